@@ -1,0 +1,7 @@
+package com.sytenix.api.shunfeng.config;
+
+public interface ISFLaaSService {
+
+    boolean create(String json);
+
+}
