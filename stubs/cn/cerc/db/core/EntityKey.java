@@ -1,0 +1,15 @@
+// Stand-in for the framework's entity key annotation: the key fields, and whether the first is the corp.
+package cn.cerc.db.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EntityKey {
+    String[] fields();
+
+    boolean corpNo() default false;
+}

@@ -1,0 +1,25 @@
+// Stand-in for the framework's date value: a Datetime at the start of its day, printed yyyy-MM-dd.
+package cn.cerc.db.core;
+
+import java.time.LocalDateTime;
+
+public class FastDate extends Datetime {
+
+    public FastDate() {
+        this(LocalDateTime.now());
+    }
+
+    public FastDate(LocalDateTime value) {
+        super(value.toLocalDate().atStartOfDay());
+    }
+
+    @Override
+    public FastDate inc(DateType type, int offset) {
+        return new FastDate(plus(type, offset));
+    }
+
+    @Override
+    public String toString() {
+        return super.toString().substring(0, 10);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the framework's server settings: application.properties, each key overridden by a system property.
+package cn.cerc.db.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class ServerConfig {
+    private static final Properties PROPERTIES = new Properties();
+
+    static {
+        try (InputStream in = ServerConfig.class.getResourceAsStream("/application.properties")) {
+            if (in != null)
+                PROPERTIES.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String getProperty(String key, String def) {
+        return System.getProperty(key, PROPERTIES.getProperty(key, def));
+    }
+
+    public String getIndustry() {
+        return getProperty("app.industry", "");
+    }
+}
