@@ -19,6 +19,13 @@ public class SqlWhere {
         return this;
     }
 
+    public SqlWhere between(String field, Object from, Object to) {
+        conditions.add(field + " between ? and ?");
+        values.add(from);
+        values.add(to);
+        return this;
+    }
+
     public SqlText build() {
         if (!conditions.isEmpty()) {
             target.add("where " + String.join(" and ", conditions));

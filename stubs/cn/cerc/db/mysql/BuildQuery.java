@@ -1,39 +1,31 @@
 // Stand-in for the framework's query builder: field and range conditions as parameters, then opens a MysqlQuery.
 package cn.cerc.db.mysql;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 
 public class BuildQuery {
-    private final IHandle handle;
-    private final List<String> conditions = new ArrayList<>();
-    private final List<Object> values = new ArrayList<>();
-    private final StringBuilder select = new StringBuilder();
+    private final MysqlQuery query;
+    private final SqlWhere where;
     private String orderText = "";
 
     public BuildQuery(IHandle handle) {
-        this.handle = handle;
+        this.query = new MysqlQuery(handle);
+        this.where = query.addWhere();
     }
 
     public BuildQuery byField(String field, Object value) {
-        conditions.add(field + "=?");
-        values.add(value);
+        where.eq(field, value);
         return this;
     }
 
     public BuildQuery byBetween(String field, Object from, Object to) {
-        conditions.add(field + " between ? and ?");
-        values.add(from);
-        values.add(to);
+        where.between(field, from, to);
         return this;
     }
 
     public BuildQuery add(String text, Object... args) {
-        if (select.length() > 0)
-            select.append(' ');
-        select.append(args.length > 0 ? String.format(text, args) : text);
+        query.add(text, args);
         return this;
     }
 
@@ -42,11 +34,7 @@ public class BuildQuery {
     }
 
     public MysqlQuery open() {
-        MysqlQuery query = new MysqlQuery(handle);
-        query.add(select.toString());
-        if (!conditions.isEmpty())
-            query.add("where " + String.join(" and ", conditions));
-        values.forEach(query.sql()::param);
+        where.build();
         if (!orderText.isEmpty())
             query.add(orderText);
         return query.open();

@@ -34,10 +34,6 @@ public class MysqlQuery extends DataSet {
         this.handle = handle;
     }
 
-    public SqlText sql() {
-        return sql;
-    }
-
     public MysqlQuery add(String text, Object... args) {
         sql.add(args.length > 0 ? String.format(text, args) : text);
         return this;
