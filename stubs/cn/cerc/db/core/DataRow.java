@@ -87,9 +87,4 @@ public class DataRow {
         items.putAll(source.items);
         return this;
     }
-
-    @Override
-    public String toString() {
-        return items.toString();
-    }
 }
