@@ -17,7 +17,7 @@ import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.AppSession;
 
 /**
- * Starts the program once, as StartApp does, on a fresh crm_test database and a free port.
+ * Starts the program once, as StartApp does, on a fresh database (test.db, default crm_test) and a free port.
  */
 public class TestApp {
     public static final IHandle HANDLE = AppSession::signIn;
@@ -27,10 +27,11 @@ public class TestApp {
     public static synchronized void start() throws Exception {
         if (base != null)
             return;
-        System.setProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/crm_test");
+        String db = System.getProperty("test.db", "crm_test");
+        System.setProperty("db.url", "jdbc:mariadb://127.0.0.1:3306/" + db);
         try (Connection conn = MysqlServer.getConnection("jdbc:mariadb://127.0.0.1:3306/");
                 Statement st = conn.createStatement()) {
-            st.execute("drop database if exists crm_test");
+            st.execute("drop database if exists " + db);
         }
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("app.port", String.valueOf(socket.getLocalPort()));

@@ -1,25 +1,34 @@
 // Stand-in for the framework's data set: head row, body rows with a 1-based cursor, state and message, JSON form.
 package cn.cerc.db.core;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
-import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 
-public class DataSet {
+import cn.cerc.mis.core.IPage;
+
+public class DataSet implements Iterable<DataRow> {
     public static final int STATE_FAIL = 0;
     public static final int STATE_OK = 1;
-    private static final Gson GSON = new Gson();
     private final DataRow head = new DataRow();
+    private final FieldDefs fields = new FieldDefs();
     private final List<DataRow> records = new ArrayList<>();
     private int recNo = 0;
     // true when the next fetch() stays on recNo instead of moving past it
     private boolean fetchStay = false;
     private int state = STATE_FAIL;
     private String message = "";
+    private boolean meta;
 
     public DataRow head() {
         return head;
@@ -29,12 +38,31 @@ public class DataSet {
         return records;
     }
 
+    public FieldDefs fields() {
+        return fields;
+    }
+
+    public FieldMeta fields(String code) {
+        return fields.get(code);
+    }
+
+    @Override
+    public Iterator<DataRow> iterator() {
+        return records.iterator();
+    }
+
     public DataRow current() {
         return recNo >= 1 && recNo <= records.size() ? records.get(recNo - 1) : null;
     }
 
     public int recNo() {
         return recNo;
+    }
+
+    public DataSet setRecNo(int recNo) {
+        this.recNo = recNo;
+        this.fetchStay = false;
+        return this;
     }
 
     public int size() {
@@ -51,6 +79,12 @@ public class DataSet {
         return !records.isEmpty();
     }
 
+    public boolean last() {
+        recNo = records.size();
+        fetchStay = false;
+        return !records.isEmpty();
+    }
+
     public boolean fetch() {
         if (fetchStay)
             fetchStay = false;
@@ -59,8 +93,15 @@ public class DataSet {
         return recNo >= 1 && recNo <= records.size();
     }
 
+    public boolean next() {
+        fetchStay = false;
+        if (recNo <= records.size())
+            recNo++;
+        return recNo <= records.size();
+    }
+
     public DataSet append() {
-        records.add(new DataRow());
+        records.add(new DataRow(this));
         recNo = records.size();
         fetchStay = false;
         return this;
@@ -74,8 +115,36 @@ public class DataSet {
 
     /** Removes the current row; the following row becomes current and is the next one fetched. */
     public void delete() {
+        if (current() == null)
+            return;
         records.remove(recNo - 1);
         fetchStay = true;
+    }
+
+    public DataSet clear() {
+        records.clear();
+        head.clear();
+        fields.clear();
+        recNo = 0;
+        fetchStay = false;
+        return this;
+    }
+
+    /** Moves to the first row whose fields ("a;b") hold the given values; stays put when none does. */
+    public boolean locate(String fieldCodes, Object... values) {
+        String[] codes = fieldCodes.split(";");
+        for (int i = 0; i < records.size(); i++) {
+            DataRow row = records.get(i);
+            boolean found = true;
+            for (int j = 0; j < codes.length && found; j++)
+                found = DataRow.text(row.getValue(codes[j])).equals(DataRow.text(j < values.length ? values[j] : null));
+            if (found) {
+                recNo = i + 1;
+                fetchStay = false;
+                return true;
+            }
+        }
+        return false;
     }
 
     public DataSet setValue(String field, Object value) {
@@ -83,24 +152,108 @@ public class DataSet {
         return this;
     }
 
+    private DataRow row() {
+        DataRow row = current();
+        return row != null ? row : new DataRow();
+    }
+
+    public Object getValue(String field) {
+        return row().getValue(field);
+    }
+
     public String getString(String field) {
-        return current().getString(field);
+        return row().getString(field);
+    }
+
+    public int getInt(String field) {
+        return row().getInt(field);
+    }
+
+    public double getDouble(String field) {
+        return row().getDouble(field);
+    }
+
+    public boolean getBoolean(String field) {
+        return row().getBoolean(field);
+    }
+
+    public BigInteger getBigInteger(String field) {
+        return row().getBigInteger(field);
+    }
+
+    public Datetime getDatetime(String field) {
+        return row().getDatetime(field);
+    }
+
+    public FastDate getFastDate(String field) {
+        return row().getFastDate(field);
+    }
+
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        return row().getEnum(field, clazz);
+    }
+
+    public boolean isNull(String field) {
+        return row().isNull(field);
+    }
+
+    /** Copies the source's values (all, or only the given fields) into the current row. */
+    public DataSet copyRecord(DataRow source, String... fieldCodes) {
+        current().copyValues(source, fieldCodes);
+        return this;
+    }
+
+    public DataSet copyRecord(DataRow source, FieldDefs defs) {
+        return copyRecord(source, defs.names().stream().filter(source::exists).toArray(String[]::new));
     }
 
     public DataSet appendDataSet(DataSet source) {
         for (DataRow row : source.records)
-            records.add(new DataRow().copyValues(row));
+            append().current().copyValues(row);
         first();
         return this;
     }
 
-    public int state() {
-        return state;
+    /** As appendDataSet, taking over the source's head values too when acceptHead is true. */
+    public DataSet appendDataSet(DataSet source, boolean acceptHead) {
+        if (acceptHead)
+            head.copyValues(source.head);
+        return appendDataSet(source);
+    }
+
+    /** Sorts the rows by "field [desc], ..."; numbers and dates by value, other values as text. */
+    public DataSet setSort(String orderText) {
+        Comparator<DataRow> order = null;
+        for (String item : orderText.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            String field = words[0];
+            Comparator<DataRow> next = (a, b) -> compare(a.getValue(field), b.getValue(field));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1]))
+                next = next.reversed();
+            order = order == null ? next : order.thenComparing(next);
+        }
+        if (order != null)
+            records.sort(order);
+        first();
+        return this;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a instanceof Number x && b instanceof Number y)
+            return Double.compare(x.doubleValue(), y.doubleValue());
+        if (a instanceof Comparable x && b != null && a.getClass() == b.getClass())
+            return x.compareTo(b);
+        return DataRow.text(a).compareTo(DataRow.text(b));
     }
 
     public DataSet setState(int state) {
         this.state = state;
         return this;
+    }
+
+    public DataSet setOk() {
+        return setState(STATE_OK);
     }
 
     public boolean isOk() {
@@ -120,38 +273,93 @@ public class DataSet {
         return this;
     }
 
+    public DataSet elseThrow() {
+        if (isFail())
+            throw new IllegalStateException(message);
+        return this;
+    }
+
+    public DataSet elseThrow(IPage page) {
+        return elseThrow();
+    }
+
+    public DataSet disableStorage() {
+        return this;
+    }
+
+    public DataSet setMeta(boolean meta) {
+        this.meta = meta;
+        return this;
+    }
+
+    /** The current row as a new entity, its fields set from the row's values of the same name. */
+    public <T> Optional<T> asEntity(Class<T> clazz) {
+        DataRow row = current();
+        if (row == null)
+            return Optional.empty();
+        try {
+            T entity = clazz.getDeclaredConstructor().newInstance();
+            for (Class<?> type = clazz; type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) || !row.exists(field.getName()))
+                        continue;
+                    field.setAccessible(true);
+                    field.set(entity, row.asType(field.getName(), field.getType()));
+                }
+            }
+            return Optional.of(entity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String json() {
         JsonObject json = new JsonObject();
         json.addProperty("state", state);
         json.addProperty("message", message);
-        json.add("head", GSON.toJsonTree(plain(head)));
-        json.add("body", GSON.toJsonTree(records.stream().map(DataSet::plain).toList()));
+        if (meta) {
+            JsonArray items = new JsonArray();
+            for (FieldMeta item : fields.getItems()) {
+                JsonObject field = new JsonObject();
+                field.addProperty("code", item.code());
+                field.addProperty("name", item.name());
+                items.add(field);
+            }
+            json.add("meta", items);
+        }
+        json.add("head", DataRow.GSON.toJsonTree(DataRow.plain(head)));
+        json.add("body", DataRow.GSON.toJsonTree(records.stream().map(DataRow::plain).toList()));
         return json.toString();
     }
 
     public DataSet setJson(String text) {
-        JsonObject json = GSON.fromJson(text, JsonObject.class);
+        clear();
+        JsonObject json = text == null || text.isBlank() ? null : DataRow.GSON.fromJson(text, JsonObject.class);
         if (json == null)
             return this;
         if (json.has("state"))
             state = json.get("state").getAsInt();
-        if (json.has("message"))
+        if (json.has("message") && !json.get("message").isJsonNull())
             message = json.get("message").getAsString();
-        var type = new TypeToken<Map<String, Object>>() {}.getType();
+        if (json.has("meta")) {
+            meta = true;
+            for (JsonElement item : json.getAsJsonArray("meta")) {
+                JsonObject field = item.getAsJsonObject();
+                JsonElement name = field.get("name");
+                fields.add(field.get("code").getAsString()).setName(name == null || name.isJsonNull() ? null : name.getAsString());
+            }
+        }
         if (json.has("head"))
-            head.items().putAll(GSON.<Map<String, Object>>fromJson(json.get("head"), type));
+            DataRow.GSON.<Map<String, Object>>fromJson(json.get("head"), DataRow.MAP_TYPE).forEach(head::setValue);
         if (json.has("body"))
-            json.getAsJsonArray("body").forEach(item -> {
-                append();
-                current().items().putAll(GSON.<Map<String, Object>>fromJson(item, type));
-            });
+            for (JsonElement item : json.getAsJsonArray("body"))
+                DataRow.GSON.<Map<String, Object>>fromJson(item, DataRow.MAP_TYPE).forEach(append().current()::setValue);
         first();
         return this;
     }
 
-    private static Map<String, Object> plain(DataRow row) {
-        Map<String, Object> map = new java.util.LinkedHashMap<>();
-        row.items().forEach((key, value) -> map.put(key, value instanceof Datetime ? value.toString() : value));
-        return map;
+    @Override
+    public String toString() {
+        return json();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the framework's entity key annotation: the key fields, and whether the first is the corp.
+// Stand-in for the framework's entity key annotation: the key fields, whether the first is the corp, the cache level.
 package cn.cerc.db.core;
 
 import java.lang.annotation.ElementType;
@@ -12,4 +12,6 @@ public @interface EntityKey {
     String[] fields();
 
     boolean corpNo() default false;
+
+    CacheLevelEnum cache() default CacheLevelEnum.Disabled;
 }

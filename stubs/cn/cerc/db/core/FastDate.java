@@ -9,6 +9,10 @@ public class FastDate extends Datetime {
         this(LocalDateTime.now());
     }
 
+    public FastDate(String text) {
+        this(new Datetime(text).asLocalDateTime());
+    }
+
     public FastDate(LocalDateTime value) {
         super(value.toLocalDate().atStartOfDay());
     }
@@ -19,7 +23,17 @@ public class FastDate extends Datetime {
     }
 
     @Override
+    public FastDate toMonthBof() {
+        return super.toMonthBof().toFastDate();
+    }
+
+    @Override
+    public FastDate toMonthEof() {
+        return super.toMonthEof().toFastDate();
+    }
+
+    @Override
     public String toString() {
-        return super.toString().substring(0, 10);
+        return isEmpty() ? "" : getDate();
     }
 }

@@ -4,14 +4,14 @@ package cn.cerc.db.core;
 public class HtmlWriter {
     private final StringBuilder text = new StringBuilder();
 
-    public HtmlWriter print(String value) {
-        text.append(value);
+    /** Appends the text; String.format is applied only when arguments are given. */
+    public HtmlWriter print(String value, Object... args) {
+        text.append(args.length > 0 ? String.format(value, args) : value);
         return this;
     }
 
-    public HtmlWriter println(String value) {
-        text.append(value).append('\n');
-        return this;
+    public HtmlWriter println(String value, Object... args) {
+        return print(value, args).print("\n");
     }
 
     public static String escape(String value) {

@@ -7,4 +7,9 @@ public interface ISession {
     String getUserCode();
 
     String getUserName();
+
+    /** The session token; a sign-in from the settings carries none. */
+    default String getToken() {
+        return "";
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the framework's change-note annotation: who last changed a class and when.
+// Stand-in for the framework's change-note annotation: who last changed a class and when, and its main author.
 package cn.cerc.db.core;
 
 import java.lang.annotation.ElementType;
@@ -12,4 +12,6 @@ public @interface LastModified {
     String name();
 
     String date();
+
+    String main() default "";
 }

@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.springframework.stereotype.Component;
 
 @Component
-public class ServerConfig {
+public class ServerConfig implements IAppConfig {
     private static final Properties PROPERTIES = new Properties();
 
     static {
@@ -28,5 +28,20 @@ public class ServerConfig {
 
     public String getIndustry() {
         return getProperty("app.industry", "");
+    }
+
+    /** The production server (app.serverMaster=true) rather than a test one. */
+    public boolean isServerMaster() {
+        return Boolean.parseBoolean(getProperty("app.serverMaster", "false"));
+    }
+
+    /** The platform's CSP original server (industry "csp"). */
+    public boolean isCspOriginal() {
+        return "csp".equalsIgnoreCase(getIndustry());
+    }
+
+    @Override
+    public String getDefaultPage() {
+        return getProperty("app.defaultPage", "FrmCusCare");
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the framework's MySQL query: opens its SQL into the data set, and post() inserts or updates by UID_.
+// Stand-in for the framework's MySQL query: opens its SQL into the data set; post()/delete() insert, update or delete the row by UID_.
 package cn.cerc.db.mysql;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,32 +11,37 @@ import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.SqlText;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlWhere;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends SqlQuery {
     private static final Pattern TABLE = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
+    // table (lower case) -> its columns (lower case -> name)
+    private static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
     private final IHandle handle;
-    private final SqlText sql = new SqlText();
-    private final List<String> columns = new ArrayList<>();
+    // the stored values of the rows that exist in the table
+    private final Map<DataRow, Map<String, Object>> stored = new IdentityHashMap<>();
     private int maximum = -1;
-    private boolean inserting;
 
     public MysqlQuery(IHandle handle) {
         this.handle = handle;
     }
 
     public MysqlQuery add(String text, Object... args) {
-        sql.add(args.length > 0 ? String.format(text, args) : text);
+        sql().add(text, args);
         return this;
     }
 
@@ -44,32 +50,52 @@ public class MysqlQuery extends DataSet {
     }
 
     public SqlWhere addWhere() {
-        return new SqlWhere(sql);
+        return sql().addWhere();
+    }
+
+    public SqlWhere addWhere(DataRow dataRow) {
+        return addWhere().setDataRow(dataRow);
     }
 
     public MysqlQuery open() {
-        String text = sql.text();
-        if (maximum >= 0 && !text.toLowerCase().contains(" limit "))
-            text += " limit " + maximum;
+        setReadonly(false);
+        load();
+        return this;
+    }
+
+    public MysqlQuery openReadonly() {
+        setReadonly(true);
+        load();
+        return this;
+    }
+
+    private void load() {
+        String text = sql().command();
+        int offset = sql().offset();
+        if (!text.toLowerCase().contains(" limit ") && (maximum >= 0 || offset > 0))
+            text += " limit " + (offset > 0 ? offset + "," : "") + (maximum >= 0 ? maximum : Long.MAX_VALUE);
         records().clear();
-        columns.clear();
+        stored.clear();
         try (Connection conn = MysqlServer.getConnection();
-                PreparedStatement ps = MysqlServer.prepare(conn, text, sql.params(), false);
+                PreparedStatement ps = MysqlServer.prepare(conn, text, sql().params(), false);
                 ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();
-            for (int i = 1; i <= meta.getColumnCount(); i++)
+            List<String> columns = new ArrayList<>();
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
                 columns.add(meta.getColumnLabel(i));
+                fields().add(meta.getColumnLabel(i));
+            }
             while (rs.next()) {
-                DataRow row = new DataRow();
+                DataRow row = append().current();
                 for (int i = 1; i <= columns.size(); i++)
-                    row.setValue(columns.get(i - 1), read(rs.getObject(i)));
-                records().add(row);
+                    if (!row.exists(columns.get(i - 1)))
+                        row.setValue(columns.get(i - 1), read(rs.getObject(i)));
+                stored.put(row, new HashMap<>(row.items()));
             }
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + ": " + text, e);
         }
         first();
-        return this;
     }
 
     static Object read(Object value) {
@@ -81,58 +107,106 @@ public class MysqlQuery extends DataSet {
             return new FastDate(date.toLocalDate().atStartOfDay());
         if (value instanceof LocalDate date)
             return new FastDate(date.atStartOfDay());
-        if (value instanceof java.math.BigDecimal decimal)
+        if (value instanceof BigDecimal decimal)
             return decimal.doubleValue();
         return value;
     }
 
     @Override
-    public DataSet append() {
-        inserting = true;
-        return super.append();
+    public MysqlQuery clear() {
+        super.clear();
+        sql().clear();
+        stored.clear();
+        maximum = -1;
+        return this;
     }
 
-    @Override
-    public void edit() {
-        inserting = false;
+    private String table() {
+        Matcher matcher = TABLE.matcher(sql().command());
+        if (!matcher.find())
+            throw new IllegalStateException("no table in: " + sql().command());
+        return matcher.group(1);
+    }
+
+    private static Map<String, String> columns(Connection conn, String table) throws SQLException {
+        Map<String, String> columns = COLUMNS.get(table.toLowerCase());
+        if (columns == null) {
+            columns = new HashMap<>();
+            try (PreparedStatement ps = conn.prepareStatement("select * from " + table + " limit 0");
+                    ResultSet rs = ps.executeQuery()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    columns.put(rs.getMetaData().getColumnName(i).toLowerCase(), rs.getMetaData().getColumnName(i));
+            }
+            COLUMNS.put(table.toLowerCase(), columns);
+        }
+        return columns;
     }
 
     @Override
     public void post() {
-        Matcher matcher = TABLE.matcher(sql.text());
-        if (!matcher.find())
-            throw new IllegalStateException("no table in: " + sql.text());
-        String table = matcher.group(1);
         DataRow row = current();
-        List<String> fields = new ArrayList<>();
-        List<Object> values = new ArrayList<>();
-        for (String column : columns) {
-            if (!"UID_".equalsIgnoreCase(column) && row.items().containsKey(column)) {
-                fields.add(column);
-                values.add(row.getValue(column));
+        if (readonly() || row == null)
+            return;
+        String table = table();
+        Map<String, Object> old = stored.get(row);
+        String text = null;
+        try (Connection conn = MysqlServer.getConnection()) {
+            Map<String, String> columns = columns(conn, table);
+            List<String> names = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            row.items().forEach((field, value) -> {
+                String column = columns.get(field.toLowerCase());
+                if (column != null && !"UID_".equalsIgnoreCase(field)
+                        && (old == null || !old.containsKey(field) || !Objects.equals(old.get(field), value))) {
+                    names.add(column);
+                    values.add(value);
+                }
+            });
+            if (old == null) {
+                text = String.format("insert into %s (%s) values (%s)", table, String.join(",", names),
+                        String.join(",", names.stream().map(f -> "?").toList()));
+            } else {
+                if (names.isEmpty())
+                    return;
+                text = String.format("update %s set %s where UID_=?", table,
+                        String.join(",", names.stream().map(f -> f + "=?").toList()));
+                values.add(uid(old));
             }
-        }
-        String text;
-        if (inserting) {
-            text = String.format("insert into %s (%s) values (%s)", table, String.join(",", fields),
-                    String.join(",", fields.stream().map(f -> "?").toList()));
-        } else {
-            text = String.format("update %s set %s where UID_=?", table,
-                    String.join(",", fields.stream().map(f -> f + "=?").toList()));
-            values.add(row.getValue("UID_"));
-        }
-        try (Connection conn = MysqlServer.getConnection();
-                PreparedStatement ps = MysqlServer.prepare(conn, text, values, inserting)) {
-            ps.executeUpdate();
-            if (inserting) {
-                try (ResultSet keys = ps.getGeneratedKeys()) {
-                    if (keys.next())
-                        row.setValue("UID_", keys.getLong(1));
+            try (PreparedStatement ps = MysqlServer.prepare(conn, text, values, old == null)) {
+                ps.executeUpdate();
+                if (old == null && columns.containsKey("uid_")) {
+                    try (ResultSet keys = ps.getGeneratedKeys()) {
+                        if (keys.next())
+                            row.setValue("UID_", keys.getLong(1));
+                    }
                 }
             }
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + ": " + text, e);
         }
-        inserting = false;
+        stored.put(row, new HashMap<>(row.items()));
+    }
+
+    private static Object uid(Map<String, Object> values) {
+        for (var item : values.entrySet())
+            if ("UID_".equalsIgnoreCase(item.getKey()) && item.getValue() != null)
+                return item.getValue();
+        throw new IllegalStateException("the row was read without its UID_");
+    }
+
+    @Override
+    public void delete() {
+        DataRow row = current();
+        Map<String, Object> old = row == null ? null : stored.remove(row);
+        if (!readonly() && old != null) {
+            String text = String.format("delete from %s where UID_=?", table());
+            try (Connection conn = MysqlServer.getConnection();
+                    PreparedStatement ps = MysqlServer.prepare(conn, text, List.of(uid(old)), false)) {
+                ps.executeUpdate();
+            } catch (SQLException e) {
+                throw new RuntimeException(e.getMessage() + ": " + text, e);
+            }
+        }
+        super.delete();
     }
 }

@@ -2,20 +2,40 @@
 package cn.cerc.mis.client;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
-import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.DataValidates;
+import cn.cerc.mis.core.IStatus;
+import cn.cerc.mis.other.MemoryBuffer;
+import site.diteng.common.admin.services.cache.BufferType;
 
 public class ServiceSign {
     private final String id;
+    private IHandle handle;
+    private DataSet dataIn = new DataSet();
     private DataSet dataOut = new DataSet();
 
     public ServiceSign(String id) {
         this.id = id;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public ServiceSign callLocal(IHandle handle) {
+        return callLocal(handle, new DataSet());
     }
 
     public ServiceSign callLocal(IHandle handle, DataRow headIn) {
@@ -26,24 +46,17 @@ public class ServiceSign {
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
-        int dot = id.lastIndexOf('.');
-        Object bean = dot > 0 ? Application.getBean(id.substring(0, dot)) : null;
-        if (!(bean instanceof CustomService service)) {
-            result.dataOut.setMessage("service not found: " + id);
-            return result;
-        }
-        service.init(handle, dataIn);
-        result.dataOut = service.dataOut();
+        result.handle = handle;
+        result.dataIn = dataIn;
         try {
-            Object ok = service.getClass().getMethod(id.substring(dot + 1)).invoke(service);
-            result.dataOut.setState(Boolean.FALSE.equals(ok) ? DataSet.STATE_FAIL : DataSet.STATE_OK);
+            result.dataOut = run(handle, dataIn);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            if (!(cause instanceof DataValidateException))
+            if (cause instanceof RuntimeException || cause instanceof Error)
                 cause.printStackTrace();
-            result.dataOut.setState(DataSet.STATE_FAIL).setMessage(cause.getMessage());
+            result.dataOut = new DataSet().setState(DataSet.STATE_FAIL).setMessage(String.valueOf(cause.getMessage()));
         } catch (ReflectiveOperationException e) {
-            result.dataOut.setState(DataSet.STATE_FAIL).setMessage("service not found: " + id);
+            result.dataOut = new DataSet().setState(DataSet.STATE_FAIL).setMessage(e.getMessage());
         }
         // handed back as a transfer would: standing on its first row
         result.dataOut.first();
@@ -51,8 +64,81 @@ public class ServiceSign {
     }
 
     /** The other corp's server is this one: the call runs here under the token's corp. */
+    public ServiceSign callRemote(IHandle token) {
+        return callLocal(token);
+    }
+
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return callLocal(token, headIn);
+    }
+
+    public ServiceSign callRemote(IHandle token, DataSet dataIn) {
+        return callLocal(token, dataIn);
+    }
+
+    private DataSet run(IHandle handle, DataSet dataIn) throws ReflectiveOperationException {
+        int dot = id.lastIndexOf('.');
+        Object bean = dot > 0 ? Application.getService(id.substring(0, dot)) : null;
+        if (bean == null)
+            return new DataSet().setMessage("service not found: " + id);
+        Method method = findMethod(bean.getClass(), id.substring(dot + 1));
+        if (method == null)
+            return new DataSet().setMessage("service not found: " + id);
+        String error = validate(method, dataIn.head());
+        if (error != null)
+            return new DataSet().setState(DataSet.STATE_FAIL).setMessage(error);
+        DataSet result = new DataSet();
+        if (bean instanceof CustomService service) {
+            service.init(handle, dataIn);
+            result = service.dataOut();
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] args;
+        if (types.length == 0)
+            args = new Object[0];
+        else if (types[0] == DataSet.class)
+            args = new Object[] {dataIn, result};
+        else
+            args = new Object[] {handle, types[1] == DataRow.class ? dataIn.head() : dataIn};
+        Object value = method.invoke(bean, args);
+        if (value instanceof DataSet dataSet)
+            return dataSet;
+        if (value instanceof Boolean ok)
+            result.setState(ok ? DataSet.STATE_OK : DataSet.STATE_FAIL);
+        else if (value instanceof IStatus status) {
+            result.setState(status.getState());
+            if (status.getMessage() != null && !status.getMessage().isEmpty())
+                result.setMessage(status.getMessage());
+        } else
+            result.setState(DataSet.STATE_OK);
+        return result;
+    }
+
+    /** The public method of that name taking (), (DataSet, DataSet), (IHandle, DataRow) or (IHandle, DataSet). */
+    private static Method findMethod(Class<?> clazz, String name) {
+        for (Method method : clazz.getMethods()) {
+            if (!method.getName().equals(name) || Modifier.isStatic(method.getModifiers()))
+                continue;
+            Class<?>[] types = method.getParameterTypes();
+            if (types.length == 0 || types.length == 2 && (types[0] == DataSet.class && types[1] == DataSet.class
+                    || types[0] == IHandle.class && (types[1] == DataRow.class || types[1] == DataSet.class)))
+                return method;
+        }
+        return null;
+    }
+
+    /** The message of the first @DataValidate whose head field is empty, else null. */
+    private static String validate(Method method, DataRow headIn) {
+        List<DataValidate> checks = new ArrayList<>();
+        if (method.getAnnotation(DataValidate.class) != null)
+            checks.add(method.getAnnotation(DataValidate.class));
+        if (method.getAnnotation(DataValidates.class) != null)
+            checks.addAll(List.of(method.getAnnotation(DataValidates.class).value()));
+        for (DataValidate check : checks) {
+            if (!headIn.hasValue(check.value()))
+                return check.message().replace("%s", check.name().isEmpty() ? check.value() : check.name());
+        }
+        return null;
     }
 
     public DataSet dataOut() {
@@ -67,7 +153,54 @@ public class ServiceSign {
         return dataOut.isFail();
     }
 
+    /** Hands the message to the consumer when the call failed. */
+    public boolean isFail(Consumer<String> consumer) {
+        if (isFail())
+            consumer.accept(message());
+        return isFail();
+    }
+
     public String message() {
         return dataOut.message();
+    }
+
+    public DataSet elseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        return elseThrow().head();
+    }
+
+    public boolean isOkElseThrow() throws ServiceExecuteException {
+        elseThrow();
+        return true;
+    }
+
+    /** Keeps this call's dataIn in the user's buffer for an export of the same query; the key goes into the export link. */
+    public String getExportKey() {
+        return exportKey(handle, dataIn);
+    }
+
+    static String exportKey(IHandle handle, DataSet dataIn) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.exportKey, handle.getUserCode(), key)) {
+            buff.setValue("data", dataIn.json());
+        }
+        return key;
+    }
+
+    /** Prints the sign constants of the service methods of a class (run by hand). */
+    public static void buildSourceCode(Class<?> clazz) {
+        String name = clazz.getSimpleName();
+        System.out.printf("public static class %s {%n", name);
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (Modifier.isPublic(method.getModifiers()) && method.equals(findMethod(clazz, method.getName())))
+                System.out.printf("    public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n",
+                        method.getName(), name, method.getName());
+        }
+        System.out.println("}");
     }
 }

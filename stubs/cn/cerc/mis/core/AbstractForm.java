@@ -45,6 +45,11 @@ public abstract class AbstractForm implements IHandle {
         return client.isPhone();
     }
 
+    /** The dispatcher's entry for an action; forms may route it otherwise. */
+    public String _call(String funcId) throws Exception {
+        return callDefault(funcId);
+    }
+
     /** Calls the public no-arg method funcId (funcId_phone on a phone, where it exists) and outputs its page. */
     public String callDefault(String funcId) throws Exception {
         Method method = null;

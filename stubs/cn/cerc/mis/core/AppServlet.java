@@ -4,7 +4,6 @@ package cn.cerc.mis.core;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 
@@ -37,15 +36,10 @@ public class AppServlet extends HttpServlet {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, name);
                 return;
             }
-            form.init(req, resp, AppSession.signIn());
+            form.init(req, resp, AppSession.signIn().setRequest(req));
             String funcId = dot > 0 ? name.substring(dot + 1) : "execute";
             try {
-                try {
-                    Method call = form.getClass().getMethod("_call", String.class);
-                    call.invoke(form, funcId);
-                } catch (NoSuchMethodException e) {
-                    form.callDefault(funcId);
-                }
+                form._call(funcId);
             } catch (Exception e) {
                 Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
                 if (cause instanceof NoSuchMethodException) {

@@ -3,11 +3,14 @@ package cn.cerc.mis.core;
 
 import cn.cerc.db.core.ISession;
 import cn.cerc.db.core.ServerConfig;
+import jakarta.servlet.http.HttpServletRequest;
 
 public class AppSession implements ISession {
     private final String corpNo;
     private final String userCode;
     private final String userName;
+    // the request of a web call (multipart uploads are read from it)
+    private HttpServletRequest request;
 
     public AppSession(String corpNo, String userCode, String userName) {
         this.corpNo = corpNo;
@@ -18,6 +21,15 @@ public class AppSession implements ISession {
     public static AppSession signIn() {
         return new AppSession(ServerConfig.getProperty("app.corpNo", ""), ServerConfig.getProperty("app.userCode", ""),
                 ServerConfig.getProperty("app.userName", ""));
+    }
+
+    public AppSession setRequest(HttpServletRequest request) {
+        this.request = request;
+        return this;
+    }
+
+    public HttpServletRequest getRequest() {
+        return request;
     }
 
     @Override

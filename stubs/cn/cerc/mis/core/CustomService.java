@@ -15,6 +15,13 @@ public abstract class CustomService implements IHandle {
         this.dataIn = dataIn;
     }
 
+    /** Runs under the handle; with shareDataIn, on the dataIn of the calling service. */
+    public void init(IHandle handle, boolean shareDataIn) {
+        this.handle = handle;
+        if (shareDataIn && handle instanceof CustomService parent)
+            this.dataIn = parent.dataIn();
+    }
+
     @Override
     public ISession getSession() {
         return handle.getSession();
@@ -26,5 +33,30 @@ public abstract class CustomService implements IHandle {
 
     public DataSet dataOut() {
         return dataOut;
+    }
+
+    /** Records the message of a failed call and answers false. */
+    public boolean fail(String message) {
+        dataOut.setState(DataSet.STATE_FAIL).setMessage(message);
+        return false;
+    }
+
+    public IStatus success() {
+        dataOut.setState(DataSet.STATE_OK);
+        return new IStatus() {
+            @Override
+            public int getState() {
+                return DataSet.STATE_OK;
+            }
+
+            @Override
+            public String getMessage() {
+                return dataOut.message();
+            }
+        };
+    }
+
+    public String message() {
+        return dataOut.message();
     }
 }

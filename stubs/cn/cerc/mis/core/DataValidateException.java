@@ -1,7 +1,9 @@
 // Stand-in for the framework's validation error: a check that failed, with the message the user sees.
 package cn.cerc.mis.core;
 
-public class DataValidateException extends Exception {
+import cn.cerc.db.core.DataException;
+
+public class DataValidateException extends DataException {
 
     public DataValidateException(String message) {
         super(message);
@@ -10,5 +12,10 @@ public class DataValidateException extends Exception {
     public static void stopRun(String message, boolean condition) throws DataValidateException {
         if (condition)
             throw new DataValidateException(message);
+    }
+
+    /** Stops when the value equals the given one. */
+    public static void stopRun(String message, Object value, Object current) throws DataValidateException {
+        stopRun(message, java.util.Objects.equals(value, current));
     }
 }

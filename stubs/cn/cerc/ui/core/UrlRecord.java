@@ -1,4 +1,4 @@
-// Stand-in for the framework's link record: a site with its query parameters and a caption.
+// Stand-in for the framework's link record: a site with its query parameters, a caption and a target.
 package cn.cerc.ui.core;
 
 import java.net.URLEncoder;
@@ -9,11 +9,21 @@ import java.util.Map;
 public class UrlRecord {
     private String site = "";
     private String name = "";
+    private String target = "";
+    private String text;
     private final Map<String, String> params = new LinkedHashMap<>();
 
+    public static UrlRecord builder(String site) {
+        return new UrlRecord().setSite(site);
+    }
+
     public UrlRecord setSite(String site) {
-        this.site = site;
+        this.site = site == null ? "" : site;
         return this;
+    }
+
+    public UrlRecord setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
     }
 
     public UrlRecord setName(String name) {
@@ -25,8 +35,35 @@ public class UrlRecord {
         return name;
     }
 
+    public UrlRecord setTarget(String target) {
+        this.target = target == null ? "" : target;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    /** The link's text, where the code gives one. */
+    public UrlRecord setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public String getText() {
+        return text;
+    }
+
     public UrlRecord putParam(String key, String value) {
-        params.put(key, value);
+        params.put(key, value == null ? "" : value);
+        return this;
+    }
+
+    public UrlRecord put(String key, Object value) {
+        return putParam(key, String.valueOf(value));
+    }
+
+    public UrlRecord build() {
         return this;
     }
 

@@ -8,4 +8,8 @@ public class DateTimeField extends AbstractField {
     public DateTimeField(UIComponent owner, String name, String field) {
         super(owner, name, field);
     }
+
+    public DateTimeField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+    }
 }

@@ -7,7 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 public class ItField extends AbstractField {
 
     public ItField(UIComponent owner) {
-        super(owner, "序", "It_");
+        super(owner, "序", "It_", 2);
     }
 
     @Override

@@ -8,11 +8,16 @@ import cn.cerc.ui.core.UIComponent;
 public class OperaField extends AbstractField {
 
     public OperaField(UIComponent owner) {
-        super(owner, Lang.as("操作"), "Opera_");
+        this(owner, Lang.as("操作"), 3);
+    }
+
+    public OperaField(UIComponent owner, String name, int width) {
+        super(owner, name, "Opera_", width);
+        setValue(Lang.as("修改"));
     }
 
     @Override
-    protected String getText(DataRow row) {
-        return Lang.as("修改");
+    protected String getDisplay(DataRow row) {
+        return getValue();
     }
 }

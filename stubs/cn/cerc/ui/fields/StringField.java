@@ -10,6 +10,6 @@ public class StringField extends AbstractField {
     }
 
     public StringField(UIComponent owner, String name, String field, int width) {
-        super(owner, name, field);
+        super(owner, name, field, width);
     }
 }

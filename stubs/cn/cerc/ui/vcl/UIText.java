@@ -1,4 +1,4 @@
-// Stand-in for the framework's text component: escaped plain text.
+// Stand-in for the framework's text component: the text as given (it may hold markup).
 package cn.cerc.ui.vcl;
 
 import cn.cerc.db.core.HtmlWriter;
@@ -11,13 +11,17 @@ public class UIText extends UIComponent {
         super(null);
     }
 
+    public UIText(UIComponent owner) {
+        super(owner);
+    }
+
     public UIText setText(String text) {
-        this.text = text;
+        this.text = text == null ? "" : text;
         return this;
     }
 
     @Override
     public void output(HtmlWriter html) {
-        html.print(HtmlWriter.escape(text));
+        html.print(text);
     }
 }

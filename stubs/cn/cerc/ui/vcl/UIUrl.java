@@ -1,4 +1,4 @@
-// Stand-in for the framework's link component: an anchor to a site with parameters, target and text.
+// Stand-in for the framework's link component: an anchor to a site with parameters, target, text and children.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.db.core.HtmlWriter;
@@ -7,8 +7,12 @@ import cn.cerc.ui.core.UrlRecord;
 
 public class UIUrl extends UIComponent {
     private final UrlRecord url = new UrlRecord();
-    private String target = "";
     private String text = "";
+    private String hintMsg;
+
+    public UIUrl() {
+        super(null);
+    }
 
     public UIUrl(UIComponent owner) {
         super(owner);
@@ -19,8 +23,16 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public UIUrl setHref(String href) {
+        return setSite(href);
+    }
+
+    public String getHref() {
+        return url.getUrl();
+    }
+
     public UIUrl setTarget(String target) {
-        this.target = target;
+        url.setTarget(target);
         return this;
     }
 
@@ -30,15 +42,36 @@ public class UIUrl extends UIComponent {
     }
 
     public UIUrl setText(String text) {
-        this.text = text;
+        this.text = text == null ? "" : text;
+        return this;
+    }
+
+    public UIUrl setHintMsg(String hintMsg) {
+        this.hintMsg = hintMsg;
+        return this;
+    }
+
+    public UIUrl setOnclick(String onclick) {
+        setCssProperty("onclick", onclick);
+        return this;
+    }
+
+    @Override
+    public UIUrl setCssClass(String cssClass) {
+        super.setCssClass(cssClass);
         return this;
     }
 
     @Override
     public void output(HtmlWriter html) {
         html.print("<a href=\"" + HtmlWriter.escape(url.getUrl()) + "\"");
-        if (!target.isEmpty())
-            html.print(" target=\"" + HtmlWriter.escape(target) + "\"");
-        html.print(">" + HtmlWriter.escape(text) + "</a>");
+        if (!url.getTarget().isEmpty())
+            html.print(" target=\"" + HtmlWriter.escape(url.getTarget()) + "\"");
+        if (hintMsg != null)
+            html.print(" onclick=\"return confirm('" + HtmlWriter.escape(hintMsg.replace("'", "\\'")) + "')\"");
+        outputAttributes(html);
+        html.print(">" + text);
+        outputChildren(html);
+        html.print("</a>");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the framework's default card style: slots showing the row number, a link, or a titled value.
+// Stand-in for the framework's default card style: slots showing the row number, a link, a check box or a titled value.
 package cn.cerc.ui.ssr.block;
 
 import java.util.function.Supplier;
@@ -14,15 +14,61 @@ public class SsrBlockStyleDefault {
         this.dataSet = dataSet;
     }
 
-    public Supplier<String> getIt() {
-        return () -> String.valueOf(dataSet.recNo());
+    private Supplier<String> text(String field) {
+        return () -> dataSet.current().getText(field);
     }
 
-    public Supplier<String> getOpera(Supplier<String> url) {
-        return () -> "<a href=\"" + HtmlWriter.escape(url.get()) + "\">" + Lang.as("修改") + "</a>";
+    public SsrBlockItem getIt() {
+        return new SsrBlockItem("", () -> String.valueOf(dataSet.recNo()), false);
     }
 
-    public Supplier<String> getRowString(String title, String field) {
-        return () -> HtmlWriter.escape(title) + ": " + HtmlWriter.escape(dataSet.getString(field));
+    public SsrBlockItem getString(String title, String field) {
+        return new SsrBlockItem(title, text(field), false);
+    }
+
+    public SsrBlockItem getRowString(String title, String field) {
+        return getString(title, field);
+    }
+
+    public SsrBlockItem getNumber(String title, String field) {
+        return getString(title, field);
+    }
+
+    public SsrBlockItem getRowNumber(String title, String field) {
+        return getString(title, field);
+    }
+
+    public SsrBlockItem getDouble(String title, String field) {
+        return getString(title, field);
+    }
+
+    public SsrBlockItem getDatetime(String title, String field) {
+        return getString(title, field);
+    }
+
+    public SsrBlockItem getBoolean(String title, String field) {
+        return new SsrBlockItem(title, () -> dataSet.getBoolean(field) ? "✔" : "", false);
+    }
+
+    /** A link (text 修改 unless text() sets another) to the URL made for the current record. */
+    public SsrBlockItem getOpera(Supplier<String> url) {
+        return new SsrBlockItem("", () -> Lang.as("修改"), false).url(url);
+    }
+
+    public SsrBlockItem getCheckbox(String name, Supplier<String> value) {
+        return new SsrBlockItem("", () -> checkbox(name, value.get()), true);
+    }
+
+    public SsrBlockItem getCheckboxIt(String name, Supplier<String> value) {
+        return new SsrBlockItem("", () -> checkbox(name, value.get()) + " " + dataSet.recNo(), true);
+    }
+
+    public SsrBlockItem getCheckboxIt(String name, String field) {
+        return getCheckboxIt(name, () -> dataSet.getString(field));
+    }
+
+    private static String checkbox(String name, String value) {
+        return "<input type=\"checkbox\" name=\"" + HtmlWriter.escape(name) + "\" value=\"" + HtmlWriter.escape(value)
+                + "\">";
     }
 }

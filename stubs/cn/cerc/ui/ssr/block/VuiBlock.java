@@ -18,12 +18,20 @@ public abstract class VuiBlock extends UIComponent {
         slots[index] = slot;
     }
 
+    /** The widths of the slots: ignored, the slots share the line. */
+    public VuiBlock ratio(int... ratio) {
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.print("<div class=\"block\">");
-        for (Supplier<?> slot : slots)
+        for (Supplier<?> slot : slots) {
+            if (slot instanceof SsrBlockItem item && item.dataSet() == null && getOwner() instanceof VuiChunk chunk)
+                item.dataSet(chunk.getDataSet());
             if (slot != null)
                 html.print("<span>" + slot.get() + "</span> ");
+        }
         html.println("</div>");
     }
 }

@@ -7,15 +7,27 @@ public class SsrFormStyleDefault {
         return new VuiFormBlock(VuiFormBlock.Kind.search, "", "SearchText_");
     }
 
-    public VuiFormBlock getString(String title, String field) {
-        return new VuiFormBlock(VuiFormBlock.Kind.string, title, field);
+    public FormStringField getString(String title, String field) {
+        return new FormStringField(title, field);
+    }
+
+    public VuiFormBlock getDate(String title, String field) {
+        return new VuiFormBlock(VuiFormBlock.Kind.date, title, field).placeholder("yyyy-MM-dd");
     }
 
     public VuiFormBlock getDateRange(String title, String fieldFrom, String fieldTo) {
         return new VuiFormBlock(VuiFormBlock.Kind.dateRange, title, fieldFrom, fieldTo);
     }
 
-    public VuiFormBlock getCodeName(String title, String field, String[] dialog) {
+    public VuiFormBlock getBoolean(String title, String field) {
+        return new VuiFormBlock(VuiFormBlock.Kind.bool, title, field);
+    }
+
+    public VuiFormBlock getHiddenField(String title, String field) {
+        return new VuiFormBlock(VuiFormBlock.Kind.hidden, title, field);
+    }
+
+    public VuiFormBlock getCodeName(String title, String field, String... dialog) {
         return new VuiFormBlock(VuiFormBlock.Kind.codeName, title, field).dialog(dialog[0]);
     }
 }

@@ -8,6 +8,11 @@ import cn.cerc.mis.core.AppSession;
 public class RemoteToken implements IHandle {
     private final ISession session;
 
+    /** A token of the central server: the signed-in corp and user of the settings. */
+    public RemoteToken() {
+        this.session = AppSession.signIn();
+    }
+
     public RemoteToken(IHandle handle, String corpNo) {
         this.session = new AppSession(corpNo, handle.getUserCode(), handle.getSession().getUserName());
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's page header: the way back (left menus) and the page title.
+// Stand-in for the platform's page header: the way back (left menus), the page title and the right menus.
 package site.diteng.common.my.forms.ui.parts;
 
 import cn.cerc.db.core.HtmlWriter;
@@ -6,7 +6,8 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
 public class UIHeader extends UIComponent {
-    private final StringBuilder menus = new StringBuilder();
+    private final StringBuilder leftMenus = new StringBuilder();
+    private final StringBuilder rightMenus = new StringBuilder();
     private String pageTitle = "";
 
     public UIHeader(UIComponent owner) {
@@ -22,12 +23,18 @@ public class UIHeader extends UIComponent {
     }
 
     public void addLeftMenu(String url, String name) {
-        menus.append("<a href=\"").append(HtmlWriter.escape(new UrlRecord().setSite(url).getUrl())).append("\">")
+        leftMenus.append("<a href=\"").append(HtmlWriter.escape(new UrlRecord().setSite(url).getUrl())).append("\">")
                 .append(HtmlWriter.escape(name)).append("</a> › ");
+    }
+
+    /** A menu on the right; its caption is HTML (an icon and a text). */
+    public void addRightMenu(String url, String caption) {
+        rightMenus.append(" <a href=\"").append(HtmlWriter.escape(url)).append("\">").append(caption).append("</a>");
     }
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<header>" + menus + "<h1>" + HtmlWriter.escape(pageTitle) + "</h1></header>");
+        html.println("<header>" + leftMenus + "<h1>" + HtmlWriter.escape(pageTitle) + "</h1>"
+                + (rightMenus.length() > 0 ? "<nav class=\"right\">" + rightMenus + "</nav>" : "") + "</header>");
     }
 }

@@ -5,15 +5,22 @@ import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class UIToolbar extends UIComponent {
+    private UISheetHelp sheetHelp;
 
     public UIToolbar(UIComponent owner) {
         super(owner);
     }
 
+    public UISheetHelp getSheetHelp() {
+        if (sheetHelp == null)
+            sheetHelp = new UISheetHelp(this);
+        return sheetHelp;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         html.println("<aside class=\"toolbar\">");
-        super.output(html);
+        outputChildren(html);
         html.println("</aside>");
     }
 }
