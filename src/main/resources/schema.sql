@@ -14,6 +14,8 @@ CREATE TABLE IF NOT EXISTS ourinfo (
     BookImage_ varchar(255)
 );
 INSERT IGNORE INTO ourinfo (CorpNo_, ShortName_, Name_) VALUES ('911001', '演示公司', '演示公司');
+-- A second corp (supplier of the settings' one, linked by the effective card 9110020001 below).
+INSERT IGNORE INTO ourinfo (CorpNo_, ShortName_, Name_) VALUES ('911002', '演示供应商', '演示供应商有限公司');
 
 CREATE TABLE IF NOT EXISTS s_userinfo (
     UID_ bigint auto_increment primary key,
@@ -24,6 +26,7 @@ CREATE TABLE IF NOT EXISTS s_userinfo (
     Role_ int default 0
 );
 INSERT IGNORE INTO s_userinfo (CorpNo_, Code_, Name_) VALUES ('911001', '91100101', '管理员');
+INSERT IGNORE INTO s_userinfo (CorpNo_, Code_, Name_, Mobile_) VALUES ('911002', '91100201', '供应商管理员', '13900009112');
 
 CREATE TABLE IF NOT EXISTS cusinfo (
     UID_ bigint auto_increment primary key,
@@ -62,6 +65,8 @@ CREATE TABLE IF NOT EXISTS cusinfo (
     AllowAmount_ double not null default 0,
     ChannelCostRate_ double not null default 0,
     Credit_ int not null default 0,
+    Level_ varchar(10),
+    RepayCode_ varchar(10),
     Currency_ varchar(10),
     FreightWay_ varchar(30),
     MonthDay_ int not null default 0,
@@ -150,6 +155,8 @@ CREATE TABLE IF NOT EXISTS objtype (
     Remark_ varchar(255),
     UNIQUE KEY IX_objtype (CorpNo_, Code_)
 );
+INSERT IGNORE INTO objtype (CorpNo_, Code_, Name_) VALUES ('911001', '1001', '客户分类'), ('911001', '1002', '供应商分类'),
+    ('911001', '1003', '商品分类');
 
 -- Member cards (VipCardEntity).
 CREATE TABLE IF NOT EXISTS vipcard (
@@ -212,6 +219,279 @@ CREATE TABLE IF NOT EXISTS VipCardD (
     KEY IX_VipCardD (CorpNo_, CardNo_)
 );
 
+-- Member card receivables per month (TAppCheckVipAR, card list; receipts and decreases post here).
+CREATE TABLE IF NOT EXISTS vipamount (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CardNo_ varchar(20) not null,
+    YM_ int not null,
+    InitAmount_ double not null default 0,
+    AddAmount_ double not null default 0,
+    ActualAmount_ double not null default 0,
+    AdjAmount_ double not null default 0,
+    EndAmount_ double not null default 0,
+    UNIQUE KEY IX_vipamount (CorpNo_, CardNo_, YM_)
+);
+
+-- Receipts (TAppTranAR) and receivable sheets such as RB decreases (TAppTranFY): head and lines.
+CREATE TABLE IF NOT EXISTS ARCashH (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4),
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    DueDate_ date,
+    ObjCode_ varchar(10),
+    ObjName_ varchar(30),
+    CardNo_ varchar(20),
+    BankName_ varchar(60),
+    OriAmount_ double not null default 0,
+    Amount_ double not null default 0,
+    Currency_ varchar(10),
+    ExRate_ double not null default 1,
+    SalesCode_ varchar(10),
+    Subject_ varchar(80),
+    Offset_ tinyint(1) not null default 0,
+    OffsetStatus_ tinyint(1) not null default 0,
+    IsBE_ tinyint(1) not null default 0,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UNIQUE KEY IX_ARCashH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ARCashB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    Amount_ double not null default 0,
+    Subject_ varchar(80),
+    Remark_ varchar(255),
+    KEY IX_ARCashB (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranFYH (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4),
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    DueDate_ date,
+    DeptCode_ varchar(10),
+    CardNo_ varchar(20),
+    SalesCode_ varchar(10),
+    Currency_ varchar(10),
+    ExRate_ double not null default 1,
+    AccCode_ varchar(20),
+    AccName_ varchar(60),
+    OriAmount_ double not null default 0,
+    IsBE_ tinyint(1) not null default 0,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UNIQUE KEY IX_TranFYH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranFYB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    OriAmount_ double not null default 0,
+    Subject_ varchar(80),
+    Remark_ varchar(255),
+    Final_ tinyint(1) not null default 0,
+    KEY IX_TranFYB (CorpNo_, TBNo_)
+);
+
+-- Bank accounts of a corp (TAppBankInfo.getDefBank: the Default_ one).
+CREATE TABLE IF NOT EXISTS BankInfo (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(20) not null,
+    Name_ varchar(60),
+    Default_ tinyint(1) not null default 0,
+    UNIQUE KEY IX_BankInfo (CorpNo_, Code_)
+);
+INSERT IGNORE INTO BankInfo (CorpNo_, Code_, Name_, Default_) VALUES ('911001', 'B01', '基本户-工商银行', 1);
+
+-- Places the geocoding stand-in knows (SvrGeocode): full address -> "lng,lat".
+CREATE TABLE IF NOT EXISTS geo_place (
+    UID_ bigint auto_increment primary key,
+    address_ varchar(255) not null,
+    location_ varchar(50) not null,
+    UNIQUE KEY IX_geo_place (address_)
+);
+INSERT IGNORE INTO geo_place (address_, location_) VALUES ('广东省深圳市南山区科技园', '113.953,22.540'),
+    ('陕西省西安市雁塔区高新路', '108.919,34.230');
+
+-- Fishing-app users and their points at each shop (SvrCollect): category_ 0 earned, 1 spent.
+CREATE TABLE IF NOT EXISTS t_diaoyou_user (
+    UID_ bigint auto_increment primary key,
+    user_code_ varchar(30) not null,
+    name_ varchar(50),
+    mobile_ varchar(20),
+    UNIQUE KEY IX_t_diaoyou_user (user_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_diaoyou_integral (
+    UID_ bigint auto_increment primary key,
+    shop_no_ varchar(10) not null,
+    user_code_ varchar(30) not null,
+    category_ int not null default 0,
+    integral_ int not null default 0,
+    order_sn_ varchar(60),
+    remark_ varchar(255),
+    create_time_ datetime,
+    KEY IX_t_diaoyou_integral (shop_no_, user_code_)
+);
+
+-- Fishing app (ApiIntegral, SvrLoginHistory, SvrMaterial, ApiUserMessagePush): users' anti-counterfeit checks
+-- (order_sn_ = the barcode), logins, equipment (category_ one of the nine classes; final_ = audited) and shop pushes.
+CREATE TABLE IF NOT EXISTS t_diaoyou_verify (
+    UID_ bigint auto_increment primary key,
+    shop_no_ varchar(10) not null,
+    user_code_ varchar(30) not null,
+    order_sn_ varchar(60) not null,
+    integral_ int not null default 0,
+    create_time_ datetime,
+    KEY IX_t_diaoyou_verify (shop_no_, user_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_diaoyou_login (
+    UID_ bigint auto_increment primary key,
+    shop_no_ varchar(10) not null,
+    user_code_ varchar(30) not null,
+    clientIP_ varchar(40),
+    Country_ varchar(30),
+    Region_ varchar(30),
+    City_ varchar(30),
+    Isp_ varchar(30),
+    LoginTime_ datetime,
+    LogoutTime_ datetime,
+    KEY IX_t_diaoyou_login (shop_no_, LoginTime_)
+);
+
+CREATE TABLE IF NOT EXISTS t_diaoyou_material (
+    UID_ bigint auto_increment primary key,
+    shop_no_ varchar(10) not null,
+    user_code_ varchar(30) not null,
+    category_ varchar(20),
+    part_code_ varchar(30),
+    desc_ varchar(100),
+    spec_ varchar(100),
+    price_ double not null default 0,
+    self_ tinyint(1) not null default 0,
+    final_ tinyint(1) not null default 0,
+    integral_ int not null default 0,
+    remark_ varchar(255),
+    order_sn_ varchar(60),
+    KEY IX_t_diaoyou_material (shop_no_, user_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_diaoyou_message (
+    UID_ bigint auto_increment primary key,
+    shop_no_ varchar(10) not null,
+    title_ varchar(50),
+    message_ varchar(255),
+    activity_id_ bigint,
+    create_time_ datetime
+);
+
+-- Anti-counterfeit codes of parts, their checks and failed checks (SvrAuthenticityStat, SvrUserAuthenticity).
+CREATE TABLE IF NOT EXISTS partbarcode (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Barcode_ varchar(60) not null,
+    PartCode_ varchar(30),
+    Desc_ varchar(100),
+    Spec_ varchar(100),
+    Unit_ varchar(10),
+    KEY IX_partbarcode (Barcode_)
+);
+
+CREATE TABLE IF NOT EXISTS t_part_barcode_verify (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Barcode_ varchar(60) not null,
+    No_ int not null default 1,
+    AppDate_ datetime,
+    KEY IX_t_part_barcode_verify (CorpNo_, AppDate_)
+);
+
+CREATE TABLE IF NOT EXISTS t_part_barcode_verify_err (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Barcode_ varchar(60),
+    AppDate_ datetime,
+    Remark_ varchar(255),
+    KEY IX_t_part_barcode_verify_err (CorpNo_, AppDate_)
+);
+
+-- Member activities (status_ = ActivityStatus ordinal), the members' submissions (RegistryStatus ordinal) and their images.
+CREATE TABLE IF NOT EXISTS t_vip_activity_info (
+    UID_ bigint auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(30),
+    title_ varchar(100),
+    content_ text,
+    leader_ varchar(30),
+    integral_ int not null default 0,
+    status_ int not null default 0,
+    start_time_ datetime,
+    end_time_ datetime,
+    remark_ varchar(255),
+    final_ tinyint(1) not null default 0,
+    create_user_ varchar(10),
+    create_time_ datetime,
+    modify_user_ varchar(10),
+    modify_time_ datetime,
+    KEY IX_t_vip_activity_info (corp_no_)
+);
+
+CREATE TABLE IF NOT EXISTS t_vip_activity_registry (
+    UID_ bigint auto_increment primary key,
+    activity_id_ bigint not null,
+    corp_no_ varchar(10) not null,
+    user_code_ varchar(30) not null,
+    mobile_ varchar(20),
+    name_ varchar(50),
+    address_ varchar(255),
+    title_ varchar(100),
+    draft_ text,
+    remark_ varchar(255),
+    prize_ varchar(255),
+    status_ int not null default 0,
+    integral_ int not null default 0,
+    create_user_ varchar(30),
+    create_time_ datetime,
+    modify_user_ varchar(30),
+    modify_time_ datetime,
+    KEY IX_t_vip_activity_registry (corp_no_, activity_id_, user_code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_vip_activity_file (
+    UID_ bigint auto_increment primary key,
+    activity_id_ bigint not null,
+    corp_no_ varchar(10) not null,
+    user_code_ varchar(30) not null,
+    oss_url_ varchar(255),
+    create_user_ varchar(30),
+    create_time_ datetime,
+    modify_user_ varchar(30),
+    modify_time_ datetime,
+    KEY IX_t_vip_activity_file (corp_no_, activity_id_, user_code_)
+);
+
 -- Payment-collection plans (CusRepayPlanEntity).
 CREATE TABLE IF NOT EXISTS t_cus_repay_plan (
     UID_ bigint auto_increment primary key,
@@ -225,6 +505,72 @@ CREATE TABLE IF NOT EXISTS t_cus_repay_plan (
     Finish_ int not null default 0,
     Final_ tinyint(1) not null default 0,
     UNIQUE KEY IX_t_cus_repay_plan (CorpNo_, Code_)
+);
+
+-- Credit limit applications (TB CA, SvrCreditLimitApply): head and its lines; CreditUID_ = the cuscreditlimit row a line set.
+CREATE TABLE IF NOT EXISTS CreditApplyH (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    CusCode_ varchar(10),
+    SalesCode_ varchar(10),
+    Amount_ double not null default 0,
+    Status_ int not null default 0,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UNIQUE KEY IX_CreditApplyH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS CreditApplyB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null,
+    StartDate_ date,
+    EndDate_ date,
+    Amount_ double not null default 0,
+    Remark_ varchar(255),
+    CreditUID_ bigint,
+    key IX_CreditApplyB (CorpNo_, TBNo_)
+);
+
+-- Options of a document type (TBOptions): whether its documents go through sign-off.
+CREATE TABLE IF NOT EXISTS TBOptions (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null,
+    WorkFlowEnabled_ tinyint(1) not null default 0,
+    UNIQUE KEY IX_TBOptions (CorpNo_, TB_)
+);
+
+-- The users who sign documents of a type (wf_flowusers).
+CREATE TABLE IF NOT EXISTS wf_flowusers (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null,
+    Code_ varchar(10) not null
+);
+
+-- Sign-off steps of documents (SvrMyWorkFlow): Status_ 0 waiting, 1 agreed, 2 refused.
+CREATE TABLE IF NOT EXISTS wf_flow (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null,
+    Subject_ varchar(255),
+    Remark_ varchar(255),
+    Status_ int not null default 0,
+    CheckUser_ varchar(10),
+    CheckRemark_ varchar(255),
+    CheckTime_ datetime,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    key IX_wf_flow (CorpNo_, TBNo_)
 );
 
 -- Customer contacts (CuscontactEntity).
@@ -267,7 +613,10 @@ CREATE TABLE IF NOT EXISTS t_customer_complaint_h (
     UID_ bigint auto_increment primary key,
     corp_no_ varchar(10) not null,
     tb_no_ varchar(20) not null,
+    tb_date_ date,
     cus_code_ varchar(10),
+    part_code_ varchar(20),
+    src_no_ varchar(20),
     plan_ int not null default 0,
     status_ int not null default 0,
     expire_time_ datetime,
@@ -435,9 +784,46 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     CusCode_ varchar(10),
     CusOrdNo_ varchar(30),
     PayType_ int not null default 0,
+    TOriAmount_ double not null default 0,
     Status_ int not null default 0,
     Final_ tinyint(1) not null default 0,
     UNIQUE KEY IX_TranB2H (CorpNo_, TBNo_)
+);
+
+-- Sales sheet heads (TB_ BC; the customer card counts this month's effective ones).
+CREATE TABLE IF NOT EXISTS TranB1H (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4),
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    CusCode_ varchar(10),
+    TOriAmount_ double not null default 0,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    UNIQUE KEY IX_TranB1H (CorpNo_, TBNo_)
+);
+
+-- Goods a user gathered in the product collector (TAppPartCatalog; page script postPartCode).
+CREATE TABLE IF NOT EXISTS t_part_catalog (
+    UID_ bigint auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    user_code_ varchar(10) not null,
+    part_code_ varchar(20) not null,
+    num_ double not null default 0,
+    is_free_ tinyint(1) not null default 0,
+    key idx_t_part_catalog (corp_no_, user_code_)
+);
+
+-- Customers a user opened lately (TAppCusInfo.appendHistory / getHistory).
+CREATE TABLE IF NOT EXISTS t_cus_history (
+    UID_ bigint auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    user_code_ varchar(10) not null,
+    cus_code_ varchar(10) not null,
+    cus_name_ varchar(80),
+    visit_time_ datetime,
+    UNIQUE KEY IX_t_cus_history (corp_no_, user_code_, cus_code_)
 );
 
 -- Link cards between a supplier corp (SupCode_) and a customer corp (CusCode_) (CrmTools, CSP link APIs).
@@ -456,10 +842,42 @@ CREATE TABLE IF NOT EXISTS SCMNetAccredit (
     Final_ tinyint(1) not null default 0,
     AccStartDate_ datetime,
     AccEndDate_ datetime,
+    CusUpload_ tinyint(1) not null default 0,
+    SupUpload_ tinyint(1) not null default 0,
+    CardUpload_ tinyint(1) not null default 0,
+    PartUpload_ tinyint(1) not null default 0,
+    CusDownload_ tinyint(1) not null default 0,
+    SupDownload_ tinyint(1) not null default 0,
+    CardDownload_ tinyint(1) not null default 0,
+    CusUserCode_ varchar(30),
+    CusUserToken_ varchar(64),
+    SupUserCode_ varchar(30),
+    SupUserToken_ varchar(64),
     AppUser_ varchar(10),
     AppDate_ datetime,
     UNIQUE KEY IX_SCMNetAccredit (CardNo_)
 );
+-- 9110020001: 911002 supplies 911001 (each side's record of the other: supinfo S00001, cusinfo C00001), 9110020002 and
+-- 9110010001: cards issued by 911002 / 911001 not yet activated (customer password 123456, supplier password 654321).
+INSERT IGNORE INTO SCMNetAccredit (CardNo_, Type_, SupCode_, CusCode_, DownCusCode_, UpSupCode_, CusPassword_, SupPassword_,
+    Final_, AccStartDate_, AccEndDate_, AppUser_, AppDate_) VALUES
+    ('9110020001', 0, '911002', '911001', 'C00001', 'S00001', '123456', '654321', 1, now(), now() + interval 1 year, '91100201', now()),
+    ('9110020002', 1, '911002', '', '', '', '123456', '654321', 0, null, null, '91100201', now()),
+    ('9110010001', 0, '911001', '', '', '', '123456', '654321', 0, null, null, '91100101', now());
+INSERT IGNORE INTO supinfo (CorpNo_, Code_, ShortName_, Name_, VineCorp_, AppUser_, AppDate_)
+    VALUES ('911001', 'S00001', '演示供应商', '演示供应商有限公司', '911002', '91100101', now());
+INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, VineCorp_, Final_, AppUser_, AppDate_)
+    VALUES ('911002', 'C00001', '演示公司', '演示公司', '911001', 1, '91100201', now());
+
+-- First-level part classes a supplier corp shows its downstream corps, in the order It_ (TAppCusShareBrand).
+CREATE TABLE IF NOT EXISTS SupShareClass (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Class1_ varchar(30) not null,
+    It_ int not null default 0,
+    UNIQUE KEY IX_SupShareClass (CorpNo_, Class1_)
+);
+
 
 -- Platform data: options, carts, shops, logs, numbering.
 CREATE TABLE IF NOT EXISTS VineOptions (
@@ -624,4 +1042,492 @@ CREATE TABLE IF NOT EXISTS user_message (
     create_user_ varchar(30),
     create_time_ datetime,
     key idx_user_message (corp_no_, user_code_)
+);
+
+-- Supplier catalogue (TAppSupPartInfo, CusPartInfoSession): brands the supplier shares (ShareMode_ 2 = with every
+-- customer corp, 1 = with those in CusShareBrand), stock, promotions, sales-status order, area control, favourites.
+CREATE TABLE IF NOT EXISTS SCMSupBrand (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Brand_ varchar(30) not null,
+    ShareMode_ int not null default 0,
+    StockShare_ tinyint(1) not null default 0,
+    Disable_ tinyint(1) not null default 0,
+    It_ int not null default 0,
+    UNIQUE KEY IX_SCMSupBrand (CorpNo_, Brand_)
+);
+
+CREATE TABLE IF NOT EXISTS CusShareBrand (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCode_ varchar(10) not null,
+    Brand_ varchar(30) not null,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UNIQUE KEY IX_CusShareBrand (CorpNo_, CusCode_, Brand_)
+);
+
+CREATE TABLE IF NOT EXISTS PartStock (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(20) not null,
+    Stock_ double not null default 0,
+    AvaiStock_ double not null default 0,
+    UNIQUE KEY IX_PartStock (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_entrust_partstock (
+    UID_ bigint auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    code_ varchar(20) not null,
+    stock_ double not null default 0,
+    avai_stock_ double not null default 0,
+    UNIQUE KEY IX_t_entrust_partstock (corp_no_, code_)
+);
+
+CREATE TABLE IF NOT EXISTS PartAreaD (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    CusCode_ varchar(10),
+    PartCode_ varchar(20) not null,
+    AreaCode_ varchar(30),
+    Control_ int not null default 0,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateKey_ varchar(40),
+    key idx_PartAreaD (CorpNo_, CusCode_)
+);
+
+CREATE TABLE IF NOT EXISTS SalesPromotionH (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    EndDate_ datetime,
+    PriceType_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    UNIQUE KEY IX_SalesPromotionH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS SalesPromotionB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(20) not null,
+    Final_ tinyint(1) not null default 0,
+    key idx_SalesPromotionB (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS partsalessort (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(20) not null,
+    It_ int not null default 0,
+    UNIQUE KEY IX_partsalessort (CorpNo_, PartCode_)
+);
+
+CREATE TABLE IF NOT EXISTS collect (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SupCorpNo_ varchar(10) not null,
+    PartCode_ varchar(20) not null,
+    IsCollect_ int not null default 0,
+    UNIQUE KEY IX_collect (CorpNo_, SupCorpNo_, PartCode_)
+);
+
+-- Coupons (SvrCoupon): head t_coupon_h (Class_ names the ICoupon bean, Config_ its DataSet JSON), one t_coupon_b
+-- row per customer granted the coupon (Status_ 1 = used).
+CREATE TABLE IF NOT EXISTS t_coupon_h (
+    UID_ bigint auto_increment primary key,
+    SrcUID_ bigint not null default 0,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(9) not null,
+    Subject_ varchar(80),
+    BeginDate_ date,
+    EndDate_ date,
+    Final_ tinyint(1) not null default 0,
+    Status_ int not null default 0,
+    Num_ int not null default 0,
+    Class_ varchar(40),
+    Config_ text,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UNIQUE KEY IX_t_coupon_h (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS t_coupon_b (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(9) not null,
+    It_ int not null default 0,
+    Status_ int not null default 0,
+    CusCode_ varchar(10),
+    VineCorp_ varchar(10),
+    Remark_ varchar(255),
+    UseDate_ datetime,
+    key idx_t_coupon_b (CorpNo_, Code_)
+);
+
+-- Order lines a coupon reads and adds to, by the document's type: TranDEB (DE online purchase), OrdH/OrdB (OD sales
+-- order), TranB2B (BE retail); part '{09}' is a rebate line. ARAPamount: receivable balance per customer and month.
+CREATE TABLE IF NOT EXISTS TranDEB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(20),
+    Desc_ varchar(100),
+    Spec_ varchar(100),
+    Unit_ varchar(10),
+    Num_ double not null default 0,
+    OriUP_ double not null default 0,
+    OriAmount_ double not null default 0,
+    SPNo_ varchar(20),
+    Remark_ varchar(255),
+    key idx_TranDEB (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS OrdH (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4),
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    CusCode_ varchar(10),
+    CusOrdNo_ varchar(30),
+    TOriAmount_ double not null default 0,
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    UNIQUE KEY IX_OrdH (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS OrdB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(20),
+    Desc_ varchar(100),
+    Spec_ varchar(100),
+    Unit_ varchar(10),
+    Num_ double not null default 0,
+    OriUP_ double not null default 0,
+    OriAmount_ double not null default 0,
+    SPNo_ varchar(20),
+    Remark_ varchar(255),
+    Final_ tinyint(1) not null default 0,
+    key idx_OrdB (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranB2B (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(20),
+    Desc_ varchar(100),
+    Spec_ varchar(100),
+    Unit_ varchar(10),
+    Num_ double not null default 0,
+    OriUP_ double not null default 0,
+    OriAmount_ double not null default 0,
+    SPNo_ varchar(20),
+    Remark_ varchar(255),
+    Final_ tinyint(1) not null default 0,
+    key idx_TranB2B (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS ARAPamount (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    ObjCode_ varchar(10) not null,
+    YM_ int not null,
+    TB_ varchar(4) not null,
+    EndAmount_ double not null default 0,
+    UNIQUE KEY IX_ARAPamount (CorpNo_, ObjCode_, YM_, TB_)
+);
+
+-- Price-change notices (TAppTranPY, TAppCusPY): head TranP1H (Status_ 0 draft, 1 confirmed, -1 void), lines TranP1B
+-- (PriceType_ 0 InUP_, 1 OutUP_, 2 OutUP2_, 3 ListUP_); PriceChange: one row per change of a product's prices.
+CREATE TABLE IF NOT EXISTS TranP1H (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TB_ varchar(4),
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    CusCode_ varchar(10),
+    Status_ int not null default 0,
+    Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UpdateKey_ varchar(40),
+    UNIQUE KEY IX_TranP1H (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS TranP1B (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    It_ int not null default 0,
+    PartCode_ varchar(20),
+    PriceType_ int not null default 0,
+    OldPrice_ double not null default 0,
+    NewPrice_ double not null default 0,
+    Remark_ varchar(255),
+    UpdateKey_ varchar(40),
+    key idx_TranP1B (CorpNo_, TBNo_)
+);
+
+CREATE TABLE IF NOT EXISTS PriceChange (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(20) not null,
+    OldInUP_ double not null default 0,
+    NewInUP_ double not null default 0,
+    OldOutUP_ double not null default 0,
+    NewOutUP_ double not null default 0,
+    OldOutUP2_ double not null default 0,
+    NewOutUP2_ double not null default 0,
+    OldListUP_ double not null default 0,
+    NewListUP_ double not null default 0,
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UpdateKey_ varchar(40),
+    key idx_PriceChange (CorpNo_, UpdateDate_)
+);
+
+-- Part mapping between corps (TAppCollateCus): part_cus in the supplier's book (our PartCode_ = the customer's
+-- CusPart_), part_sup mirrored in the customer's book (its PartCode_ = the supplier's SupPart_).
+CREATE TABLE IF NOT EXISTS part_cus (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    PartCode_ varchar(20) not null,
+    CusCorpNo_ varchar(10),
+    CusCode_ varchar(10),
+    CusPart_ varchar(20),
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    key idx_part_cus (CorpNo_, CusCorpNo_, CusCode_)
+);
+
+CREATE TABLE IF NOT EXISTS part_sup (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    SupCorpNo_ varchar(10),
+    SupCode_ varchar(10),
+    PartCode_ varchar(20) not null,
+    SupPart_ varchar(20),
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    key idx_part_sup (CorpNo_, SupCorpNo_)
+);
+
+-- Sales areas offered to customers (TAppCusArea.Download_Area / searchArea): province, city, district, town;
+-- BrandCorpNo_ 000000 rows are shared by every corp.
+CREATE TABLE IF NOT EXISTS SalesArea (
+    UID_ bigint auto_increment primary key,
+    BrandCorpNo_ varchar(10) not null,
+    Area1_ varchar(30) not null default '',
+    Area2_ varchar(30) not null default '',
+    Area3_ varchar(30) not null default '',
+    Area4_ varchar(30) not null default '',
+    key idx_SalesArea (BrandCorpNo_, Area1_)
+);
+
+-- Accounting subjects (SvrCusChannel.search shows the channel row's acc_code_ name).
+CREATE TABLE IF NOT EXISTS acctype2 (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Code_ varchar(30) not null,
+    Name_ varchar(80),
+    UNIQUE KEY IX_acctype2 (CorpNo_, Code_)
+);
+
+-- Access applications of customers (central platform ApiCusApply stand-in): status 0 new, 1 submitted, 2 accepted, 3 refused.
+CREATE TABLE IF NOT EXISTS cus_apply (
+    UID_ bigint auto_increment primary key,
+    apply_corp_ varchar(10) not null,
+    apply_cus_code_ varchar(10) not null,
+    apply_status_ int not null default 0,
+    cus_id_file_ varchar(255),
+    cus_contract_file_ varchar(255),
+    create_user_ varchar(10),
+    create_time_ datetime,
+    update_time_ datetime,
+    UNIQUE KEY IX_cus_apply (apply_corp_, apply_cus_code_)
+);
+
+-- Customers a corp synced to the cloud warehouse corp CorpNo_ (CsmServices.SvrCsmCusInfo stand-in).
+CREATE TABLE IF NOT EXISTS csm_cusinfo (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    FromCorp_ varchar(10) not null,
+    Code_ varchar(10) not null,
+    ShortName_ varchar(30),
+    Name_ varchar(80),
+    Contact_ varchar(30),
+    Mobile_ varchar(30),
+    Address_ varchar(255),
+    SalesName_ varchar(30),
+    SyncDate_ datetime,
+    UNIQUE KEY IX_csm_cusinfo (CorpNo_, FromCorp_, Code_)
+);
+
+-- Owner users bound to a customer of the corp (FplServices.SvrOwnerInfo stand-in).
+CREATE TABLE IF NOT EXISTS t_owner_info (
+    UID_ bigint auto_increment primary key,
+    corp_no_ varchar(10) not null,
+    owner_user_code_ varchar(10) not null,
+    cus_code_ varchar(10),
+    update_user_ varchar(10),
+    update_time_ datetime,
+    UNIQUE KEY IX_t_owner_info (corp_no_, owner_user_code_)
+);
+
+-- Logistics carriers: the system list (Logistics), the corp's carriers (LogisticsUsed) and their e-waybill settings.
+CREATE TABLE IF NOT EXISTS Logistics (
+    UID_ int auto_increment primary key,
+    Code_ varchar(20) not null unique,
+    Name_ varchar(30) not null,
+    Tel_ varchar(20),
+    Remark_ varchar(100),
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateKey_ varchar(38),
+    Level_ int default 0
+);
+INSERT IGNORE INTO Logistics (Code_, Name_, Tel_, Level_) VALUES ('SF', '顺丰速运', '95338', 1),
+    ('YTO', '圆通速递', '95554', 1), ('ZTO', '中通快递', '95311', 1), ('STO', '申通快递', '95543', 1),
+    ('YUNDA', '韵达快递', '95546', 1), ('EMS', '中国邮政EMS', '11183', 1);
+
+CREATE TABLE IF NOT EXISTS LogisticsUsed (
+    UID_ int auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    FastCode_ varchar(20) not null,
+    It_ int not null default 0,
+    Name_ varchar(30),
+    Tel_ varchar(20),
+    Remark_ varchar(100),
+    Level_ int,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UNIQUE KEY IX_LogisticsUsed (CorpNo_, FastCode_)
+);
+
+CREATE TABLE IF NOT EXISTS t_o2o_logistics (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    FastCode_ varchar(20) not null,
+    LogisticsCode_ varchar(20),
+    CustomerName_ varchar(50),
+    CustomerPwd_ varchar(100),
+    MonthCode_ varchar(50),
+    SendSite_ varchar(50),
+    Company_ varchar(80),
+    UserName_ varchar(30),
+    Mobile_ varchar(30),
+    Area1_ varchar(30),
+    Area2_ varchar(30),
+    Area3_ varchar(30),
+    Address_ varchar(200),
+    TemplateUrl_ text,
+    CustomTemplateUrl_ text,
+    Remark_ varchar(200),
+    Status_ int default 0,
+    Default_ int default 0,
+    SFType_ varchar(20),
+    Insure_ varchar(20),
+    Packaging_ bit default 0,
+    Overweight_ bit default 0,
+    KeepFresh_ bit default 0,
+    PrintName_ varchar(100),
+    InvoicePrintName_ varchar(100),
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UNIQUE KEY IX_t_o2o_logistics (CorpNo_, FastCode_)
+);
+
+-- The corp's Cainiao LINK token (fromCode of the LINK calls).
+CREATE TABLE IF NOT EXISTS s_cainiao_token (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null unique,
+    Token_ varchar(100)
+);
+
+-- Electronic waybills of orders (spelled so in the code): the SF cloud-print webhook stores the PDF's path in OssUrl_.
+CREATE TABLE IF NOT EXISTS t_o2o_electronictemplage (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20),
+    LogisticsCode_ varchar(20),
+    FastMail_ varchar(30) not null,
+    OssUrl_ varchar(255),
+    key idx_electronictemplage (FastMail_)
+);
+
+-- Entity tables of logistics fees and freight templates (Logisticsfees, Logisticstemplatet, Logisticstemplated).
+CREATE TABLE IF NOT EXISTS logisticsfees (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBDate_ datetime,
+    TB_ varchar(4),
+    TBNo_ varchar(20),
+    Logistics_ varchar(10),
+    Type_ int,
+    Num_ decimal(18,4),
+    OriUP_ decimal(18,4),
+    OriAmount_ decimal(18,4)
+);
+
+CREATE TABLE IF NOT EXISTS logisticstemplatet (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    LogisticsNo_ varchar(20) not null,
+    Subject_ varchar(50),
+    Status_ int default 0,
+    Default_ bit default 0,
+    LessAmount_ int default -1,
+    Remark_ varchar(100),
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    DefaultFreightAmount_ int default 0
+);
+
+CREATE TABLE IF NOT EXISTS logisticstemplated (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    LogisticsNo_ varchar(20) not null,
+    It_ int,
+    SendType_ int,
+    Area1_ varchar(30),
+    Area2_ varchar(30),
+    Area3_ varchar(30),
+    Area4_ varchar(30),
+    FirstNum_ decimal(18,4),
+    FirstAmount_ decimal(18,4),
+    SecondNum_ decimal(18,4),
+    SecondAmount_ decimal(18,4)
 );

@@ -16,6 +16,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.AppServlet;
+import gateway.CarrierGateways;
 
 /**
  * The program's start: database and schema, Spring context, and the web server on app.port.
@@ -37,6 +38,7 @@ public class StartApp {
                 InputStream schema = StartApp.class.getResourceAsStream("/schema.sql")) {
             st.execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
         }
+        CarrierGateways.start();
         new AnnotationConfigApplicationContext(StartApp.class);
 
         Tomcat tomcat = new Tomcat();

@@ -47,6 +47,12 @@ function showProductClassDialog(fields) { pickValue('商品类别', fields); }
 function showBrandDialog(fields) { pickValue('商品品牌', fields); }
 function showDateDialog(fields) { pickValue('日期 (yyyy-MM-dd)', fields); }
 function showYMDialog(fields) { pickValue('年月 (yyyyMM)', fields); }
+// The address dialog: asks for the area, then the detail address (the second id).
+function showQuickSite2Dialog(fields) {
+    var ids = String(fields).split(',');
+    pickValue('地区 (省市区)', ids[0]);
+    pickValue('详细地址', ids[1]);
+}
 
 // Ticks or clears every check box of the name.
 function checkAll(name, checked) {
@@ -104,4 +110,132 @@ function showHotMap(id, url, center) {
 function startSwiper(selector) {
     if (window.Swiper)
         new Swiper(selector);
+}
+
+// Ticks a row's check box when the row (not its inputs or links) is clicked.
+function trCheck() {
+    document.querySelectorAll('input[name=checkBoxName]').forEach(function (box) {
+        var row = box.closest('tr');
+        if (row)
+            row.addEventListener('click', function (e) {
+                if (e.target.closest('input,a,button,select,label') === null)
+                    box.checked = !box.checked;
+            });
+    });
+}
+
+// Posts to the action: the values given, else the form holding the ticked boxes (checkBoxName).
+function postForm(action, values) {
+    var box = document.querySelector('[name=checkBoxName]');
+    var form = !values && box && box.form ? box.form : document.createElement('form');
+    if (!form.parentNode) {
+        form.method = 'post';
+        for (var name in values || {}) {
+            var input = document.createElement('input');
+            input.type = 'hidden';
+            input.name = name;
+            input.value = values[name];
+            form.appendChild(input);
+        }
+        document.body.appendChild(form);
+    }
+    form.action = action;
+    form.submit();
+}
+
+function showCusAreaDialog(fields) { pickValue('销售区域 (省/市/区)', fields); }
+function showsaBankNameDialog(fields) { pickValue('银行账户', fields); }
+
+// Keeps a list at the row last opened: remembers the clicked row of the page's grid and scrolls back to it.
+function trPosition() {
+    var key = 'trPosition:' + location.pathname, rows = document.querySelectorAll('table tr');
+    rows.forEach(function (tr, i) {
+        tr.addEventListener('click', function () { sessionStorage.setItem(key, i); });
+    });
+    var row = rows[sessionStorage.getItem(key)];
+    if (row)
+        row.scrollIntoView({block: 'center'});
+}
+
+// Shows a message in the page's message box.
+function showMsg(text) {
+    document.getElementById('message').textContent = text;
+}
+
+function showAccountEditDialog(fields) { pickValue('会计科目代码', fields); }
+
+// The few calls of the page library that the pages' inline scripts make: $(function), $(selector | element) with
+// css, closest, find, val (get or set), attr, text, is, click, change, on, show, hide (and the image viewer, which does
+// nothing here); $.post.
+function $(arg) {
+    if (typeof arg === 'function')
+        return document.readyState === 'loading' ? document.addEventListener('DOMContentLoaded', arg) : arg();
+    var items = typeof arg === 'string' ? Array.from(document.querySelectorAll(arg)) : [].concat(arg || []);
+    var set = {
+        css: function (name, value) {
+            var styles = typeof name === 'string' ? {[name]: value} : name;
+            items.forEach(function (e) { for (var key in styles) e.style.setProperty(key, styles[key]); });
+            return set;
+        },
+        closest: function (selector) { return $(items.map(function (e) { return e.closest(selector); }).filter(Boolean)); },
+        find: function (selector) { return $(items.flatMap(function (e) { return Array.from(e.querySelectorAll(selector)); })); },
+        val: function (value) {
+            if (value === undefined)
+                return items.length ? items[0].value : undefined;
+            items.forEach(function (e) { e.value = value; });
+            return set;
+        },
+        attr: function (name) { return items.length ? items[0].getAttribute(name) : undefined; },
+        text: function (text) { items.forEach(function (e) { e.textContent = text; }); return set; },
+        is: function (selector) { return items.some(function (e) { return e.matches(selector); }); },
+        click: function (fn) { items.forEach(function (e) { e.addEventListener('click', fn); }); return set; },
+        change: function (fn) { items.forEach(function (e) { e.addEventListener('change', fn); }); return set; },
+        on: function (event, fn) { items.forEach(function (e) { e.addEventListener(event, fn); }); return set; },
+        show: function () { items.forEach(function (e) { e.style.display = ''; }); return set; },
+        hide: function () { items.forEach(function (e) { e.style.display = 'none'; }); return set; },
+        viewer: function () { return set; }
+    };
+    return set;
+}
+$.post = function (url, params, callback) {
+    fetch(url, {method: 'POST', body: new URLSearchParams(params)}).then(function (response) {
+        return response.text();
+    }).then(callback);
+};
+
+// Puts the cursor in the input of the id and selects its text.
+function setFocusSelect(id) {
+    var input = document.getElementById(id);
+    if (input) {
+        input.focus();
+        input.select();
+    }
+}
+
+function showCusTypeDialog(fields) { pickValue('客户类别', fields); }
+function showAreaDialog(fields) { pickValue('地区 (省/市/区)', fields); }
+function showDepartmentDialog(fields) { pickValue('部门代码', fields); }
+
+// Folds the toolbar's help: a click on a help section's title shows or hides its lines.
+function initSheetClamp() {
+    document.querySelectorAll('aside.toolbar section.sheet h4').forEach(function (title) {
+        title.addEventListener('click', function () {
+            title.parentNode.querySelectorAll('p.help').forEach(function (line) {
+                line.style.display = line.style.display === 'none' ? '' : 'none';
+            });
+        });
+    });
+}
+
+// Makes a whole card of a phone list open its operation link (the last link of the card's first line).
+function initChunkLinkClickArea(name) {
+    document.querySelectorAll('div.chunk').forEach(function (chunk) {
+        var links = chunk.querySelectorAll('div.block:first-child a');
+        var link = links[links.length - 1];
+        if (link)
+            chunk.addEventListener('click', function (e) {
+                if (e.target.closest('a,input,button') === null)
+                    location.href = link.href;
+            });
+    });
 }

@@ -105,6 +105,8 @@ public class DataRow {
             return number.doubleValue();
         if (value instanceof Boolean bool)
             return bool ? 1 : 0;
+        if (value instanceof Enum<?> item)
+            return item.ordinal();
         try {
             return Double.parseDouble(getString(field).trim());
         } catch (NumberFormatException e) {

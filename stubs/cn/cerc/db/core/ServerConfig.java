@@ -22,8 +22,15 @@ public class ServerConfig implements IAppConfig {
         }
     }
 
+    /** A value may name another setting as ${key} (e.g. a stand-in server's port chosen at start). */
     public static String getProperty(String key, String def) {
-        return System.getProperty(key, PROPERTIES.getProperty(key, def));
+        String value = System.getProperty(key, PROPERTIES.getProperty(key, def));
+        int start;
+        while (value != null && (start = value.indexOf("${")) >= 0 && value.indexOf('}', start) > 0) {
+            int end = value.indexOf('}', start);
+            value = value.substring(0, start) + getProperty(value.substring(start + 2, end), "") + value.substring(end + 1);
+        }
+        return value;
     }
 
     public String getIndustry() {

@@ -18,8 +18,13 @@ public class BuildQuery {
         this.where = query.addWhere();
     }
 
+    /** field = value; a text ending in "*" matches as a prefix ("PY*"), a lone "*" matches all. */
     public BuildQuery byField(String field, Object value) {
-        where.eq(field, value);
+        if (value instanceof String text && text.endsWith("*")) {
+            if (text.length() > 1)
+                where.add(field + " like ?", text.substring(0, text.length() - 1) + "%");
+        } else
+            where.eq(field, value);
         return this;
     }
 

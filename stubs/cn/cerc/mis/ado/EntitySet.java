@@ -1,4 +1,4 @@
-// Stand-in for the framework's entity storage: maps @Entity classes (table = @Table name, columns = field names) to MysqlQuery rows.
+// Stand-in for the framework's entity storage: maps @Entity classes (table = @Table name, columns = field names) to MysqlQuery rows, stamping AppUser_/AppDate_ and UpdateUser_/UpdateDate_ on post.
 package cn.cerc.mis.ado;
 
 import java.lang.reflect.Field;
@@ -131,6 +131,7 @@ class EntitySet<T> {
     /** Inserts the entity when it has no row yet, else updates its row. */
     void post(T entity) {
         DataRow row = rows.get(entity);
+        stamp(entity, row == null);
         if (row == null) {
             for (Field field : fields(clazz)) {
                 if (keys.containsKey(field.getName()) && get(entity, field) == null)
@@ -155,6 +156,17 @@ class EntitySet<T> {
                 custom.owner = this;
         }
         read(entity, row);
+    }
+
+    /** The record's stamps: who made it and when (on insert, unless given), who changed it last and when. */
+    private void stamp(T entity, boolean inserting) {
+        for (Field field : fields(clazz)) {
+            String name = field.getName();
+            if ("UpdateUser_".equals(name) || inserting && "AppUser_".equals(name) && get(entity, field) == null)
+                set(entity, field, handle.getUserCode());
+            else if ("UpdateDate_".equals(name) || inserting && "AppDate_".equals(name) && get(entity, field) == null)
+                set(entity, field, convert(field.getType(), new Datetime()));
+        }
     }
 
     void delete(T entity) {

@@ -17,11 +17,11 @@ public class ServiceExport {
         dataIn.head().copyValues(headIn);
     }
 
-    /** The service class; an interface with a single method names "Interface.method". */
+    /** The service class; an interface names "Interface.method" of its single method, else of its search method Download. */
     public void setService(Class<?> clazz) {
         Method[] methods = clazz.getDeclaredMethods();
-        service = clazz.isInterface() && methods.length == 1 ? clazz.getSimpleName() + "." + methods[0].getName()
-                : clazz.getSimpleName();
+        service = !clazz.isInterface() ? clazz.getSimpleName()
+                : clazz.getSimpleName() + "." + (methods.length == 1 ? methods[0].getName() : "Download");
     }
 
     public String getService() {

@@ -48,6 +48,8 @@ public class ServiceSign {
         ServiceSign result = new ServiceSign(id);
         result.handle = handle;
         result.dataIn = dataIn;
+        // received as a transfer would: the service's first fetch() stands on the first row
+        dataIn.first();
         try {
             result.dataOut = run(handle, dataIn);
         } catch (InvocationTargetException e) {

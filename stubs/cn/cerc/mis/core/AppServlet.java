@@ -19,6 +19,7 @@ public class AppServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         req.setCharacterEncoding("UTF-8");
+        resp.setCharacterEncoding("UTF-8");
         String path = req.getRequestURI().substring(req.getContextPath().length());
         String name = path.substring(path.lastIndexOf('/') + 1);
         String file = path.replaceFirst("^/(forms/|services/)?", "");

@@ -1,4 +1,4 @@
-// Stand-in for the framework's button field: a button posting its field name with its data as value.
+// Stand-in for the framework's button field: a button posting its field name (else its id) with its data as value.
 package cn.cerc.ui.fields;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -68,8 +68,10 @@ public class ButtonField extends AbstractField {
     @Override
     public void outputInput(HtmlWriter html, DataRow record) {
         html.print("<button type=\"" + HtmlWriter.escape(type) + "\"");
-        if (getField() != null)
-            html.print(" name=\"" + HtmlWriter.escape(getField()) + "\"");
+        // a button made without a field posts under its id
+        String name = getField() != null ? getField() : getId();
+        if (name != null)
+            html.print(" name=\"" + HtmlWriter.escape(name) + "\"");
         if (data != null)
             html.print(" value=\"" + HtmlWriter.escape(data) + "\"");
         if (onclick != null)

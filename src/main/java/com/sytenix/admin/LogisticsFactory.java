@@ -56,16 +56,14 @@ public class LogisticsFactory implements LogisticsFactoryImpl {
 
         LinkShopInfoEntity shopInfo = authorizeTop(handle, logisticsCode, shopCode);
         if (shopInfo != null) {
-            String userId = shopInfo.getOwner_id_();
-            if (Utils.isEmpty(userId)) {
+            String userId = shopInfo.getTaobao_user_id_();
+            if (Utils.isEmpty(userId) || !userId.matches("\\d+")) {
                 throw new WorkingException(
                         String.format(Lang.as("淘系店铺 %s 授权失败，taobao_user_id 无效，请到电商店铺管理重新授权地藤WMS"), shopInfo.getShop_name_()));
             }
 
             String session = shopInfo.getAccess_token_();
-            // Long.valueOf throws NumberFormatException when the stored id is empty or not
-            // numeric.
-            Long userid = Long.valueOf(shopInfo.getTaobao_user_id_());
+            Long userid = Long.valueOf(userId);
             return new CainiaoTopLogistics(session, userid);
         } else {
             String token = this.getCainiaoToken(handle);
@@ -112,7 +110,7 @@ public class LogisticsFactory implements LogisticsFactoryImpl {
                 List<CainiaoWaybillIiSearchResponse.WaybillApplySubscriptionInfo> subscriptions = rsp.getWaybillApplySubscriptionCols();
                 // A successful reply with no subscriptions counts as not authorised, not as an
                 // error.
-                if (subscriptions == null) {
+                if (subscriptions == null || subscriptions.isEmpty()) {
                     log.warn("淘系店铺 {} 的物流公司 {} 尚未与菜鸟物流网点签约，请前往菜鸟物流云签约或联系客服协助", shopName, logisticsCode);
                 } else {
                     log.info("淘系店铺 {}，快递公司 {}，订购关系查询结果 {}", shopName, logisticsCode, JsonTool.toJson(subscriptions));

@@ -91,7 +91,10 @@ public class VuiGridColumn {
         return this;
     }
 
+    /** "_content" is the fixed text of every cell (an action column's caption); other options style the cell. */
     public VuiGridColumn option(String key, String value) {
+        if ("_content".equals(key))
+            this.value = () -> value;
         return this;
     }
 

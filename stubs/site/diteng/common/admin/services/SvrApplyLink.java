@@ -1,4 +1,4 @@
-// Stand-in for the platform's link applications: createApply files a pending link card (SCMNetAccredit) from this corp to a customer's corp.
+// Stand-in for the platform's link applications: createApply files a pending link card (SCMNetAccredit, with its two passwords) from this corp to a customer's corp.
 package site.diteng.common.admin.services;
 
 import java.util.concurrent.ThreadLocalRandom;
@@ -45,6 +45,8 @@ public class SvrApplyLink {
         query.setValue("Type_", LinkCardType.蓝卡.ordinal());
         query.setValue("Final_", false);
         query.setValue("CusUPLevel_", 0);
+        query.setValue("CusPassword_", String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)));
+        query.setValue("SupPassword_", String.valueOf(ThreadLocalRandom.current().nextInt(100000, 1000000)));
         query.setValue("AppUser_", handle.getUserCode());
         query.setValue("AppDate_", new Datetime());
         query.post();

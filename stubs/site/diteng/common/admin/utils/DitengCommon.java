@@ -41,10 +41,13 @@ public class DitengCommon {
         return false;
     }
 
-    /** A comma separated list of codes as its items; other text (no comma) gives an empty list. */
+    /** A list of codes, "[P1,P2]" or "[P1]" (or P1,P2 without brackets), as its items; other text gives an empty list. */
     public static List<String> stringAsList(String text) {
         List<String> items = new ArrayList<>();
-        if (text == null || !(text.contains(",") || text.contains("，")))
+        boolean bracketed = text != null && text.length() > 2 && text.startsWith("[") && text.endsWith("]");
+        if (bracketed)
+            text = text.substring(1, text.length() - 1);
+        else if (text == null || !(text.contains(",") || text.contains("，")))
             return items;
         for (String item : text.split("[,，]")) {
             if (!item.trim().isEmpty())

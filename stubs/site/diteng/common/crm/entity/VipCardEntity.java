@@ -49,6 +49,10 @@ public class VipCardEntity extends CustomEntity {
     private Datetime BirthDay_;
     private String WxCode_;
     private Boolean AmountToARRB_;
+    private String AppUser_;
+    private Datetime AppDate_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;

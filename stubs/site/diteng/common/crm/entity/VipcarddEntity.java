@@ -6,6 +6,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
@@ -28,6 +29,8 @@ public class VipcarddEntity extends CustomEntity {
     private Double Amount_;
     private Boolean Final_;
     private String Remark_;
+    private String AppUser_;
+    private Datetime AppDate_;
 
     public void setCorpNo_(String CorpNo_) {
         this.CorpNo_ = CorpNo_;

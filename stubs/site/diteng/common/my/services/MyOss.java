@@ -141,12 +141,16 @@ public class MyOss {
         return getFileLinkList(corpNo, null, code, key1, key2, withUrl, null, null, null, null);
     }
 
-    /** The links of the corp (the handle's when null), oldest first; a null or empty filter matches all. */
+    /**
+     * The links of the corp (the handle's when null), oldest first; a null or empty filter matches all. Each row also
+     * carries the file's name, type, url, size in kb and time under the names the file lists read (FileName_ ...).
+     */
     public DataSet getFileLinkList(String corpNo, String fileId, String code, String key1, String key2,
             boolean withUrl, String data0, String name, String suffix, String createUser) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select file_id_,code_,key1_,key2_,data0_,name_,suffix_,size_,create_user_,create_time_,"
-                + "download_times_" + (withUrl ? ",url_" : "") + " from oss_link");
+                + "download_times_" + (withUrl ? ",url_,url_ FileUrl_" : "") + ",name_ FileName_,suffix_ FileType_,"
+                + "round(size_/1024,2) Size_,create_time_ FileTime_,create_time_ AppDate_ from oss_link");
         SqlWhere where = query.addWhere().eq("corp_no_", Utils.isEmpty(corpNo) ? handle.getCorpNo() : corpNo);
         String[][] filters = { { "file_id_", fileId }, { "code_", code }, { "key1_", key1 }, { "key2_", key2 },
                 { "data0_", data0 }, { "name_", name }, { "suffix_", suffix }, { "create_user_", createUser } };

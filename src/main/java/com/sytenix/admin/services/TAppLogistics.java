@@ -322,7 +322,7 @@ public class TAppLogistics extends CustomService {
             f.open();
             f.dataSet().first();
             while (!f.dataSet().eof()) {
-                this.appendToMyLogistics(f.dataSet().getString("Code_"));
+                this.appendToMyLogistics(f.dataSet().current());
                 f.dataSet().next();
             }
             this.Search_MyLogistics_Detail();
@@ -372,23 +372,27 @@ public class TAppLogistics extends CustomService {
                 return this.fail(Lang.as("很遗憾，物流公司总表不存在该记录，请确认！"));
             }
 
-            this.appendToMyLogistics(Code);
+            this.appendToMyLogistics(f.dataSet().current());
         }
         return true;
     }
 
-    private void appendToMyLogistics(String ACode) {
+    private void appendToMyLogistics(DataRow logistics) {
+        String ACode = logistics.getString("Code_");
         // 建立后续查询可定位的cds
         BuildQuery f = new BuildQuery(this);
 
         f.byField("CorpNo_", this.getCorpNo());
-        f.add("select CorpNo_,FastCode_,It_,AppDate_,AppUser_ from %s ", "LogisticsUsed");
+        f.add("select CorpNo_,FastCode_,It_,Name_,Tel_,Level_,AppDate_,AppUser_ from %s ", "LogisticsUsed");
         f.open();
         if (!f.dataSet().locate("FastCode_", ACode)) {
             f.dataSet().append();
             f.dataSet().setValue("CorpNo_", this.getCorpNo());
             f.dataSet().setValue("FastCode_", ACode);
-            f.dataSet().setValue("It_", f.dataSet().size() + 1);
+            f.dataSet().setValue("It_", f.dataSet().size());
+            f.dataSet().setValue("Name_", logistics.getString("Name_"));
+            f.dataSet().setValue("Tel_", logistics.getString("Tel_"));
+            f.dataSet().setValue("Level_", 1);
             f.dataSet().setValue("AppDate_", new Datetime());
             f.dataSet().setValue("AppUser_", this.getUserCode());
             f.dataSet().post();
@@ -400,13 +404,13 @@ public class TAppLogistics extends CustomService {
         DataRow headIn = this.dataIn().head();
         BuildQuery f = new BuildQuery(this);
         if (headIn.hasValue("Name_")) {
-            f.byField("Name_", headIn.getString("Name_"));
+            f.byField("l.Name_", headIn.getString("Name_"));
         }
         if (headIn.hasValue("Code_")) {
             f.byField("FastCode_", headIn.getString("Code_"));
         }
         if (headIn.hasValue("SearchText_")) {
-            f.byLink(new String[]{"Name_", "Tel_", "Code_", "Remark_"}, headIn.getString("SearchText_"));
+            f.byLink(new String[]{"l.Name_", "l.Tel_", "Code_", "l.Remark_"}, headIn.getString("SearchText_"));
         }
         if (headIn.hasValue("MaxRecord_")) {
             f.setMaximum(headIn.getInt("MaxRecord_"));

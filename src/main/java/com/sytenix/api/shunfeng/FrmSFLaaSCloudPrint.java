@@ -51,7 +51,7 @@ public class FrmSFLaaSCloudPrint extends CustomForm {
         }
         String json = JsonTool.toJson(items);
         if (json != null) {
-            Path itemsPath = Paths.get(System.getProperty("user.home"), "sf-cloud-print", String.valueOf(System.currentTimeMillis()), ".json");
+            Path itemsPath = Paths.get(System.getProperty("user.home"), "sf-cloud-print", System.currentTimeMillis() + ".json");
             if(!Files.exists(itemsPath)) {
                 Files.createDirectories(itemsPath.getParent());
             }

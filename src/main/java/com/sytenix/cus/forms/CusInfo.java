@@ -159,11 +159,11 @@ public class CusInfo extends CustomForm {
             DataRow record = this.getOrdInfo(cusCode);
             new UIText(card)
                     .setText(String
-                            .format(Lang.as("本月销售：笔数 %s，金额 %s"), record.getDouble("TInNum_"),
+                            .format(Lang.as("本月销售：笔数 %s，金额 %s"), record.getInt("TInNum_"),
                                     record.getDouble("TInOriAmount_")));
             new UIText(card)
                     .setText(String
-                            .format(Lang.as("本月退货：笔数 %s， 金额 %s"), record.getDouble("TOutNum_"),
+                            .format(Lang.as("本月退货：笔数 %s， 金额 %s"), record.getInt("TOutNum_"),
                                     record.getDouble("TOutOriAmount_")));
 
             // 应收账款
@@ -195,7 +195,7 @@ public class CusInfo extends CustomForm {
             card.setCaption(Lang.as("帐套信息"));
 
             // 开通帐套
-            boolean vineCorp = dataOut.getBoolean("VineCorp_");
+            boolean vineCorp = !Utils.isEmpty(dataOut.getString("VineCorp_"));
             String isVineCorp = vineCorp ? Lang.as("是") : Lang.as("否");
             new UIText(card)
                     .setText(String.format(Lang.as("开通帐套：%s"), isVineCorp));

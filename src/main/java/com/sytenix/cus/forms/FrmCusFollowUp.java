@@ -453,7 +453,7 @@ public class FrmCusFollowUp extends CustomForm {
                     block.getFileName().setText(dataOut.getString("FileName_"));
                     block.getUpdateDate().setText(Lang.as("最后修改：") + dataOut.getDatetime("FileTime_"));
                     block.getCommitDate().setText(Lang.as("提交时间：") + dataOut.getDatetime("AppDate_"));
-                    block.setOpera("FrmCusFollowUp.delImg?uid=" + dataOut.getBigInteger("UID_"));
+                    block.setOpera("FrmCusFollowUp.delImg?fileId=" + dataOut.getString("file_id_"));
                 }
             }
 

@@ -296,6 +296,10 @@ public class FrmCusRepayPlan extends CustomForm {
                 return jspPage;
             }
             var record = svr.dataOut().current();
+            if (record == null) {
+                jspPage.setMessage(Lang.as("代码不存在，请检查！"));
+                return jspPage;
+            }
             // Stored values are copied first; readAll below then overwrites them with whatever was
             // submitted.
             form.current().copyValues(record);

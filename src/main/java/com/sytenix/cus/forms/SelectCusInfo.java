@@ -196,7 +196,10 @@ public class SelectCusInfo extends CustomForm {
                 headIn.setValue("ObjType_", objType);
             }
 
-            headIn.setValue("Final_", true);
+            // Effective customers unless the 生效状态 filter chooses otherwise.
+            if (!headIn.hasValue("Final_")) {
+                headIn.setValue("Final_", true);
+            }
             headIn.setValue("IsEntrust_", buff.getBoolean("isEntrust"));
             headIn.setValue("isCrmSearch", true);
 

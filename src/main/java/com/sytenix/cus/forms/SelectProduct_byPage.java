@@ -175,7 +175,9 @@ public class SelectProduct_byPage extends CustomForm {
                 grid.addLine().addItem(itField);
                 grid.addLine().addItem(col1, col2).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
-                grid.addLine().addItem(col5, col8).setTable(true);
+                var line = grid.addLine().addItem(col5).setTable(true);
+                if (col8 != null)
+                    line.addItem(col8);
                 grid.addLine().addItem(col7, col9).setTable(true);
                 grid.addLine().addItem(col10);
             }
@@ -236,9 +238,12 @@ public class SelectProduct_byPage extends CustomForm {
             new ButtonField(search.getButtons(), Lang.as("查询"), "submit", "search");
             search.readAll();
 
-            // The search record is sent as is. The class path is not split into Class1_..Class3_
-            // as it is in execute.
-            var svr = StockServices.TAppPartStock.SelectProduct.callLocal(this, search.current());
+            // The class path is split into Class1_..Class3_ as in execute.
+            String[] partClass = fdPartClass.getString().split("->");
+            var headIn = search.current();
+            for (int i = 0; i < Math.min(3, partClass.length); i++)
+                headIn.setValue("Class" + (i + 1) + "_", partClass[i]);
+            var svr = StockServices.TAppPartStock.SelectProduct.callLocal(this, headIn);
             if (svr.isFail()) {
                 return jspPage.setMessage(svr.message());
             }
@@ -301,7 +306,9 @@ public class SelectProduct_byPage extends CustomForm {
             // Phone layout puts the checkbox, row number and name/spec on the first line.
             if (getClient().isPhone()) {
                 grid.addLine().addItem(fdSelect, itField, col2);
-                grid.addLine().addItem(col1, col8).setTable(true);
+                var line = grid.addLine().addItem(col1).setTable(true);
+                if (col8 != null)
+                    line.addItem(col8);
                 grid.addLine().addItem(col3, col7).setTable(true);
                 grid.addLine().addItem(col4, col5).setTable(true);
                 grid.addLine().addItem(col9).setTable(true);

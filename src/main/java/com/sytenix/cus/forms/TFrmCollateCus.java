@@ -140,7 +140,7 @@ public class TFrmCollateCus extends CustomForm {
                     text.setText(String.format(Lang.as("商品类别：%s"), record1.getString("SupClass_")));
 
                     text = new UIText(card2);
-                    text.setText("<a href='TFrmCollateCus.delete?patCode=" + record1.getString("SupPart_") + "'>删除对照</a>");
+                    text.setText("<a href='TFrmCollateCus.delete?partCode=" + record1.getString("SupPart_") + "'>删除对照</a>");
                 }
             }
             // The message is shown once and then cleared in the buffer. A message left by append
@@ -204,7 +204,7 @@ public class TFrmCollateCus extends CustomForm {
                     new Block112(box2).setLeftText(Lang.as("商品类别：")).setRightText(record.getString("SupClass_"));
 
                     UIFooter footer = jspPage.getFooter();
-                    footer.addButton(Lang.as("删除对照"), String.format("TFrmCollateCus.delete?patCode=%s", record.getString("CusPart_")));
+                    footer.addButton(Lang.as("删除对照"), String.format("TFrmCollateCus.delete?partCode=%s", record.getString("SupPart_")));
                 } else {
                     // 料品对照列表
                     UIForm acform = new UIForm(box2);

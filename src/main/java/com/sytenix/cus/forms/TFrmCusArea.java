@@ -228,7 +228,7 @@ public class TFrmCusArea extends CustomForm {
             if (!"".equals(objType)) {
                 headIn.setValue("ObjType_", objType);
             }
-            ServiceSign svr = CrmServices.TAppCusInfo.Download.callLocal(this, search.dataRow());
+            ServiceSign svr = CrmServices.TAppCusInfo.Download.callLocal(this, headIn);
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
@@ -1299,7 +1299,7 @@ public class TFrmCusArea extends CustomForm {
             // Customers are updated one call at a time, in checked order. The loop stops at the
             // first failing call. Customers before it keep their new area and control, and those
             // after it are left unchanged.
-            for (int i = 0; i < Integer.parseInt(jspPage.getValue(buff, "length")); i++) {
+            for (int i = 0; i < Utils.strToIntDef(jspPage.getValue(buff, "length"), 0); i++) {
                 // 数据更新服务
                 var headIn = new DataRow();
                 headIn.setValue("CusCode_", jspPage.getValue(buff, "cusCode" + i));
@@ -1385,7 +1385,7 @@ public class TFrmCusArea extends CustomForm {
             // One update_Sales call per buffered customer, all with the same OPSelect mode (1
             // replace, 2 add, 3 remove) and the same sales code. The first failure stops the loop
             // and leaves earlier customers already changed.
-            for (int i = 0; i < Integer.parseInt(jspPage.getValue(buff, "length")); i++) {
+            for (int i = 0; i < Utils.strToIntDef(jspPage.getValue(buff, "length"), 0); i++) {
                 // 数据更新服务
                 var headIn = new DataRow();
                 headIn.setValue("CusCode_", jspPage.getValue(buff, "cusCode" + i));

@@ -643,7 +643,7 @@ public class TFrmCusCreditLimit extends CustomForm {
             if (svr.isFail()) {
                 buff.setValue("msg", svr.dataOut().message());
             } else {
-                if (svr.dataOut().head().getInt("Status_") != 3) {
+                if (svr.dataOut().head().getInt("Status_") != 0) {
                     buff.setValue("msg", svr.dataOut().head().getInt("Status_") == 1 ?
                             Lang.as("该客户授信额度已生效!") : Lang.as("该客户授信额度待生效!"));
                 } else {
@@ -746,7 +746,7 @@ public class TFrmCusCreditLimit extends CustomForm {
             } else {
                 grid.setBeforeOutput((gridLine) ->
                         gridLine.setVisible(!"".equals(gridLine.dataSet().getString("CheckRecord"))));
-                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size());
+                line1.getCell(1).setColSpan(grid.getMasterLine().getFields().size() - 1);
             }
 
             UISheetUrl urlSheet = new UISheetUrl(toolbar);
@@ -1145,7 +1145,7 @@ public class TFrmCusCreditLimit extends CustomForm {
         }
         section.setCaption(Lang.as("签核信息"));
         UIComponent line1 = new UIComponent(section);
-        new UIText(line1).setText(String.format(Lang.as("发票单号：%s"),
+        new UIText(line1).setText(String.format(Lang.as("申请单号：%s"),
                 tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
         UIComponent line2 = new UIComponent(section);
         new UIText(line2).setText(String.format("%s", cdsTranH.getString("Subject_")));

@@ -13,7 +13,6 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.db.mongo.MongoQuery;
-import cn.cerc.db.tool.JsonTool;
 import cn.cerc.local.cn.amap.AMapInfo;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityQuery;
@@ -568,6 +567,8 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                     var url = new UrlRecord();
                     url.setSite("TFrmCusInfo.modify");
                     url.putParam("code", dataOut.getString("Code_"));
+                    if (enableBusiCenterMode && isServiceCenter && !subCorpNo.equals(this.getCorpNo()))
+                        url.putParam("subCorpNo", subCorpNo);
                     return url.getUrl();
                 }));
                 // 第二行
@@ -1167,7 +1168,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             if (level == 0) {
                 jspPage.setMessage(Lang.as("业务人员的层级不能为空！"));
                 return jspPage;
-            } else if ("".equals(salesCode)) {
+            } else if (Utils.isEmpty(salesCode)) {
                 jspPage.setMessage(Lang.as("业务人员不能为空，请您选择一个业务人员！"));
                 return jspPage;
             } else if (ds.locate("SalesCode_", salesCode)) {
@@ -1420,7 +1421,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                             .callRemote(new PApiToken(this), DataRow.of("address_", address));
                     if (!svr.isFail() && !svr.dataOut().eof()) {
                         String position = svr.dataOut().getString("location_");
-                        if (!Utils.isEmpty(position)) {
+                        if (position.contains(",")) {
                             // location_ is read as "longitude,latitude". A failed or empty geocode
                             // is ignored and the customer is still saved without coordinates.
                             String[] positionArr = position.split(",");
@@ -1558,11 +1559,11 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             ItField it = new ItField(grid);
-            CusField col1 = new CusField(grid, Lang.as("客户简称"), "CusCode_", "ShortName_");
+            CusField col1 = new CusField(grid, Lang.as("客户简称"), "Code_", "ShortName_");
             col1.setShortName("");
             col1.createUrl((row, link) -> {
                 link.setSite("CusInfo");
-                link.putParam("code", row.getString("CusCode_"));
+                link.putParam("code", row.getString("Code_"));
                 // This passes this page as the return target, so the customer detail page can link
                 // back here.
                 link.putParam("url", this.getClass().getSimpleName() + ".repeatCus");
@@ -1584,7 +1585,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             var msg = jspPage.getValue(buff, "msg");
             if (!Utils.isEmpty(msg)) {
                 jspPage.setMessage(msg);
-                buff.setValue("msg", msg);
+                buff.setValue("msg", "");
             }
         }
         return jspPage;
@@ -1852,11 +1853,12 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                     serviceSign = CrmServices.TAppCusInfo.getAllCusCorps.callLocal(this, DataRow.of("ShortName_", ds.getString("ShortName_")));
                     if (serviceSign.isFail() || serviceSign.dataOut().eof()) {
                         row.setValue("corp_name_", corpMap.get(getCorpNo()));
+                    } else {
+                        String corpNames = serviceSign.dataOut().getString("CorpNos_name");
+                        String subCorpNos = serviceSign.dataOut().getString("CorpNos");
+                        row.setValue("subCorpNos_name", corpNames);
+                        row.setValue("sub_corp_no_readonly_", subCorpNos);
                     }
-                    String corpNames = serviceSign.dataOut().getString("CorpNos_name");
-                    String subCorpNos = serviceSign.dataOut().getString("CorpNos");
-                    row.setValue("subCorpNos_name", corpNames);
-                    row.setValue("sub_corp_no_readonly_", subCorpNos);
                 }
             }
 
@@ -1886,12 +1888,12 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                 headIn.setValue("Code_", cusCode)
                         .setValue("OutUPLevel_",
                                 superUser ? ssrForm.dataRow().getInt("OutUPLevel_") : ds.getInt("OutUPLevel_"))
-                        .setValue("AreaLevel_", getRequest().getParameter("AreaLevel_"))
+                        .setValue("AreaLevel_", Optional.ofNullable(getRequest().getParameter("AreaLevel_")).orElse(headIn.getString("AreaLevel_")))
                         .setValue("Area5_",
                                 headIn.hasValue("Area5_") ? headIn.getString("Area5_") : ds.getString("Area5_"))
                         .setValue("Currency_", CusMenus.isOrderMenu(this, "FrmCurrencyRate")
                                 ? headIn.getString("Currency_") : currencyRate.getDefaultCurrency(this))
-                        .setValue("InitAmount_", getRequest().getParameter("InitAmount_"))
+                        .setValue("InitAmount_", Optional.ofNullable(getRequest().getParameter("InitAmount_")).orElse(headIn.getString("InitAmount_")))
                         .setValue("GetLastUP_", headIn.getBoolean("GetLastUP_") ? "1" : "0")
                         .setValue("PayForFast_", headIn.getBoolean("PayForFast_") ? "1" : "0")
                         .setValue("CusViewTop_", headIn.getBoolean("CusViewTop_") ? "1" : "0");
@@ -1938,7 +1940,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                     // and the save still goes ahead.
                     if (!svr.isFail() && !svr.dataOut().eof()) {
                         String position = svr.dataOut().getString("location_");
-                        if (!Utils.isEmpty(position)) {
+                        if (position.contains(",")) {
                             // location_ is read as "longitude,latitude". "116.40,39.90" gives
                             // Longitude_=116.40 and Latitude_=39.90.
                             String[] positionArr = position.split(",");
@@ -2203,7 +2205,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                 }
             }
         }
-        return new RedirectPage(this, "TFrmCusInfo.modify?code=" + code);
+        return new RedirectPage(this, "TFrmCusInfo.modify").put("code", code);
     }
 
     public IPage registMoreContact() throws CusNotFindException {
@@ -2545,7 +2547,6 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
         // This handler writes its reply directly to the response and returns no page. jspPage is
         // used only to read the buffer.
         PrintWriter out = getResponse().getWriter();
-        Map<String, Object> result = new HashMap<String, Object>();
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
                 new String[] { getUserCode(), "TFrmCusInfo.setShareBrand" })) {
@@ -2556,9 +2557,8 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             }
 
             String brand = getRequest().getParameter("brand");
-            if ("".equals(brand)) {
-                result.put("msg", Lang.as("互联卡号不允许为空！"));
-                out.print(JsonTool.toJson(result));
+            if (Utils.isEmpty(brand)) {
+                out.print(Lang.as("品牌不允许为空！"));
                 return;
             }
 
@@ -2802,7 +2802,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             }
             int total = 0;
             for (DiskFileItem fileItem : uploadFiles) {
-                if (!fileItem.isFormField()) {
+                if (!fileItem.isFormField() && fileItem.getSize() > 0) {
                     total++;
                 }
             }
@@ -2830,7 +2830,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                         DataSet svr = CspServer.target(ApiCusApply.class).apply(this, new DataRow()
                                 .setValue("apply_cus_code_", cusCode)
                                 .setValue("apply_corp_", this.getCorpNo())
-                                .setValue("cus_id_file", url));
+                                .setValue("cus_id_file_", url));
                         if (svr.isFail()) {
                             buff.setValue("msg", svr.message());
                             return new RedirectPage(this, "TFrmCusInfo.apply");
@@ -2842,7 +2842,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                         DataSet svr = CspServer.target(ApiCusApply.class).apply(this, new DataRow()
                                 .setValue("apply_cus_code_", cusCode)
                                 .setValue("apply_corp_", this.getCorpNo())
-                                .setValue("cus_contract_file", url));
+                                .setValue("cus_contract_file_", url));
                         if (svr.isFail()) {
                             buff.setValue("msg", svr.message());
                             return new RedirectPage(this, "TFrmCusInfo.apply");
@@ -2913,7 +2913,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                     }
                 }
                 dataSet.append();
-                dataSet.setValue("index_", dataSet.recNo());
+                dataSet.setValue("index_", dataSet.records().stream().mapToInt(item -> item.getInt("index_")).max().orElse(0) + 1);
                 dataSet.setValue("code_", cusCode + Utils.getStrRandom(5));
                 dataSet.copyRecord(search.current(), new String[]{});
                 dataSet.setValue("address_", String.format("%s%s", search.current().getString("destination_").replaceAll("\\\\", ""), search.current().getString("receive_detail_")));
@@ -3299,11 +3299,17 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                 new String[]{this.getUserCode(), "TFrmCusInfo.importExcel"})) {
             String type = this.getRequest().getParameter("type");
             ImportExcel imp = new ImportExcel(getRequest(), getResponse());
-            imp.setTemplateId("TFrmCusInfo.importExcel");
+            // The template the import used, chosen as importExcel chooses it, so the columns match.
+            if ("181029".equals(this.getCorpNo()) || "222012".equals(this.getCorpNo()))
+                imp.setTemplateId("TFrmCusInfo.importExcel_181029");
+            else if (new CompanyGroupInfo(this).isGroupCorp())
+                imp.setTemplateId("TFrmCusInfo.importExcel_group");
+            else
+                imp.setTemplateId("TFrmCusInfo.importExcel");
             imp.init(this);
             DataSet dataOut = new DataSet();
-            // The stored JSON from the last import is loaded and exported through the plain import
-            // template's columns.
+            // The stored JSON from the last import is loaded and exported through the template's
+            // columns.
             dataOut.setJson(buff.getString(type));
             imp.setDataSet(dataOut);
             imp.exportTemplate();
@@ -3631,7 +3637,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                                 url.putParam("cusCode", cusCode);
                             });
                     if (getClient().isPhone()) {
-                        grid.addLine().addItem(it, col1, opera1, opera2);
+                        grid.addLine().addItem(it, col1, opera2);
                         grid.addLine().addItem(fileType);
                     }
                     PhoneLine line = grid.addLine().addItem(col2).setTable(true);
@@ -3656,12 +3662,12 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
 
     /**
      * Stores attachments for a customer. The code comes from the request parameter, then the
-     * buffer's "tbNo", and a multipart "cusCode" field overrides both.
+     * buffer's "cusCode", and a multipart "cusCode" field overrides both.
      */
     public IPage uploadFile() throws DataValidateException, IOException {
         String cusCode = getRequest().getParameter("cusCode");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmCusInfo.cusUploadFile")) {
-            cusCode = Utils.isEmpty(cusCode) ? buff.getString("tbNo") : cusCode;
+            cusCode = Utils.isEmpty(cusCode) ? buff.getString("cusCode") : cusCode;
         }
         String fileName = "";
         List<DiskFileItem> uploadFiles = MultipartFiles.get(this);
@@ -3978,7 +3984,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                     buff.setValue("msg", Lang.as("修改成功"));
                 }
                 return new RedirectPage(this, new UIUrl().setSite("TFrmCusInfo.ownerModify")
-                        .putParam("objCode", objCode).putParam("code", code).getHref());
+                        .putParam("obj_code_", objCode).putParam("code_", code).getHref());
             } else if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
             }

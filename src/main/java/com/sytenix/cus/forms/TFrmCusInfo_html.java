@@ -196,10 +196,10 @@ public class TFrmCusInfo_html {
                         "        <li role=\"InitAmount_\" class=\"liWord\" style=\"display: none;\">\n" +
                         "            <mark>%s</mark>\n" +
                         "        </li>\n" +
-                        "        ${define 币别 fields=\"Currency\"}\n" +
+                        "        ${define 币别 fields=\"Currency_\"}\n" +
                         "        <li><label for=\"Currency_\">\n" +
                         "        <font role=\"require\">*</font><em>%s</em></label>\n" +
-                        "            <div><select id=\"Currency_\" name=\"Currency\">\n" +
+                        "            <div><select id=\"Currency_\" name=\"Currency_\">\n" +
                         "                    ${map.begin}\n" +
                         "                    <option value=\"${map.key}\" ${if Currency_==map.key} selected ${endif}>${map.value}</option>\n" +
                         "                    ${map.end}\n" +

@@ -66,6 +66,8 @@ public class TFrmCusPY extends CustomForm {
                 return page;
             }
             DataSet dataOut = signSearch.dataOut();
+            // The notice's lines on my parts, sent back by synSupPY.
+            buff.setValue("dataOut", dataOut.json());
 
             DataGrid grid = page.createGrid(page.getContent(), dataOut);
             StringField it = new StringField(grid, Lang.as("序"), "It_", 2);

@@ -222,7 +222,7 @@ public class TFrmMoveCategory extends CustomForm {
                         String.format("%s?PCode=%s", appendUrl, PCode));
                 // Parent codes are the child code minus its last 4 characters. For example,
                 // "10010002" goes back to "1001".
-                if (!"".equals(PCode) && ds.size() > 0) {
+                if (!"".equals(PCode)) {
                     footer.addButton(Lang.as("返回上级"), String.format("%s?PCode=%s", moveUrl,
                             PCode.substring(0, PCode.length() - 4)));
                 }

@@ -5,7 +5,6 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.LastModified;
-import cn.cerc.db.tool.JsonTool;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
@@ -40,7 +39,6 @@ import cn.cerc.ui.vcl.ext.UIGroupBox;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -277,14 +275,15 @@ public class TFrmVineLinkEnroll extends CustomForm {
             search.readAll(getRequest(), "submit");
 
             current.setValue("OnlyCus", getCorpNo());
-            String fnl = fnlItems_reverse.get(fnlName);
-            if ("-1".equals(fnl)) {
-                // 为-1时查询所有时传空
-                current.setValue("Final_", "");
-            }
+            // The status chosen (after readAll) goes to the service as its key, 1 or 0; the form keeps the label.
+            String fnl = fnlItems_reverse.get(current.getString("Final_"));
+            DataRow headIn = new DataRow();
+            headIn.copyValues(search.dataRow());
+            // 为-1时查询所有时传空
+            headIn.setValue("Final_", "-1".equals(fnl) ? "" : fnl);
 
             // 内容
-            DataSet dataOut = CspServer.target(ApiLinkCard2.class).Download(this, search.dataRow());
+            DataSet dataOut = CspServer.target(ApiLinkCard2.class).Download(this, headIn);
             if (dataOut.isFail()) {
                 jspPage.setMessage(dataOut.message());
                 return jspPage;
@@ -702,7 +701,7 @@ public class TFrmVineLinkEnroll extends CustomForm {
                 getUserCode(), "TFrmVineLinkEnroll.detail")) {
             // 复选框
             String[] supCodes = getRequest().getParameterValues("checkSupCode");
-            if (supCodes == null || supCodes.length < 0) {
+            if (supCodes == null || supCodes.length == 0) {
                 buff.setValue("msg", Lang.as("请选择您要建立供应商资料的互联卡！"));
                 return new RedirectPage(this, "TFrmVineLinkEnroll.detail");
             }
@@ -972,7 +971,6 @@ public class TFrmVineLinkEnroll extends CustomForm {
     public void saveBrandInfo() throws IOException {
         UICustomPage jspPage = new UICustomPage(this);
         PrintWriter out = getResponse().getWriter();
-        Map<String, Object> result = new HashMap<>();
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm,
                 getUserCode(), "TFrmVineLinkEnroll.setBrandShare")) {
             String cardNo = jspPage.getValue(buff, "cardNo");
@@ -983,9 +981,8 @@ public class TFrmVineLinkEnroll extends CustomForm {
             }
 
             String brand = getRequest().getParameter("brand");
-            if ("".equals(brand)) {
-                result.put("msg", Lang.as("互联卡号不允许为空！"));
-                out.print(JsonTool.toJson(result));
+            if (brand == null || "".equals(brand)) {
+                out.print(Lang.as("品牌不允许为空！"));
                 return;
             }
             boolean accredit = "true".equals(getRequest().getParameter("accredit"));

@@ -284,14 +284,10 @@ public class TFrmVineLinkReg extends CustomForm {
 
             DataSet dataIn = new DataSet();
             String str = "";
-            String code = "";
-            String cusArea = "";
             for (String cusCode : cusCodes) {
-                String arr[] = cusCode.split("=");
-                if (arr.length > 1) {
-                    code = arr[0];
-                    cusArea = arr[1];
-                }
+                String arr[] = cusCode.split("=", -1);
+                String code = arr[0];
+                String cusArea = arr.length > 1 ? arr[1] : "";
                 // Builds a list of codes for the success message, each followed by a full-width
                 // comma, for example "C01，C02，".
                 str += code + "，";
@@ -330,10 +326,9 @@ public class TFrmVineLinkReg extends CustomForm {
             if (cardNos != null) {
                 buff.setValue("cardNosLength", cardNos.length);
                 for (int i = 0; i < cardNos.length; i++) {
-                    String arr[] = cardNos[i].split("=");
-                    // Takes the third part of the CusCode_=CusArea_=CardNo_ value, so every value
-                    // needs at least three parts.
-                    buff.setValue("cardNo" + i, arr[2]);
+                    String arr[] = cardNos[i].split("=", -1);
+                    // Takes the last part of the CusCode_=CusArea_=CardNo_ value.
+                    buff.setValue("cardNo" + i, arr[arr.length - 1]);
                 }
             }
             String submit = getRequest().getParameter("opera");
@@ -371,11 +366,16 @@ public class TFrmVineLinkReg extends CustomForm {
                     jspPage.setMessage(Lang.as("请先选择一个客户所处区域！"));
                     return jspPage;
                 }
-                DataSet dataIn = new DataSet();
-                dataIn.head().setValue("NewCusArea_", cusArea);
                 // The loop count comes from the buffer, not the current request. The card list is
                 // always the one stored by the last post that had boxes checked.
-                for (int i = 0; i < Integer.parseInt(jspPage.getValue(buff, "cardNosLength")); i++) {
+                String length = jspPage.getValue(buff, "cardNosLength");
+                if ("".equals(length)) {
+                    buff.setValue("msg", Lang.as("请先选择您要移动的互联卡！"));
+                    return new RedirectPage(this, "TFrmVineLinkReg");
+                }
+                DataSet dataIn = new DataSet();
+                dataIn.head().setValue("NewCusArea_", cusArea);
+                for (int i = 0; i < Integer.parseInt(length); i++) {
                     dataIn.append();
                     dataIn.setValue("CardNo_", jspPage.getValue(buff, "cardNo" + i));
                     str += jspPage.getValue(buff, "cardNo" + i) + "，";
@@ -1180,7 +1180,7 @@ public class TFrmVineLinkReg extends CustomForm {
                 jspPage.setMessage(Lang.as("互联卡号不允许为空！"));
                 return jspPage;
             }
-            DataSet linkData = CspServer.target(ApiLinkCard2.class).Download(this, DataRow.of("OnlySup", getCorpNo(), "CardNo_", cardNo));
+            DataSet linkData = CspServer.target(ApiLinkCard2.class).Download(this, DataRow.of("OnlySup", true, "CardNo_", cardNo));
             if (linkData.isFail()) {
                 jspPage.setMessage(linkData.message());
                 return jspPage;

@@ -7,7 +7,6 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
-import cn.cerc.db.tool.JsonTool;
 import cn.cerc.mis.ado.BatchCache;
 import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.ado.UsedEnum;
@@ -46,9 +45,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -532,6 +529,7 @@ public class TFrmVipCard extends CustomForm {
                 headIn.setValue("Exchange_", fdExchange.getDouble());
                 headIn.setValue("Discount_", 1);
             } else {
+                headIn.setValue("DisAcountType_", 1);
                 headIn.setValue("IntegralRate_", 0);
                 headIn.setValue("Exchange_", 0);
                 headIn.setValue("Discount_", fdDiscount.getDouble());
@@ -970,18 +968,18 @@ public class TFrmVipCard extends CustomForm {
             // "data" is read as text and parsed a second time by setJson() below, so it must hold
             // JSON encoded as a string.
             String data = jsonNode.get("data").asText();
-            if (!jsonNode.get("result").asBoolean()) {
+            if (!jsonNode.path("result").asBoolean()) {
                 log.info("用户手机 {}，获取最近登录信息错误 {}", mobile, response);
                 return;
             }
 
             DataSet dataSet = new DataSet();
             dataSet.setJson(data);
-            UISheetHelp section = new UISheetHelp(toolbar);
             String clientIP = dataSet.getString("ClientIP_");
             if (Utils.isEmpty(clientIP)) {
                 return;
             }
+            UISheetHelp section = new UISheetHelp(toolbar);
             section.setCaption(Lang.as("最近登录"));
             section.addLine(Lang.as("登录地址：%s"), clientIP);
             section.addLine(Lang.as("登录城市：%s %s %s %s"),
@@ -1201,7 +1199,7 @@ public class TFrmVipCard extends CustomForm {
                 ItField it = new ItField(grid);
                 DateField col1 = new DateField(grid, Lang.as("异动日期"), "TBDate_");
                 StringField col2 = new StringField(grid, Lang.as("异动单号"), "TBNo_", 4);
-                CusField col3 = new CusField(grid, Lang.as("客户简称"), "UserCode_", "CusName_");
+                CusField col3 = new CusField(grid, Lang.as("客户简称"), "CusCode_", "CusName_");
                 DoubleField col4 = new DoubleField(grid, Lang.as("调整积分"), "Value_", 4);
                 DoubleField col5 = new DoubleField(grid, Lang.as("充值/抵现"), "Amount_", 4);
 
@@ -1270,6 +1268,7 @@ public class TFrmVipCard extends CustomForm {
             String code = jspPage.getValue(buff, "code");
             if ("".equals(code)) {
                 jspPage.setMessage(Lang.as("缓存出错了，找不到会员卡号！"));
+                return jspPage;
             }
 
             ServiceSign svr = CrmServices.TAppVipCard.Download.callLocal(this, DataRow.of(
@@ -1578,7 +1577,7 @@ public class TFrmVipCard extends CustomForm {
             DoubleField fdRadType1 = new DoubleField(form, Lang.as("折扣优惠"), "RadType2", 4);
             fdRadType1.setHtmType("radio");
             DoubleField fdDiscount = new DoubleField(form, Lang.as("折扣率"), "Discount_");
-            form.current().setValue(fdDiscount.getField(), ds.getInt("Discount_"));
+            form.current().setValue(fdDiscount.getField(), ds.getDouble("Discount_"));
             {
                 fdDiscount.setPlaceholder(Lang.as("折扣率不能为空"));
             }
@@ -1624,6 +1623,7 @@ public class TFrmVipCard extends CustomForm {
                 headIn.setValue("Exchange_", fdExchange.getString());
                 headIn.setValue("Discount_", 1);
             } else {
+                headIn.setValue("DisAcountType_", 1);
                 headIn.setValue("IntegralRate_", 0);
                 headIn.setValue("Exchange_", 0);
                 headIn.setValue("Discount_", fdDiscount.getString());
@@ -1822,7 +1822,6 @@ public class TFrmVipCard extends CustomForm {
     public void saveBrandInfo() throws IOException {
         UICustomPage jspPage = new UICustomPage(this);
         PrintWriter out = getResponse().getWriter();
-        Map<String, Object> result = new HashMap<>();
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmVipCard.setShareBrand")) {
             String linkCard = jspPage.getValue(buff, "cardNo");
@@ -1832,9 +1831,8 @@ public class TFrmVipCard extends CustomForm {
             }
 
             String brand = getRequest().getParameter("brand");
-            if ("".equals(brand)) {
-                result.put("msg", Lang.as("互联卡号不允许为空！"));
-                out.print(JsonTool.toJson(result));
+            if (Utils.isEmpty(brand)) {
+                out.print(Lang.as("品牌不允许为空！"));
                 return;
             }
 

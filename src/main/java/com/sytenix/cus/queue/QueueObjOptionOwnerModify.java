@@ -36,7 +36,7 @@ public class QueueObjOptionOwnerModify extends AbstractObjectQueue<QueueObjOptio
     });
     if (cusOne.isEmpty()) {
       // 记录不存在时，按选项代码取得对应的选项定义后新增
-      String beanCode = code.substring(0, 1).toUpperCase().concat(code.substring(1));
+      String beanCode = code.substring(0, 1).toLowerCase().concat(code.substring(1));
       IObjOption bean = Application.getBean(beanCode, IObjOption.class);
       if (bean == null) {
         log.warn("{} 获取bean失败！", beanCode);

@@ -68,9 +68,11 @@ public class SvrCreditChangeRecord implements IService {
         cdsTmp.add("count(*) as num_ from %s", "p_credit_change_record");
         SqlWhere where = cdsTmp.addWhere(headIn);
         where.eq("corp_no_", handle.getCorpNo());
-        // dateTo is read only when dateFrom is present.
+        // dateTo is read only when dateFrom is present; it is moved one day later so that changes
+        // made at any time on dateTo are included.
         if (headIn.hasValue("dateFrom")) {
-            where.between("create_time_", headIn.getFastDate("dateFrom"), headIn.getFastDate("dateTo"));
+            where.between("create_time_", headIn.getFastDate("dateFrom"),
+                    headIn.getFastDate("dateTo").inc(Datetime.DateType.Day, 1));
         }
         if (headIn.hasValue("SearchText_")) {
             where.AND().like("subject_", headIn.getString("SearchText_"));
@@ -91,6 +93,9 @@ public class SvrCreditChangeRecord implements IService {
     public DataSet detail(IHandle handle, DataRow headIn) {
         SqlWhere where = SqlWhere.create(handle, PCreditChangeRecorkEntity.class);
         where.eq("date_format(create_time_, \"%Y-%m-%d\")", headIn.getFastDate("date"));
+        if (headIn.hasValue("SearchText_")) {
+            where.like("subject_", headIn.getString("SearchText_"));
+        }
         SqlText sql = where.build()
                 .add("order by create_time_ desc");
         DataSet dataOut = EntityMany

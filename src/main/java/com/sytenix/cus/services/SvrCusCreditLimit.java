@@ -99,7 +99,7 @@ public class SvrCusCreditLimit extends CustomService {
         String effectDate = headIn.getString("EffectDate_");
         // 变更类型
         int type = headIn.getInt("Type_");
-        DataValidateException.stopRun(Lang.as("变更类型不允许空！"), "".equals(String.valueOf(type)));
+        DataValidateException.stopRun(Lang.as("变更类型不允许空！"), !headIn.hasValue("Type_"));
         DataValidateException.stopRun(Lang.as("生效日期不允许空！"), "".equals(effectDate));
 
         // 月调整额度

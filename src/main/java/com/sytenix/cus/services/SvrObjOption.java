@@ -87,6 +87,9 @@ public class SvrObjOption implements IService {
         List<ObjptionsEntity> list = new ArrayList<>();
         map.keySet().forEach(code -> {
             IObjOption option = map.get(code);
+            // Only that option's row was read when code_ is given, so only its bean may add one.
+            if (headIn.hasValue("code_") && !option.getKey().equals(headIn.getString("code_")))
+                return;
             if (!cusOptionsMany.dataSet().locate("obj_code_;code_", objCode, option.getClass().getSimpleName())) {
                 var newItem = new ObjptionsEntity();
                 newItem.setCorp_no_(handle.getCorpNo());

@@ -345,6 +345,8 @@ public class TAppSupPartInfo implements IService {
                 else
                     cdsTmp.setValue("Stock_", Lang.as("有货"));
                 cdsTmp.setValue("HasStock", stockNum > 0);
+            } else {
+                cdsTmp.setValue("Stock_", "");
             }
             // For Classify_ 1 the prices become range strings built from Option_.
             if (cdsTmp.getInt("Classify_") == 1) {

@@ -186,7 +186,7 @@ public class TAppTranPY extends CustomService {
             // 如果通知单身单为空，则删除通知单，并提示无数据
             if (cdsTranB.eof()) {
                 this.deleteInvalid(tbNo);
-                DataValidateException.stopRun(err, cdsPrice.eof());
+                DataValidateException.stopRun(err, true);
             }
 
             // 成功生成调价通知单

@@ -411,6 +411,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
                 .getString("TBNo_");
         FinanceServices.TAppTranFY.update_status.callLocal(this, DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.已生效))
                 .isOkElseThrow();
+        dataOut().append().setValue("TBNo_", tbNo);
     }
 
     private void createAR(String cusCode, String cardNo, double amount, BatchCache<CusInfoEntity> cusList,
@@ -444,6 +445,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
                 .getString("TBNo_");
         FinanceServices.TAppTranAR.update_status.callLocal(this, DataRow.of("TBNo_", tbNo, "Status_", TBStatusEnum.已生效, "HasFreeAmount", hasFree))
                 .isOkElseThrow();
+        dataOut().append().setValue("TBNo_", tbNo);
     }
 
     /**
@@ -524,7 +526,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
 
             dataOut()
                     .head()
-                    .setValue("Code", code);
+                    .setValue("Code_", code);
 
             tx.commit();
         }
@@ -789,6 +791,8 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
             cdsTmp.setValue("Tel1_", headIn.getString("Tel1_").trim());
         if (headIn.hasValue("WxCode_"))
             cdsTmp.setValue("WxCode_", headIn.getString("WxCode_"));
+        if (headIn.hasValue("Sex_"))
+            cdsTmp.setValue("Sex_", headIn.getInt("Sex_"));
 
         String address = "";
         String area1 = headIn.getString("Area1_").trim();
@@ -881,7 +885,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
             //新增明细
             this.appendToDetail(cdsDetail, item.getCode_(),
                     item.getCusCode_(),
-                    -item.getUseValues_());
+                    -(item.getValues_() - item.getUseValues_()));
             //设置会员卡积分为零
             item.setUseValues_(0);
             item.setValues_(0);
@@ -1001,7 +1005,8 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         headIn.setValue("IntegralRate_", 1);
         headIn.setValue("CusCode_", cusCode);
         headIn.setValue("Default_", true);
-        this.Append();
+        if (!this.Append())
+            return false;
 
         cardNo = dataOut().head().getString("Code_");
         dataOut().head()
@@ -1156,7 +1161,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         return true;
     }
 
-    @DataValidate(name = "会员卡号", message = "%不允许为空", value = "Code_")
+    @DataValidate(name = "会员卡号", message = "%s不允许为空", value = "Code_")
     public DataSet download(IHandle handle, DataRow headIn) {
         return EntityOne.open(handle, VipCardEntity.class, headIn.getString("Code_"))
                 .dataSet().disableStorage();

@@ -302,7 +302,7 @@ public class SvrLinkShop extends CustomService {
             temp = Integer.parseInt(sortStr);
             DataValidateException.stopRun(Lang.as("显示次序只能输入大于0的整数"), temp <= 0);
         }
-        int sort = temp;
+        Integer sort = temp;
 
         EntityOne<LinkShopInfoEntity> entity = EntityOne.open(this, LinkShopInfoEntity.class, shopCode)
                 .isEmptyThrow(() -> new DataQueryException(String.format(Lang.as("%s 店铺编号不存在"), shopCode)))

@@ -57,7 +57,8 @@ public class FrmVipCardApi extends CustomForm {
         String area3 = getRequest().getParameter("area3");
         String area4 = getRequest().getParameter("area4");
         String area5 = getRequest().getParameter("area5");
-        ServiceSign svrVipCard = CrmServices.TAppVipCard.verifyCard.callRemote(new RemoteToken(),
+        RemoteToken token = new RemoteToken(this, corpNo);
+        ServiceSign svrVipCard = CrmServices.TAppVipCard.verifyCard.callRemote(token,
                 DataRow.of("Phone_", mobile));
         VipCardEntity entity = svrVipCard.dataOut().asEntity(VipCardEntity.class).orElse(null);
         if(entity != null){
@@ -73,7 +74,7 @@ public class FrmVipCardApi extends CustomForm {
             if(!Utils.isEmpty(birthday)){
                 headIn.setValue("BirthDay_",birthday);
             }
-            ServiceSign svr = CrmServices.TAppVipCard.Modify.callLocal(this, headIn);
+            ServiceSign svr = CrmServices.TAppVipCard.Modify.callRemote(token, headIn);
             if(svr.isFail()){
                 return jspPage.setResultMessage(false, svr.dataOut().message());
             }
@@ -108,7 +109,7 @@ public class FrmVipCardApi extends CustomForm {
             headIn.setValue("IntegralRate_",1);
             headIn.setValue("Default_",false);
 
-            ServiceSign svr = CrmServices.TAppVipCard.Append.callLocal(this, headIn);
+            ServiceSign svr = CrmServices.TAppVipCard.Append.callRemote(token, headIn);
             if(svr.isFail()){
                 return jspPage.setResultMessage(false,svr.dataOut().message());
             }

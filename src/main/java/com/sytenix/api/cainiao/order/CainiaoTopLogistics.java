@@ -2,6 +2,7 @@ package com.sytenix.api.cainiao.order;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.tool.JsonTool;
 
@@ -163,6 +164,11 @@ public class CainiaoTopLogistics implements ILogisticsRequest {
             }
 
             List<WaybillCloudPrintResponse> modules = rsp.getModules();
+            if (modules == null || modules.isEmpty()) {
+                log.warn("获取电子面单失败");
+                setMessage(Lang.as("获取电子面单失败"));
+                return false;
+            }
             if (modules.size() > 1) {
                 log.warn("订单号 {} 取到了{}张电子面单", objectId, modules.size());
             }

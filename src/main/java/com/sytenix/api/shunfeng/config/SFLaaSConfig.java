@@ -1,5 +1,7 @@
 package com.sytenix.api.shunfeng.config;
 
+import cn.cerc.db.core.ServerConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,10 +21,10 @@ public class SFLaaSConfig {
     /* 沙箱环境校验码 */
     public static final String CHECK_WORD_2="YOUR_SANDBOX_CHECK_WORD"; //沙箱环境校验码
 
-    /* 顺丰调用地址 沙箱环境 */
-    public static final String API_URL_BOX="https://sfapi-sbox.sf-express.com/std/service";
-    /* 顺丰调用地址 正式环境 */
-    public static final String API_URL_PROD="https://sfapi.sf-express.com/std/service";
+    /* 顺丰调用地址 沙箱环境 (setting sf.api.url.box) */
+    public static final String API_URL_BOX=ServerConfig.getProperty("sf.api.url.box", "");
+    /* 顺丰调用地址 正式环境 (setting sf.api.url.prod) */
+    public static final String API_URL_PROD=ServerConfig.getProperty("sf.api.url.prod", "");
 
     public static final Map<String, String> codes = new HashMap<>();
 

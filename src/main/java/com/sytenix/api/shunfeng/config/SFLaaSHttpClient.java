@@ -59,17 +59,17 @@ public class SFLaaSHttpClient {
             String response = HttpClientUtil.post(apiUrl, items);
             log.info("网关 {} 接口 {} 响应原始数据 {}", apiUrl, lassService.getCode(), response);
             JsonNode root = mapper.readTree(response);
-            String apiErrorMsg = root.get("apiErrorMsg").asText();
+            String apiErrorMsg = root.path("apiErrorMsg").asText("");
             if (!Utils.isEmpty(apiErrorMsg)) {
                 this.setMessage(apiErrorMsg);
                 return false;
             }
-            String apiResultCode = root.get("apiResultCode").asText();
+            String apiResultCode = root.path("apiResultCode").asText("");
             if (!"A1000".equals(apiResultCode)) {
-                this.setMessage(SFLaaSConfig.codes.get(apiResultCode));
+                this.setMessage(SFLaaSConfig.codes.getOrDefault(apiResultCode, apiResultCode));
                 return false;
             }
-            String apiResultData = root.get("apiResultData").asText();
+            String apiResultData = root.path("apiResultData").asText("");
             log.info("{} 接口响应业务数据 {}", lassService.getCode(), apiResultData);
             this.setResultData(apiResultData);
             return true;

@@ -101,7 +101,7 @@ public class SFLaaSLogisticsRequest implements ILogisticsRequest {
         consignee.setProvince(dataRow.getString("Area1_"));
         consignee.setCity(dataRow.getString("Area2_"));
         consignee.setCounty(dataRow.getString("Area3_"));
-        consignee.setAddress(dataRow.getString("Address_"));
+        consignee.setAddress(dataRow.getString("Area5_"));
         contactInfoList.add(consignee);
 
         details.setContactInfoList(contactInfoList);
@@ -110,6 +110,7 @@ public class SFLaaSLogisticsRequest implements ILogisticsRequest {
         List<CargoDetail> cargoDetails = new ArrayList<>();
         // Each body row becomes one cargo line. An empty body still sends the order, with an empty
         // cargo list.
+        dataSet.first();
         while (dataSet.fetch()) {
             CargoDetail cargoDetail = new CargoDetail();
             cargoDetail.setName(dataSet.getString("Desc_"));
@@ -196,7 +197,7 @@ public class SFLaaSLogisticsRequest implements ILogisticsRequest {
             SFLaaSLogisticsPrint fastPrint = new SFLaaSLogisticsPrint(clientCode, checkWord);
             // Prints with the waybill number just stored and a parcel count of 1, matching
             // setParcelQty(1) above.
-            fastPrint.callCloudPrint(orderId, fastMail, sender, consignee, 1, dataRow.getString("Remark"), dataRow.getString("TemplateUrl_"));
+            fastPrint.callCloudPrint(orderId, fastMail, sender, consignee, 1, dataRow.getString("Remark_"), dataRow.getString("TemplateUrl_"));
 
         } catch (WorkingException | InterruptedException e) {
             log.warn("{} 呼叫顺丰云打印服务失败 {}", getCompany(), e.getMessage());

@@ -25,8 +25,7 @@ public class QueueObjOptionOwnerModifyData extends CustomMessageData {
             return false;
         }
 
-        // Unlike the other two fields, this only rejects null, so an empty string passes.
-        if (code_ == null) {
+        if (Utils.isEmpty(code_)) {
             log.error("参数：代码不允许为空！");
             return false;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's own mall: the corps with an enabled shop on it (cached until clear()).
+// Stand-in for the platform's own mall: the corps of setting diaoyou.corpList and those with an enabled shop on it (cached until clear()).
 package site.diteng.common.admin.other.mall.bo;
 
 import java.util.Set;
@@ -7,6 +7,7 @@ import java.util.TreeSet;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlQuery;
 import site.diteng.common.admin.other.OrderChannel;
 import site.diteng.common.admin.other.mall.entity.PlatformType;
@@ -21,6 +22,9 @@ public class ShopPlatformDiaoyou implements IShopPlatformSytenix {
         Set<String> result = corpList;
         if (result == null) {
             result = new TreeSet<>();
+            for (String corp : ServerConfig.getProperty("diaoyou.corpList", "").split(","))
+                if (!corp.isBlank())
+                    result.add(corp.trim());
             MysqlQuery query = new MysqlQuery(new ProducerHandle());
             query.add("select distinct corp_no_ from %s", "s_link_shop_info");
             query.addWhere().eq("platform_", OrderChannel.DIAOYOU.name()).eq("status_", ShopStatus.已启用).build();

@@ -30,8 +30,9 @@ abstract class UIRecordForm extends UIForm implements IRecordOwner {
         return record;
     }
 
+    /** The record shown; none (an empty data set's current row) shows empty fields. */
     public void setRecord(DataRow record) {
-        this.record = record;
+        this.record = record != null ? record : new DataRow();
     }
 
     public MemoryBuffer getBuffer() {

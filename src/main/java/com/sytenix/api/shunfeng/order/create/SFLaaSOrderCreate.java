@@ -88,7 +88,7 @@ public class SFLaaSOrderCreate implements ISFLaaSService {
 
         try {
             JsonNode rootNode = new ObjectMapper().readTree(json);
-            JsonNode waybillNoInfoListNode = rootNode.get("msgData").get("waybillNoInfoList");
+            JsonNode waybillNoInfoListNode = rootNode.path("msgData").path("waybillNoInfoList");
 
             if (waybillNoInfoListNode.isArray()) {
                 for (JsonNode waybillNo : waybillNoInfoListNode) {
