@@ -11,11 +11,14 @@ CREATE TABLE IF NOT EXISTS ourinfo (
     Status_ int default 1,
     ParentCorp_ varchar(10) default '',
     Logo_ varchar(255),
-    BookImage_ varchar(255)
+    BookImage_ varchar(255),
+    Readme_ varchar(255),
+    AttestCategory_ int default 0
 );
 INSERT IGNORE INTO ourinfo (CorpNo_, ShortName_, Name_) VALUES ('911001', '演示公司', '演示公司');
 -- A second corp (supplier of the settings' one, linked by the effective card 9110020001 below).
-INSERT IGNORE INTO ourinfo (CorpNo_, ShortName_, Name_) VALUES ('911002', '演示供应商', '演示供应商有限公司');
+INSERT IGNORE INTO ourinfo (CorpNo_, ShortName_, Name_, Contact_, Address_, Tel_, Readme_) VALUES ('911002', '演示供应商',
+    '演示供应商有限公司', '王经理', '深圳市南山区科技园1号', '0755-86000000', '五金工具、电动工具、劳保用品');
 
 CREATE TABLE IF NOT EXISTS s_userinfo (
     UID_ bigint auto_increment primary key,
@@ -398,6 +401,17 @@ CREATE TABLE IF NOT EXISTS t_diaoyou_material (
     KEY IX_t_diaoyou_material (shop_no_, user_code_)
 );
 
+-- The own mall's copy of the shops synced to it (mall stand-in, /api/shopInfo): data_ holds all posted fields as JSON.
+CREATE TABLE IF NOT EXISTS t_mall_shop (
+    UID_ bigint auto_increment primary key,
+    shop_code_ varchar(20) not null unique,
+    corp_no_ varchar(10),
+    shop_name_ varchar(80),
+    status_ int,
+    data_ text,
+    update_time_ datetime
+);
+
 CREATE TABLE IF NOT EXISTS t_diaoyou_message (
     UID_ bigint auto_increment primary key,
     shop_no_ varchar(10) not null,
@@ -656,6 +670,84 @@ CREATE TABLE IF NOT EXISTS journalism (
     KEY IX_journalism (CorpNo_)
 );
 
+-- Phone book (TAppPhoneInfo): cards (Type_ 0 staff, 1 customer, 2 supplier, 3 member, 4 made by hand), their
+-- talk records by card ID_, groups (Group_ 1 = 未分组), and the pay records of paytb (VIPPayTB).
+CREATE TABLE IF NOT EXISTS PH_Book (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    ID_ int not null,
+    Code_ varchar(30),
+    Group_ int,
+    Type_ int,
+    Contact_ varchar(30),
+    CorpName_ varchar(80),
+    ContactCorp_ varchar(80),
+    Sex_ varchar(10),
+    BirthType_ int,
+    BirthDay_ varchar(20),
+    Address_ varchar(255),
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UpdateKey_ varchar(40),
+    KEY IX_PH_Book (CorpNo_, Code_)
+);
+
+CREATE TABLE IF NOT EXISTS PH_Record (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    ID_ int not null,
+    TBDate_ date,
+    Content_ varchar(255),
+    MsgType_ int,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateKey_ varchar(40),
+    KEY IX_PH_Record (CorpNo_, ID_)
+);
+
+CREATE TABLE IF NOT EXISTS PH_Group (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    ParentGroup_ int,
+    Group_ int not null,
+    Name_ varchar(50),
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UpdateKey_ varchar(40),
+    KEY IX_PH_Group (CorpNo_, Group_)
+);
+
+CREATE TABLE IF NOT EXISTS VIPPayTB (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10),
+    Date_ datetime,
+    Type_ int,
+    Remark_ varchar(255),
+    Amount_ double,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateKey_ varchar(40)
+);
+
+-- Reports of a corp (IReportService): one JSON row per report class (Class_), replaced on each run.
+CREATE TABLE IF NOT EXISTS ReportMsg (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Class_ varchar(60) not null,
+    Data_ text,
+    ReportType_ int not null default 0,
+    Sort_ int not null default 0,
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    KEY IX_ReportMsg (CorpNo_, Class_)
+);
+
 -- Option values of customers and suppliers (ObjptionsEntity).
 CREATE TABLE IF NOT EXISTS t_obj_options (
     UID_ bigint auto_increment primary key,
@@ -866,8 +958,9 @@ INSERT IGNORE INTO SCMNetAccredit (CardNo_, Type_, SupCode_, CusCode_, DownCusCo
     ('9110010001', 0, '911001', '', '', '', '123456', '654321', 0, null, null, '91100101', now());
 INSERT IGNORE INTO supinfo (CorpNo_, Code_, ShortName_, Name_, VineCorp_, AppUser_, AppDate_)
     VALUES ('911001', 'S00001', '演示供应商', '演示供应商有限公司', '911002', '91100101', now());
-INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, VineCorp_, Final_, AppUser_, AppDate_)
-    VALUES ('911002', 'C00001', '演示公司', '演示公司', '911001', 1, '91100201', now());
+INSERT IGNORE INTO cusinfo (CorpNo_, Code_, ShortName_, Name_, VineCorp_, Final_, Contact_, Mobile_, Address_, AppUser_,
+    AppDate_) VALUES ('911002', 'C00001', '演示公司', '演示公司', '911001', 1, '李四', '13900009111', '广州市天河区体育路2号',
+    '91100201', now());
 
 -- First-level part classes a supplier corp shows its downstream corps, in the order It_ (TAppCusShareBrand).
 CREATE TABLE IF NOT EXISTS SupShareClass (
@@ -1107,6 +1200,9 @@ CREATE TABLE IF NOT EXISTS SalesPromotionH (
     EndDate_ datetime,
     PriceType_ int not null default 0,
     Final_ tinyint(1) not null default 0,
+    SPType_ int not null default 0,
+    Subject_ varchar(80),
+    Remark_ varchar(255),
     UNIQUE KEY IX_SalesPromotionH (CorpNo_, TBNo_)
 );
 
@@ -1117,6 +1213,9 @@ CREATE TABLE IF NOT EXISTS SalesPromotionB (
     It_ int not null default 0,
     PartCode_ varchar(20) not null,
     Final_ tinyint(1) not null default 0,
+    Discount_ double not null default 1,
+    OriUP_ double not null default 0,
+    IsSpare_ tinyint(1) not null default 0,
     key idx_SalesPromotionB (CorpNo_, TBNo_)
 );
 
@@ -1189,7 +1288,34 @@ CREATE TABLE IF NOT EXISTS TranDEB (
     OriAmount_ double not null default 0,
     SPNo_ varchar(20),
     Remark_ varchar(255),
+    SpareNum_ double not null default 0,
+    GoodUP_ double not null default 0,
+    ListUP_ double not null default 0,
     key idx_TranDEB (CorpNo_, TBNo_)
+);
+-- Online purchase order heads (TAppTranDE) in the supplier's book: CusCorpNo_ the customer corp, CusCode_ its customer
+-- record, CusType_ its sales mode; Status_ 0 draft (the mall's cart), 1 submitted, -1 void; Process_ 0 waiting to be
+-- received, 1 waiting for shipment, 2 partly, 3 fully shipped; Contact_/Mobile_/Address_ where it is delivered.
+CREATE TABLE IF NOT EXISTS TranDEH (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    TBNo_ varchar(20) not null,
+    TBDate_ date,
+    ReceiveDate_ date,
+    CusCorpNo_ varchar(10),
+    CusCode_ varchar(10),
+    CusType_ int not null default 0,
+    Status_ int not null default 0,
+    Process_ int not null default 0,
+    Contact_ varchar(30),
+    Mobile_ varchar(30),
+    Address_ varchar(255),
+    Remark_ varchar(255),
+    AppUser_ varchar(10),
+    AppDate_ datetime,
+    UpdateUser_ varchar(10),
+    UpdateDate_ datetime,
+    UNIQUE KEY IX_TranDEH (CorpNo_, TBNo_)
 );
 
 CREATE TABLE IF NOT EXISTS OrdH (
@@ -1248,6 +1374,11 @@ CREATE TABLE IF NOT EXISTS ARAPamount (
     ObjCode_ varchar(10) not null,
     YM_ int not null,
     TB_ varchar(4) not null,
+    InitAmount_ double not null default 0,
+    AddAmount_ double not null default 0,
+    BackAmount_ double not null default 0,
+    ActualAmount_ double not null default 0,
+    AdjAmount_ double not null default 0,
     EndAmount_ double not null default 0,
     UNIQUE KEY IX_ARAPamount (CorpNo_, ObjCode_, YM_, TB_)
 );
@@ -1531,3 +1662,58 @@ CREATE TABLE IF NOT EXISTS logisticstemplated (
     SecondNum_ decimal(18,4),
     SecondAmount_ decimal(18,4)
 );
+
+-- Online mall (TFrmProSearch): ad pictures a supplier corp shows on the mall pages of Source_ (pc) and SrcType_
+-- (TAppSupInfo.getSupCorpNoAD).
+CREATE TABLE IF NOT EXISTS SupCorpAD (
+    UID_ bigint auto_increment primary key,
+    CorpNo_ varchar(10) not null,
+    Source_ varchar(10) not null,
+    SrcType_ int not null default 0,
+    FileUrl_ varchar(255),
+    It_ int not null default 0,
+    key idx_SupCorpAD (CorpNo_)
+);
+-- Demo of the mall: what supplier 911002 shares with 911001 (brands, classes, parts with stock and prices, sales-status
+-- order, news, two promotion packs for 911001's price level 1, a rebate coupon granted to 911001).
+INSERT IGNORE INTO SCMSupBrand (CorpNo_, Brand_, ShareMode_, StockShare_, It_) VALUES ('911002', '精工', 2, 1, 1),
+    ('911002', '安达', 2, 1, 2), ('911002', '优品', 1, 1, 3);
+INSERT IGNORE INTO CusShareBrand (CorpNo_, CusCode_, Brand_) VALUES ('911002', '911001', '优品');
+INSERT IGNORE INTO SupShareClass (CorpNo_, Class1_, It_) VALUES ('911002', '手动工具', 1), ('911002', '电动工具', 2),
+    ('911002', '劳保用品', 3);
+INSERT IGNORE INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_, Brand_, Class1_, Class2_, InUP_, OutUP_, OutUP2_, ListUP_,
+    VipUP_, ShareRate_, SalesStatus_, PartViewTop_) VALUES
+    ('911002', 'JG1001', '活动扳手', '8寸', '把', '精工', '手动工具', '扳手', 20, 28, 26, 35, 30, 10, 1, 1),
+    ('911002', 'JG1002', '钢丝钳', '7寸', '把', '精工', '手动工具', '钳子', 15, 22, 20, 28, 25, 10, 2, 1),
+    ('911002', 'JG1003', '螺丝刀套装', '12件', '套', '精工', '手动工具', '螺丝刀', 30, 45, 42, 58, 50, 10, 3, 0),
+    ('911002', 'AD2001', '充电电钻', '12V', '台', '安达', '电动工具', '电钻', 150, 199, 189, 259, 229, 5, 4, 1),
+    ('911002', 'AD2002', '角磨机', '100mm', '台', '安达', '电动工具', '角磨机', 120, 159, 149, 199, 179, 5, 2, 0),
+    ('911002', 'YP3001', '劳保手套', '均码', '双', '优品', '劳保用品', '手套', 2, 3.5, 3.2, 5, 4.5, 100, 1, 0);
+-- a model (Classify_ 1: option rows Name_/Option_, price ranges in the head) and its two parts (Classify_ 2, Marque_)
+INSERT IGNORE INTO PartInfo (CorpNo_, Code_, Desc_, Spec_, Unit_, Brand_, Class1_, Class2_, Classify_, Marque_, Option_, InUP_,
+    OutUP_, OutUP2_, ListUP_, VipUP_, ShareRate_) VALUES
+    ('911002', 'JG1100', '套筒扳手', '型号', '把', '精工', '手动工具', '扳手', 1, '', '{"head":{"InUP_":"12-16","OutUP_":"16-22",'
+    '"OutUP2_":"15-20","ListUP_":"20-28","VipUP_":"18-25"},"body":[{"Name_":"尺寸","Option_":"10mm,12mm"}]}', 0, 0, 0, 0, 0, 10),
+    ('911002', 'JG1101', '套筒扳手', '10mm', '把', '精工', '手动工具', '扳手', 2, 'JG1100', '', 12, 16, 15, 20, 18, 10),
+    ('911002', 'JG1102', '套筒扳手', '12mm', '把', '精工', '手动工具', '扳手', 2, 'JG1100', '', 16, 22, 20, 28, 25, 10);
+INSERT IGNORE INTO PartStock (CorpNo_, Code_, Stock_, AvaiStock_) VALUES ('911002', 'JG1001', 8, 8),
+    ('911002', 'JG1002', 60, 60), ('911002', 'JG1003', 0, 0), ('911002', 'AD2001', 3, 3), ('911002', 'AD2002', 20, 20),
+    ('911002', 'YP3001', 500, 500), ('911002', 'JG1100', 0, 0), ('911002', 'JG1101', 6, 6), ('911002', 'JG1102', 30, 30);
+INSERT IGNORE INTO partsalessort (CorpNo_, PartCode_, It_) VALUES ('911002', 'JG1001', 6), ('911002', 'JG1002', 5),
+    ('911002', 'JG1003', 4), ('911002', 'AD2001', 3), ('911002', 'AD2002', 2), ('911002', 'YP3001', 1);
+INSERT IGNORE INTO journalism (UID_, CorpNo_, Title_, Value_, Status_, NewsUrl_, LinkUrl_, AppUser_, AppDate_, UpdateUser_,
+    UpdateDate_) VALUES
+    (91130001, '911002', '精工扳手系列新品上市', '<p>精工 8 寸活动扳手现已上架，欢迎订购。</p>', 1, '', '', '91100201', now(), '91100201', now()),
+    (91130002, '911002', '春季电动工具促销', '<p>安达充电电钻限时九折，买扳手送劳保手套。</p>', 0, '', '', '91100201', now(), '91100201', now());
+INSERT IGNORE INTO SalesPromotionH (CorpNo_, TBNo_, TBDate_, EndDate_, PriceType_, Final_, SPType_, Subject_) VALUES
+    ('911002', 'SP91100200001', curdate(), now() + interval 1 year, 1, 1, 0, '充电电钻九折'),
+    ('911002', 'SP91100200002', curdate(), now() + interval 1 year, 1, 1, 1, '买扳手送劳保手套');
+INSERT IGNORE INTO SalesPromotionB (UID_, CorpNo_, TBNo_, It_, PartCode_, Final_, Discount_, OriUP_, IsSpare_) VALUES
+    (91130001, '911002', 'SP91100200001', 1, 'AD2001', 1, 0.9, 170.1, 0),
+    (91130002, '911002', 'SP91100200002', 1, 'JG1001', 1, 1, 26, 0),
+    (91130003, '911002', 'SP91100200002', 2, 'YP3001', 1, 1, 0, 1);
+INSERT IGNORE INTO t_coupon_h (CorpNo_, Code_, Subject_, BeginDate_, EndDate_, Final_, Num_, Class_, Config_, AppUser_,
+    AppDate_) VALUES ('911002', 'YHQ000001', '返利券', curdate(), curdate() + interval 1 year, 1, 1, 'couponRebate',
+    '{"head":{"Amount_":100,"CouponAmount_":10}}', '91100201', now());
+INSERT IGNORE INTO t_coupon_b (UID_, CorpNo_, Code_, It_, Status_, CusCode_, VineCorp_) VALUES
+    (91130001, '911002', 'YHQ000001', 1, 0, 'C00001', '911001');

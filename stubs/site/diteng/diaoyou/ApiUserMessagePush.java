@@ -6,7 +6,6 @@ import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 
@@ -17,8 +16,6 @@ public class ApiUserMessagePush extends CustomService {
     /** Pushes title_ and message_ about activity activityId_ to the app users of shop shop_no_. */
     public boolean activity() {
         DataRow headIn = dataIn().head();
-        if (!headIn.hasValue("shop_no_") || !headIn.hasValue("message_"))
-            return fail(Lang.as("商家和推送内容不允许为空"));
         MysqlQuery query = new MysqlQuery(this);
         query.add("select * from %s", "t_diaoyou_message");
         query.setMaximum(0);

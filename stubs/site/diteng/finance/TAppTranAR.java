@@ -23,11 +23,14 @@ public class TAppTranAR extends FinanceSheet {
         return makeEffective("ARCashH", "Amount_", "ActualAmount_");
     }
 
-    /** The receivable balance (ARAPamount, TB_ AR) of the customer CusCode_ in the months YMFrom_ to YMTo_: rows YM_, EndAmount_. */
+    /**
+     * The receivables (ARAPamount, TB_ AR) of the customer CusCode_ in the months YMFrom_ to YMTo_, latest first: rows YM_,
+     * InitAmount_, AddAmount_ (shipped), BackAmount_ (returned), ActualAmount_ (received), AdjAmount_, EndAmount_.
+     */
     public boolean getARInfo2() {
         DataRow headIn = dataIn().head();
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select YM_,EndAmount_ from %s", "ARAPamount");
+        query.add("select YM_,InitAmount_,AddAmount_,BackAmount_,ActualAmount_,AdjAmount_,EndAmount_ from %s", "ARAPamount");
         query.addWhere().eq("CorpNo_", getCorpNo()).eq("ObjCode_", headIn.getString("CusCode_")).eq("TB_", "AR")
                 .between("YM_", headIn.getInt("YMFrom_"), headIn.getInt("YMTo_")).build();
         query.add("order by YM_ desc");

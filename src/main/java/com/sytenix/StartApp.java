@@ -17,6 +17,7 @@ import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.AppServlet;
 import gateway.CarrierGateways;
+import mall.MallServer;
 
 /**
  * The program's start: database and schema, Spring context, and the web server on app.port.
@@ -39,6 +40,7 @@ public class StartApp {
             st.execute(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
         }
         CarrierGateways.start();
+        MallServer.start();
         new AnnotationConfigApplicationContext(StartApp.class);
 
         Tomcat tomcat = new Tomcat();

@@ -165,8 +165,8 @@ function showMsg(text) {
 function showAccountEditDialog(fields) { pickValue('会计科目代码', fields); }
 
 // The few calls of the page library that the pages' inline scripts make: $(function), $(selector | element) with
-// css, closest, find, val (get or set), attr, text, is, click, change, on, show, hide (and the image viewer, which does
-// nothing here); $.post.
+// css, closest, find, val (get or set), attr (get or set), remove, text, is, click, change, on, show, hide, height,
+// outerHeight and the image viewer (that of js/viewer/viewer-jquery.min.js where the page loads it); $.post.
 function $(arg) {
     if (typeof arg === 'function')
         return document.readyState === 'loading' ? document.addEventListener('DOMContentLoaded', arg) : arg();
@@ -174,7 +174,7 @@ function $(arg) {
     var set = {
         css: function (name, value) {
             var styles = typeof name === 'string' ? {[name]: value} : name;
-            items.forEach(function (e) { for (var key in styles) e.style.setProperty(key, styles[key]); });
+            items.forEach(function (e) { for (var key in styles) e.style.setProperty(key, typeof styles[key] === 'number' ? styles[key] + 'px' : styles[key]); });
             return set;
         },
         closest: function (selector) { return $(items.map(function (e) { return e.closest(selector); }).filter(Boolean)); },
@@ -185,7 +185,13 @@ function $(arg) {
             items.forEach(function (e) { e.value = value; });
             return set;
         },
-        attr: function (name) { return items.length ? items[0].getAttribute(name) : undefined; },
+        attr: function (name, value) {
+            if (value === undefined)
+                return items.length ? items[0].getAttribute(name) : undefined;
+            items.forEach(function (e) { e.setAttribute(name, value); });
+            return set;
+        },
+        remove: function () { items.forEach(function (e) { e.remove(); }); return set; },
         text: function (text) { items.forEach(function (e) { e.textContent = text; }); return set; },
         is: function (selector) { return items.some(function (e) { return e.matches(selector); }); },
         click: function (fn) { items.forEach(function (e) { e.addEventListener('click', fn); }); return set; },
@@ -193,7 +199,12 @@ function $(arg) {
         on: function (event, fn) { items.forEach(function (e) { e.addEventListener(event, fn); }); return set; },
         show: function () { items.forEach(function (e) { e.style.display = ''; }); return set; },
         hide: function () { items.forEach(function (e) { e.style.display = 'none'; }); return set; },
-        viewer: function () { return set; }
+        viewer: function (options) { if ($.viewer) $.viewer(items, options); return set; },
+        height: function () { var e = items[0]; return e === window ? window.innerHeight : e ? e.offsetHeight : 0; },
+        outerHeight: function (margin) {
+            var e = items[0], style = e && getComputedStyle(e);
+            return e ? e.offsetHeight + (margin ? parseFloat(style.marginTop) + parseFloat(style.marginBottom) : 0) : 0;
+        }
     };
     return set;
 }
@@ -238,4 +249,11 @@ function initChunkLinkClickArea(name) {
                     location.href = link.href;
             });
     });
+}
+
+// Widens the rich-text editor of the textarea of the id to the form's width.
+function widthStyle(id) {
+    var box = document.getElementById('cke_' + id);
+    if (box)
+        box.style.width = '100%';
 }

@@ -26,6 +26,9 @@ public class DataSet implements Iterable<DataRow> {
     private int recNo = 0;
     // true when the next fetch() stays on recNo instead of moving past it
     private boolean fetchStay = false;
+    // false until fetch() or next() walks the rows after first(): a set positioned only by append() or locate() is
+    // walked from its first row
+    private boolean walked = false;
     private int state = STATE_FAIL;
     private String message = "";
     private boolean meta;
@@ -76,6 +79,7 @@ public class DataSet implements Iterable<DataRow> {
     public boolean first() {
         recNo = records.isEmpty() ? 0 : 1;
         fetchStay = true;
+        walked = false;
         return !records.isEmpty();
     }
 
@@ -86,6 +90,9 @@ public class DataSet implements Iterable<DataRow> {
     }
 
     public boolean fetch() {
+        if (!walked && !fetchStay)
+            recNo = 0;
+        walked = true;
         if (fetchStay)
             fetchStay = false;
         else if (recNo <= records.size())
@@ -95,6 +102,7 @@ public class DataSet implements Iterable<DataRow> {
 
     public boolean next() {
         fetchStay = false;
+        walked = true;
         if (recNo <= records.size())
             recNo++;
         return recNo <= records.size();
@@ -127,6 +135,7 @@ public class DataSet implements Iterable<DataRow> {
         fields.clear();
         recNo = 0;
         fetchStay = false;
+        walked = false;
         return this;
     }
 

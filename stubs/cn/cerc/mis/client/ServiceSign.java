@@ -9,14 +9,18 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import redis.clients.jedis.Jedis;
+
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidates;
 import cn.cerc.mis.core.IStatus;
+import cn.cerc.mis.core.ServiceCache;
 import cn.cerc.mis.other.MemoryBuffer;
 import site.diteng.common.admin.services.cache.BufferType;
 
@@ -89,6 +93,27 @@ public class ServiceSign {
         String error = validate(method, dataIn.head());
         if (error != null)
             return new DataSet().setState(DataSet.STATE_FAIL).setMessage(error);
+        ServiceCache cache = bean.getClass().getAnnotation(ServiceCache.class);
+        if (cache == null)
+            return invoke(bean, method, handle, dataIn);
+        // a @ServiceCache service's answer is kept in Redis per corp and dataIn for its expire seconds
+        String key = String.join(":", "service", id, handle.getCorpNo(), dataIn.json());
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            String json = jedis.get(key);
+            if (json != null)
+                return new DataSet().setJson(json);
+        }
+        DataSet answer = invoke(bean, method, handle, dataIn);
+        if (answer.isOk()) {
+            try (Jedis jedis = JedisFactory.getJedis()) {
+                jedis.setex(key, cache.expire(), answer.json());
+            }
+        }
+        return answer;
+    }
+
+    private static DataSet invoke(Object bean, Method method, IHandle handle, DataSet dataIn)
+            throws ReflectiveOperationException {
         DataSet result = new DataSet();
         if (bean instanceof CustomService service) {
             service.init(handle, dataIn);

@@ -24,3 +24,15 @@ function enableCus() {
 // The page's dialogs are plain prompts that fill their fields themselves, so no dialog answer is awaited here.
 function responseListenEvent(scope, name) {
 }
+
+// The retail customer edit page (TFrmCusInfo1.modify): the same locks as pageMain.
+function indexHandle(canModify, disabled, superUser) {
+    pageMain(canModify, disabled, superUser);
+}
+
+// Stops or enables the retail customer of the edit page.
+function enableCus1() {
+    var form = document.getElementById('modify');
+    location.href = 'TFrmCusInfo1.stopOrEable?code=' + encodeURIComponent(form.querySelector('[name=code]').value)
+        + '&forbid=' + form.querySelector('[name=forbid]').value;
+}

@@ -20,7 +20,8 @@ class TFrmCusCreditLimitTest {
         TestApp.sql("insert ignore into cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesCode_, Final_, Credit_, ERPCode_,"
                 + " Level_) values ('911001', '7L01', '七信甲', '七信甲公司', '91100101', 1, 2, 'E7L01', 'A'),"
                 + " ('911001', '7L02', '七信乙', '七信乙公司', '91100101', 1, 0, 'E7L02', null),"
-                + " ('911001', '7L03', '七信丙', '七信丙公司', '91100101', 1, 0, 'E7L03', null)");
+                + " ('911001', '7L03', '七信丙', '七信丙公司', '91100101', 1, 0, 'E7L03', null),"
+                + " ('911001', '7L04', '七信丁', '七信丁公司', '91100101', 1, 0, 'E7L04', null)");
         TestApp.sql("insert ignore into CusSales (CorpNo_, CusCode_, SalesCode_) values ('911001', '7L01', '91100101'),"
                 + " ('911001', '7L02', '91100101'), ('911001', '7L03', '91100101')");
     }
@@ -68,7 +69,7 @@ class TFrmCusCreditLimitTest {
         String adjust = Calls7.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
         append("0", TODAY, "2099-12-31", "200");
         String change = Calls7.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
-        String page = TestApp.page("/forms/TFrmCusCreditLimit.modifyCusCredit", false, "opera", "modify", "UID_", adjust,
+        String page = TestApp.page("/forms/TFrmCusCreditLimit.modifyCusCredit?uid=" + adjust, false, "opera", "modify", "UID_", adjust,
                 "EffectDate_", TODAY, "AllowAmount_", "1200", "Remark_", "七调整");
         assertTrue(page.contains("保存成功！"), page);
 
@@ -84,9 +85,9 @@ class TFrmCusCreditLimitTest {
         assertTrue(confirm(later, true).contains("该客户授信额度已撤销！"));
         assertEquals("1400", allow("7L02"));
 
-        assertTrue(Calls7.service("SvrCusCreditLimit.syncErpCredit", "{\"head\":{\"CusCode_\":\"E7L03\","
+        assertTrue(Calls7.service("SvrCusCreditLimit.syncErpCredit", "{\"head\":{\"CusCode_\":\"E7L04\","
                 + "\"EffectDate_\":\"2021-01-01\",\"AllowAmount_\":888}}").isOk());
-        assertEquals("888", Calls7.value("select AllowAmount_ from cuscreditlimit where CusCode_='7L03' and Status_=1"));
+        assertEquals("888", Calls7.value("select AllowAmount_ from cuscreditlimit where CusCode_='7L04' and Status_=1"));
     }
 
     @Test
@@ -95,9 +96,9 @@ class TFrmCusCreditLimitTest {
         String page = TestApp.page("/forms/SelectCusInfo", false, "submit", "search", "SearchText_", "七信", "MaxRecord_",
                 "500", "salesCode", "91100101");
         assertTrue(page.contains("<h1>选择客户</h1>") && page.contains("七信甲 <small>A</small>")
-                && page.contains("TFrmCusCreditLimit.creditApplyAppendHead?code=7L01"), page);
-        TestApp.page("/forms/TFrmCusCreditLimit.creditApplyAppendHead?code=7L01", false);
-        String tbNo = Calls7.value("select max(TBNo_) from CreditApplyH where CusCode_='7L01'");
+                && page.contains("TFrmCusCreditLimit.creditApplyAppendHead?code=7L03"), page);
+        TestApp.page("/forms/TFrmCusCreditLimit.creditApplyAppendHead?code=7L03", false);
+        String tbNo = Calls7.value("select max(TBNo_) from CreditApplyH where CusCode_='7L03'");
 
         TestApp.page("/forms/TFrmCusCreditLimit.creditApplyModify?tbNo=" + tbNo, false);
         page = TestApp.page("/forms/TFrmCusCreditLimit.creditApplyAppendBody", false, "startDate", "", "endDate", TODAY);
@@ -113,13 +114,13 @@ class TFrmCusCreditLimitTest {
         page = TestApp.page("/forms/TFrmCusCreditLimit.creditApplyModify?tbNo=" + tbNo, false);
         assertTrue(page.contains("七申500") && page.contains("七申改") && page.contains("value=\"600\""), page);
 
-        String before = allow("7L01");
+        String before = allow("7L03");
         assertTrue(TestApp.page("/forms/TFrmCusCreditLimit.creditApplyModify?tbNo=" + tbNo, false, "status", "1")
                 .contains("单据生效成功！"));
-        assertEquals(Double.parseDouble(before) + 600, Double.parseDouble(allow("7L01")));
+        assertEquals(Double.parseDouble(before) + 600, Double.parseDouble(allow("7L03")));
         assertTrue(TestApp.page("/forms/TFrmCusCreditLimit.creditApplyModify?tbNo=" + tbNo, false, "status", "0")
                 .contains("单据撤销成功！"));
-        assertEquals(before, allow("7L01"));
+        assertEquals(before, allow("7L03"));
         page = TestApp.page("/forms/TFrmCusCreditLimit.creditApply", false, "submit", "search", "tbNo", tbNo,
                 "dateFrom", TODAY, "dateTo", TODAY, "Status_", "0");
         assertTrue(page.contains("creditApplyModify?tbNo=" + tbNo) && page.contains("<strong>600<"), page);
@@ -136,7 +137,7 @@ class TFrmCusCreditLimitTest {
             TestApp.page("/forms/TFrmCusCreditLimit.creditApplyCheck", false, "isAgree", "1", "flowRemark", "七同意",
                     "flowIt", "1", "flowTBNo", tbNo);
             assertEquals("1", Calls7.value("select Status_ from CreditApplyH where TBNo_='" + tbNo + "'"));
-            assertEquals(Double.parseDouble(before) + 600, Double.parseDouble(allow("7L01")));
+            assertEquals(Double.parseDouble(before) + 600, Double.parseDouble(allow("7L03")));
             page = TestApp.page("/forms/TFrmCusCreditLimit.creditApplyShowFlowRecord?TBNo=" + tbNo, false);
             assertTrue(page.contains("申请单号：" + tbNo) && page.contains("管理员 同意 七同意"), page);
         } finally {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's customer service: lists/searches the handle's corp's customers (cusinfo) and reads one, adds, modifies, enables/disables, confirms and re-categorises them; the user's recent customers, delivery addresses, month sales and contacts' birthdays.
+// Stand-in for the platform's customer service: lists/searches the handle's corp's customers (cusinfo) and reads one, adds, modifies, enables/disables, confirms and re-categorises them; opens a customer's own corp with a link card; the user's recent customers, delivery addresses, month sales and contacts' birthdays.
 package site.diteng.common.crm.services;
 
 import java.util.HashMap;

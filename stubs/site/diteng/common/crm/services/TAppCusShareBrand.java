@@ -1,4 +1,4 @@
-// Stand-in for the platform's brand-sharing service: the corp a customer is linked to, and the brands (SCMSupBrand) a link card's supplier grants its customer corp (CusShareBrand), a corp's favourite parts of a supplier (collect).
+// Stand-in for the platform's brand-sharing service: the corp a customer is linked to, and the brands (SCMSupBrand) a link card's supplier grants its customer corp (CusShareBrand), a corp's favourite parts of a supplier (collect); the classes a supplier shows downstream.
 package site.diteng.common.crm.services;
 
 import java.util.Set;
@@ -13,6 +13,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 import site.diteng.common.crm.other.CusNotFindException;
 
@@ -164,5 +165,61 @@ public class TAppCusShareBrand extends CustomService {
                 .eq("IsCollect_", 1).build();
         dataOut().appendDataSet(query.openReadonly());
         return true;
+    }
+
+    /** The first-level classes this corp shows its downstream corps (SupShareClass), in their order: rows Class1_. */
+    public boolean getSupShareClass() {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select Class1_ from %s", "SupShareClass");
+        query.addWhere().eq("CorpNo_", getCorpNo()).build();
+        dataOut().appendDataSet(query.add("order by It_").openReadonly());
+        return true;
+    }
+
+    /** The second-level classes of this corp's parts in use of head Class1_ and of the rows' brands (Brand_): rows Class2_. */
+    public boolean getClass2List() {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select distinct Class2_ from %s", "PartInfo");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Class1_", dataIn().head().getString("Class1_")).lt("Used_", 2)
+                .in("Brand_", dataIn().records().stream().map(row -> row.getString("Brand_")).toList()).build();
+        dataOut().appendDataSet(query.add("order by Class2_").openReadonly());
+        return true;
+    }
+
+    /** Answers ok when this corp keeps the part PartCode_ of the supplier corp SupCorpNo_ as a favourite. */
+    public boolean collectDownload() {
+        return collect().locate("IsCollect_", 1) || fail(Lang.as("该商品未收藏"));
+    }
+
+    @DataValidate(value = "PartCode_", name = "商品编号")
+    public boolean addCollect() {
+        return markCollect(1);
+    }
+
+    @DataValidate(value = "PartCode_", name = "商品编号")
+    public boolean cancelCollect() {
+        return markCollect(0);
+    }
+
+    private boolean markCollect(int isCollect) {
+        MysqlQuery query = collect();
+        if (query.eof()) {
+            query.append();
+            query.setValue("CorpNo_", getCorpNo());
+            query.setValue("SupCorpNo_", dataIn().head().getString("SupCorpNo_"));
+            query.setValue("PartCode_", dataIn().head().getString("PartCode_"));
+        } else
+            query.edit();
+        query.setValue("IsCollect_", isCollect);
+        query.post();
+        return true;
+    }
+
+    private MysqlQuery collect() {
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select * from %s", "collect");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("SupCorpNo_", dataIn().head().getString("SupCorpNo_"))
+                .eq("PartCode_", dataIn().head().getString("PartCode_")).build();
+        return query.open();
     }
 }

@@ -118,7 +118,7 @@ public class ApiJournalism implements IService {
             // 清空html
             String content = query.getString("Value_").replaceAll("<[^>]+>", "");
             query.setValue("Value_",
-                    content.substring(0, (content.length() > RETURN_LENGTH) ? (RETURN_LENGTH + 1) : content.length()));
+                    content.substring(0, (content.length() > RETURN_LENGTH) ? RETURN_LENGTH : content.length()));
         }
         // Rewind after the edit loop so the caller reads from the first row.
         query.first();

@@ -65,12 +65,8 @@ public class SvrCardCusUPLevel
             dataOut.append();
             dataOut.setValue("key_", origin.getString("name_"))
                    .setValue("value_", origin.getInt("value_"));
-            dataOut.append();
-            dataOut.setValue("key_", origin.getString("name_"))
-                   .setValue("value_", origin.getInt("value_"));
         }
         // Field display names come from the @Column names on BodyOutEntity.
-        IVuiReport.buildFields(BodyOutEntity.class).forEach((field, name) -> dataOut.fields().add(field).setName(name));
         IVuiReport.buildFields(BodyOutEntity.class).forEach((field, name) -> dataOut.fields().add(field).setName(name));
         return dataOut.setOk();
     }

@@ -42,15 +42,15 @@ public class TAppPhoneInfo extends CustomService {
         f1.add("select * from %s ", "PH_Book");
         f1.open();
         if (f1.dataSet().eof()) {
-            f1.dataSet().setValue("Type_", 4);
-            f1.dataSet().setValue("ID_", 0);
-            f1.dataSet().setValue("BirthType_", 0);
-            f1.dataSet().setValue("Contact_", "");
-            f1.dataSet().setValue("CorpName_", "");
-            f1.dataSet().setValue("Sex_", "");
-            f1.dataSet().setValue("BirthDay_", "");
-            f1.dataSet().setValue("Address_", "");
-            f1.dataSet().setValue("Remark_", "");
+            dataOut().head().setValue("Type_", 4);
+            dataOut().head().setValue("ID_", 0);
+            dataOut().head().setValue("BirthType_", 0);
+            dataOut().head().setValue("Contact_", "");
+            dataOut().head().setValue("CorpName_", "");
+            dataOut().head().setValue("Sex_", "");
+            dataOut().head().setValue("BirthDay_", "");
+            dataOut().head().setValue("Address_", "");
+            dataOut().head().setValue("Remark_", "");
         } else {
             dataOut().head().copyValues(f1.dataSet().current());
 
@@ -143,7 +143,7 @@ public class TAppPhoneInfo extends CustomService {
             int groupId = cdsTmp.getInt("Group_");
             if (dsGroup.locate("Group_", groupId))
                 dataOut.setValue("Total_", dsGroup.getInt("Total"));
-            dataOut.setValue("AppName", userList.getName(cdsTmp.getString("AppCode_")));
+            dataOut.setValue("AppName", userList.getName(cdsTmp.getString("AppUser_")));
             dataOut.setValue("UpdateName", userList.getName(cdsTmp.getString("UpdateUser_")));
         }
         return true;
@@ -714,7 +714,8 @@ public class TAppPhoneInfo extends CustomService {
             cdsTmp.edit();
             cdsTmp.copyRecord(dataIn().head(), cdsTmp.fields());
 
-            cdsTmp.setValue("Code_", newCode);
+            if (!"".equals(newCode))
+                cdsTmp.setValue("Code_", newCode);
             cdsTmp.setValue("BirthType_", cdsTmp.getInt("BirthType_"));
             cdsTmp.setValue("UpdateUser_", this.getUserCode());
             cdsTmp.setValue("UpdateDate_", new Datetime());

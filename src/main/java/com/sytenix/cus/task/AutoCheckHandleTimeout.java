@@ -51,20 +51,20 @@ public class AutoCheckHandleTimeout extends CustomSingleTask {
             if (!locker.requestLock("execute", 1000)) {
                 return;
             }
-        }
 
-        try (ProducerHandle handle = new ProducerHandle()) {
-            // Selects complaints whose expire_time_ is already past and whose status_ is 0 or 2.
-            SqlWhere where = SqlWhere.create(CustomerComplaintHEntity.class);
-            where.lt("expire_time_", new Datetime()).in("status_", List.of(0, 2));
-            SqlText sqlText = where.build();
-            Set<CustomerComplaintHEntity> set = EntityQuery.findMany(handle, CustomerComplaintHEntity.class,
-                    sqlText);
-            // One HandleTimeoutData is queued locally per complaint. An empty result queues
-            // nothing.
-            for (CustomerComplaintHEntity entity : set) {
-                QueueHandleTimeout queue = SpringBean.get(QueueHandleTimeout.class);
-                queue.appendToLocal(handle, new HandleTimeoutData(entity));
+            try (ProducerHandle handle = new ProducerHandle()) {
+                // Selects complaints whose expire_time_ is already past and whose status_ is 0 or 2.
+                SqlWhere where = SqlWhere.create(CustomerComplaintHEntity.class);
+                where.lt("expire_time_", new Datetime()).in("status_", List.of(0, 2));
+                SqlText sqlText = where.build();
+                Set<CustomerComplaintHEntity> set = EntityQuery.findMany(handle, CustomerComplaintHEntity.class,
+                        sqlText);
+                // One HandleTimeoutData is queued locally per complaint. An empty result queues
+                // nothing.
+                for (CustomerComplaintHEntity entity : set) {
+                    QueueHandleTimeout queue = SpringBean.get(QueueHandleTimeout.class);
+                    queue.appendToLocal(handle, new HandleTimeoutData(entity));
+                }
             }
         }
     }

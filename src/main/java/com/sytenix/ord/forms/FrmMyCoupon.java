@@ -100,7 +100,7 @@ public class FrmMyCoupon extends CustomForm {
             String supCode = MallConfig.getSupCode(this);
             // 当前没有供应商时取默认供应商
             if (supCode == null || "".equals(supCode)) {
-                FirstSupBookImpl ts = Application.getBean(FirstSupBookImpl.class);
+                FirstSupBookImpl ts = Application.getBean(this, FirstSupBookImpl.class);
                 supCode = ts.getAndSetDefaultBook();
             }
             String supCorpNo = getSupCorpNo(supCode);
@@ -465,7 +465,7 @@ public class FrmMyCoupon extends CustomForm {
                         jspPage.addScriptCode(html -> {
                             html.print(
                                     "$('section[role=\"footerButtons\"]').find('a').attr('href',\"javascript:showFreePart('%s','%s','%s')\")",
-                                    jsArg(dataSet.getString("Code_")), jsArg(tbNo), jsArg(cusCode));
+                                    jsArg(code), jsArg(tbNo), jsArg(cusCode));
                         });
                     }
                 }
@@ -646,7 +646,7 @@ public class FrmMyCoupon extends CustomForm {
         headIn.setValue("SearchText_", str.toString());
         ServiceSign svr3 = CrmServices.TAppSupPartInfo.getSupPartList.callLocal(this, headIn);
         if (svr3.isFail()) {
-            jspPage.setMessage(svr3.dataOut().message());
+            jspPage.setMessage(svr3.message());
             return jspPage;
         }
 
@@ -730,7 +730,7 @@ public class FrmMyCoupon extends CustomForm {
         if (this.getClient().isPhone()) {
             col1.createText((record, html) -> {
                 UrlRecord url = new UrlRecord();
-                url.setSite("TFrmProSearch.productNewDetail");
+                url.setSite("TFrmProSearch.productDetail");
                 url.putParam("partCode", record.getString("PartCode_"));
                 url.putParam("supCode", supCode);
                 url.setTarget("_blank");

@@ -1756,7 +1756,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 String brand_ = brandList.getString("Brand_");
                 UrlRecord url = getUrlRecord(brand, class1, "", searchText);
                 url.putParam("brand", brand_);
-                url.putParam("class1_", "");
+                url.putParam("class1", "");
                 url.putParam("class2", "");
 
                 // 品牌大于3个加更多
@@ -2316,7 +2316,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
     }
 
     // 校验所选供应商，清空购物车后跳转
-    public IPage selectSup() {
+    public IPage selectSup() throws DataValidateException {
         UICustomPage jspPage = new UICustomPage(this);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmProSearch")) {
             String sourcePage = getRequest().getParameter("sourcePage");
@@ -2339,6 +2339,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
             shop.delete(TBType.DE);
 
             if (Utils.isNotEmpty(sourcePage) && isLocalPage(sourcePage)) {
+                Application.getBean(this, TFrmSupFirst.class).saveEasyDefaultBook(supCode);
                 return new RedirectPage(this, sourcePage);
             } else {
                 return new RedirectPage(this, String.format("TFrmProSearch.mallIndex?code=%s", supCode));
@@ -2519,7 +2520,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
             // The brand filter is cleared and the search is reset to "*". This keeps the next
             // product search from keeping the previous supplier's filters.
             buff.setValue("brand", "");
-            buff.setValue("searchText", "*");
+            buff.setValue("searchBox", "*");
         }
         // 9、若购物车抬头在采购总部已产生，将采购总部的抬头直接修过来，并更新抬头人员、日期
         DataRow searchHead = new DataRow();
@@ -2937,7 +2938,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                             showAccess = true;
                             isAccess = true;
                         }
-                        options.setCssClass("option").setId(String.format("option%s", option.size()));
+                        options.setCssClass("option").setId(String.format("option%s", option.recNo()));
                         if (isAccess)
                             options.setCssClass("option hideOption");
                         new UILabel(options)
@@ -3289,7 +3290,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
         //分类 0：普通产品 1：对应父零件号描述 2：对应子零件号描述
         if (ds2.getInt("Classify_") < 2) {
             UISpan collect;
-            if (svrCollect.isFail()) {
+            if (svrCollect.isOk()) {
                 collect = block117.addUrl(
                         String.format("<img src='%s'/><span>%s</span>", imageConfig.shopping_collected(),
                                 Lang.as("已收藏")),
@@ -4011,9 +4012,9 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
         url1.setSite("TFrmProSearch.commoditySearch");
         url1.putParam("code", supCode);
         uiSpan.setUrl(url1.getUrl());
-        // This buffer is keyed "TFrmProSearch." and shared with the other search pages of this
+        // This buffer is keyed "TFrmProSearch" and shared with the other search pages of this
         // form.
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmProSearch.")) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmProSearch")) {
             String searchText = jspPage.getValue(buff, "searchBox");
             String submit = getRequest().getParameter("submit");
             // Any submit parameter saves the search text and redirects to commoditySearch. Nothing
@@ -4378,7 +4379,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
 
                 var dataOut = svr2.dataOut();
                 // 判断商品单价授权显示
-                if ("".equals(getLinkCard(supCode))) {
+                if ("".equals(getLinkCard(supCorpNo))) {
                     dataOut.first();
                     while (dataOut.fetch())
                         dataOut.setValue("GoodUP_", Lang.as("未授权"));
@@ -4542,7 +4543,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 }
 
                 DataSet dataOut = svr2.dataOut();
-                if ("".equals(getLinkCard(supCode))) {
+                if ("".equals(getLinkCard(supCorpNo))) {
 
                     dataOut.first();
                     while (dataOut.fetch())
@@ -4657,7 +4658,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
 
             if (item.getInt("sales_") > 0)
                 bk102.addImage("jui/phone/block401_003.png");
-            if ("".equals(getLinkCard(supCode))) {
+            if ("".equals(getLinkCard(supCorpNo))) {
                 bk102.getDescribe().setText(
                         String.format("%s <i>%s %s</i>", Lang.as("库存量:"), Lang.as("未开放"), item.getString("Unit_")));
             } else {
@@ -5037,7 +5038,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 bk102.addImage("jui/phone/block401_003.png");
             }
             // 库存量
-            if ("".equals(getLinkCard(supCode))) {
+            if ("".equals(getLinkCard(supCorpNo))) {
                 bk102.getDescribe()
                         .setText(String.format("%s <i>%s %s</i>", Lang.as("库存量:"), Lang.as("未开放"), item.getString("Unit_")));
             } else {
@@ -5477,7 +5478,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 //将当前订单写入购物车
                 shop.write(TBType.DE, tbNo, ds1.size());
                 try (MemoryBuffer buff1 = new MemoryBuffer(BufferType.getUserForm,
-                        getUserCode(), "TFrmNewTranDE.modify")) {
+                        getUserCode(), "TFrmTranDE.modify")) {
                     buff1.setValue("tbNo", tbNo);
                 }
             } else {

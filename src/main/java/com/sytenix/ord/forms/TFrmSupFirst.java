@@ -119,7 +119,7 @@ public class TFrmSupFirst extends CustomForm implements FirstSupBookImpl {
 
         String defaultBook = EasyDefault.value(this);
         // An empty default skips the locate and falls through to the supplier list.
-        if (!"".equals(defaultBook) && cdsLink.locate("SupCode_", defaultBook)) {
+        if (!"".equals(defaultBook) && cdsLink.locate("UpSupCode_", defaultBook)) {
             MallConfig.setSupCode(this, defaultBook);
             return defaultBook;
         }

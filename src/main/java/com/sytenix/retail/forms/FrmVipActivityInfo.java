@@ -91,15 +91,16 @@ public class FrmVipActivityInfo extends CustomForm {
                 // Line breaks are removed so the cell stays on one line. Text longer than 12
                 // characters is cut to its first 12 and followed by ". . .". For example, a
                 // 20-character title shows its first 12 characters plus the dots.
-                String title = row.getString("title_").replaceAll("\\r|\\n|\\\\s", "");
+                String title = row.getString("title_").replaceAll("\\r|\\n|\\s", "");
                 if (title.length() > 12) title = title.substring(0, 12) + ". . .";
-                html.print(title);
+                html.print(title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;"));
             });
             StringField col2 = new StringField(grid, Lang.as("活动内容"), "content_", 12);
             col2.createText((row, html) -> {
-                String content = row.getString("content_").replaceAll("\\r|\\n|\\\\s", "");
+                // content_ is the editor's HTML: its text without the tags is shown
+                String content = row.getString("content_").replaceAll("<[^>]*>|\\r|\\n|\\s", "");
                 if (content.length() > 12) content = content.substring(0, 12) + ". . .";
-                html.print(content);
+                html.print(content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;"));
             });
 
             StringField col3 = new StringField(grid, Lang.as("开始时间"), "start_time_", 6);
@@ -121,9 +122,9 @@ public class FrmVipActivityInfo extends CustomForm {
             BooleanField col8 = new BooleanField(grid, Lang.as("审核否"), "final_", 3);
             StringField col9 = new StringField(grid, Lang.as("活动备注"), "remark_", 12);
             col9.createText((row, html) -> {
-                String remark = row.getString("remark_").replaceAll("\\r|\\n|\\\\s", "");
+                String remark = row.getString("remark_").replaceAll("\\r|\\n|\\s", "");
                 if (remark.length() > 12) remark = remark.substring(0, 12) + ". . .";
-                html.print(remark);
+                html.print(remark.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;"));
             });
             StringField col10 = new StringField(grid, Lang.as("参与人数"), "number_", 3);
             col10.setAlign("center");

@@ -106,7 +106,7 @@ public class FrmVipActivityRegistry extends CustomForm {
             StringField col4 = new StringField(grid, Lang.as("收件地址"), "address_", 18);
             StringField col5 = new StringField(grid, Lang.as("会员投稿"), "title_", 12);
             col5.createText((row, html) -> {
-                String content = row.getString("title_").replaceAll("\\r|\\n|\\\\s", ""); // 去除换行符
+                String content = row.getString("title_").replaceAll("\\r|\\n|\\s", ""); // 去除换行符
                 if (content.length() > 12) {
                     content = content.substring(0, 12) + ". . .";
                 }
@@ -176,7 +176,7 @@ public class FrmVipActivityRegistry extends CustomForm {
 
             String userCode = jspPage.getValue(buff, "userCode");
             if (Utils.isEmpty(userCode)) {
-                jspPage.setMessage(Lang.as("活动id不允许为空"));
+                jspPage.setMessage(Lang.as("钓友代码不允许为空"));
                 return jspPage;
             }
 
@@ -282,7 +282,7 @@ public class FrmVipActivityRegistry extends CustomForm {
         }
         String userCode = getRequest().getParameter("userCode");
         if (Utils.isEmpty(userCode)) {
-            jspPage.setMessage(Lang.as("活动id不允许为空"));
+            jspPage.setMessage(Lang.as("钓友代码不允许为空"));
             return jspPage;
         }
 

@@ -286,7 +286,7 @@ public class FrmVipCardAreaReport extends CustomForm {
                 grid.addLine().addItem(col1, col3).setTable(true);
 
                 grid.addLine().addItem(col4, col5).setTable(true);
-                grid.addLine().addItem(col6, col6).setTable(true);
+                grid.addLine().addItem(col6).setTable(true);
                 grid.addLine().addItem(col7, col8).setTable(true);
             }
         }

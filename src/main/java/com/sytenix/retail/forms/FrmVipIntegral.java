@@ -112,15 +112,15 @@ public class FrmVipIntegral extends CustomForm {
     }
 
     public IPage list() {
-        this.setName(Lang.as("会员登录明细"));
+        this.setName(Lang.as("钓友积分明细"));
         UICustomPage jspPage = new UICustomPage(this);
         UIHeader header = jspPage.getHeader();
         header.addLeftMenu("FrmVipIntegral", Lang.as("钓友积分统计"));
-        header.setPageTitle(Lang.as("会员登录明细"));
+        header.setPageTitle(Lang.as("钓友积分明细"));
 
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section1 = new UISheetHelp(toolbar);
-        section1.addLine(Lang.as("会员登录明细"));
+        section1.addLine(Lang.as("钓友积分明细"));
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "FrmVipIntegral.list")) {
             // Without a member code there is nothing to query, so the page returns with only a

@@ -141,8 +141,8 @@ public class TFrmCusInfo1 extends CustomForm {
             }
 
             search.addBlock(formStyle.getCodeName(Lang.as("责任业务"), "salesCode", new String[]{DialogConfig.showsalesmanDialog()})).display(display);
-            search.addBlock(formStyle.getString(Lang.as("取价设置"), "outUPLevel").toMap("", Lang.as("所有取价")).toMap("1", Lang.as("零售价")).
-                    toMap("2", Lang.as("会员价"))).display(display);
+            search.addBlock(formStyle.getString(Lang.as("取价设置"), "outUPLevel").toMap("", Lang.as("所有取价")).toMap("2", Lang.as("零售价")).
+                    toMap("4", Lang.as("会员价"))).display(display);
 
             search.addBlock(formStyle.getString(Lang.as("生效状态"), "fnl").toMap("", Lang.as("所有客户")).toMap("1", Lang.as("已生效")).
                     toMap("0", Lang.as("未生效"))).display(display);
@@ -327,7 +327,11 @@ public class TFrmCusInfo1 extends CustomForm {
 
                 // 手机版
                 if (this.getClient().isPhone()) {
-                    grid.addLine().addItem(select, it, col1, opera2);
+                    if (select != null) {
+                        grid.addLine().addItem(select, it, col1, opera2);
+                    } else {
+                        grid.addLine().addItem(it, col1, opera2);
+                    }
                     grid.addLine().addItem(col3, col6).setTable(true);
                     grid.addLine().addItem(col7, col8).setTable(true);
                 }
@@ -1360,7 +1364,13 @@ public class TFrmCusInfo1 extends CustomForm {
         VipCardPosition vipCard = (VipCardPosition) Application.getBean(this, VipCardPosition.class);
         UISheetHelp section2 = new UISheetHelp(toolbar);
         section2.setCaption(Lang.as("数据汇总"));
-        section2.addLine(String.format(Lang.as("使用中会员数量：%s"), vipCard.getTotal(this)));
+        int total = 0;
+        try {
+            total = vipCard.getTotal(this);
+        } catch (RuntimeException e) {
+            jspPage.setMessage(e.getMessage());
+        }
+        section2.addLine(String.format(Lang.as("使用中会员数量：%s"), total));
 
         // 地图
         UIGroupBox mapBox = new UIGroupBox(jspPage.getContent());

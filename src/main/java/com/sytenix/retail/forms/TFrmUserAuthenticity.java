@@ -61,14 +61,13 @@ public class TFrmUserAuthenticity extends CustomForm {
             dataSet.first();
             while (dataSet.fetch()){
                 String mobile = dataSet.getString("Mobile_");
-                // 获取会员名称
-                String vipName = EntityOne.open(this, VipCardEntity.class,
+                // 获取会员名称 (no card with this mobile: the mobile itself, as in getUserDetail)
+                VipCardEntity entity = EntityOne.open(this, VipCardEntity.class,
                                 where -> {
                                     where.eq("Phone_", mobile);
                                 })
-                        .isEmptyThrow(() -> new WorkingException(String.format(Lang.as("手机号 %s 对应的会员不存在"), mobile)))
-                        .get().getName_();
-                dataSet.setValue("vipName",vipName);
+                        .get();
+                dataSet.setValue("vipName", entity != null ? entity.getName_() : mobile);
             }
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataSet);
@@ -128,10 +127,10 @@ public class TFrmUserAuthenticity extends CustomForm {
             ItField it = new ItField(grid);
             // 添加数据列
             StringField col1 = new StringField(grid, Lang.as("防伪码"), "Barcode_", 4);
-            // The cell shows Barcode_, but the link sends order_sn_ as barcode.
+            // The cell shows Barcode_, and the link sends it as barcode.
             col1.createUrl((dr, url) -> {
                 url.setSite("TFrmUserAuthenticity.getBarcodeDeatail");
-                url.putParam("barcode", dr.getString("order_sn_"));
+                url.putParam("barcode", dr.getString("Barcode_"));
                 // userCode for the barcode link comes from the result head, not from the request
                 // parameter.
                 url.putParam("userCode", dataSet.head().getString("user_code_"));

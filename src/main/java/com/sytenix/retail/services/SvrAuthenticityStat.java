@@ -35,13 +35,13 @@ public class SvrAuthenticityStat implements IService {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "t_part_barcode_verify");
         query.addWhere().eq("CorpNo_", handle.getCorpNo())
-                .between("AppDate_", headIn.getFastDate("date_from_"), headIn.getFastDate("date_to_")).build();
+                .between("AppDate_", headIn.getFastDate("date_from_").toDayStart(), headIn.getFastDate("date_to_").toDayEnd()).build();
         query.openReadonly();
 
         MysqlQuery errQuery = new MysqlQuery(handle);
         errQuery.add("select * from %s", "t_part_barcode_verify_err");
         errQuery.addWhere().eq("CorpNo_", handle.getCorpNo())
-                .between("AppDate_", headIn.getFastDate("date_from_"), headIn.getFastDate("date_to_")).build();
+                .between("AppDate_", headIn.getFastDate("date_from_").toDayStart(), headIn.getFastDate("date_to_").toDayEnd()).build();
         errQuery.openReadonly();
 
         DataSet dataOut = new DataSet();

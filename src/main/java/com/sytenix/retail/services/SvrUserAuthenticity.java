@@ -29,7 +29,7 @@ public class SvrUserAuthenticity extends CustomService {
         String corpNo = headIn.getString("CorpNo_");
         ServiceSign svr = DiaoyouServices.ApiIntegral.getUserAuthenticityCount.callLocal(handle, DataRow.of("CorpNo_", corpNo));
         if (svr.isFail())
-            return new DataSet().setMessage(svr.dataOut().message()).setState(1);
+            return new DataSet().setMessage(svr.dataOut().message()).setState(0);
         DataSet dataSet = svr.dataOut();
 
         return dataSet.setState(1);
@@ -46,7 +46,7 @@ public class SvrUserAuthenticity extends CustomService {
 
         ServiceSign svr = DiaoyouServices.ApiIntegral.getUserVerifyHistory.callLocal(handle, DataRow.of("CorpNo_", corpNo, "UserCode_", UserCode));
         if (svr.isFail())
-            return new DataSet().setMessage(svr.dataOut().message()).setState(1);
+            return new DataSet().setMessage(svr.dataOut().message()).setState(0);
         DataSet dataSet = svr.dataOut();
 
         List<Object> values = new ArrayList<>();

@@ -161,6 +161,8 @@ public class SvrVipActivityInfo extends CustomService {
         query.open();
 
         DataValidateException.stopRun(Lang.as("活动记录不存在"), query.eof());
+        // 审核通过的活动不允许修改，需要先进行反审核
+        DataValidateException.stopRun(Lang.as("活动已审核，不允许修改，请先反审核"), query.getBoolean("final_"));
 
         DataValidateException.stopRun(Lang.as("开始时间 不允许为空"), !head.hasValue("start_time_"));
         String start_time = head.getString("start_time_");

@@ -136,7 +136,7 @@ public class SvrVipActivityRegistry extends CustomService {
             activity.add("and end_time_>'%s'", new Datetime().getDate());
             activity.add("and status_=%s", ActivityStatus.已发布.ordinal());
         } else {
-            activity.add("and end_time_<'%s'", new Datetime().getDate());
+            activity.add("and end_time_<='%s'", new Datetime().getDate());
             activity.add("and (status_=%s or status_=%s)", ActivityStatus.已发布.ordinal(), ActivityStatus.已取消.ordinal());
         }
         activity.openReadonly();
@@ -148,16 +148,14 @@ public class SvrVipActivityRegistry extends CustomService {
         registry.add("and user_code_='%s'", userCode);
         registry.open();
 
-        if (!registry.eof()) {
-            dataSet.first();
-            while (dataSet.fetch()) {
-                int activityId = dataSet.getInt("UID_");
-                if (registry.locate("activity_id_", activityId)) {
-                    dataSet.setValue("status_", registry.getInt("status_"));
-                    dataSet.setValue("integral_", registry.getInt("integral_"));
-                } else {
-                    dataSet.setValue("status_", "-1");
-                }
+        dataSet.first();
+        while (dataSet.fetch()) {
+            int activityId = dataSet.getInt("UID_");
+            if (registry.locate("activity_id_", activityId)) {
+                dataSet.setValue("status_", registry.getInt("status_"));
+                dataSet.setValue("integral_", registry.getInt("integral_"));
+            } else {
+                dataSet.setValue("status_", "-1");
             }
         }
 

@@ -74,7 +74,7 @@ public class UIProSearchTitle extends UIComponent {
         html.println("<div class='searchBox'>");
         html.println("<div class='searchTitle'>");
         html.println("<img src='%s'>", getImageSrc());
-        html.println("<form meth='post' action='%s' %s>", action,
+        html.println("<form method='post' action='%s' %s>", action,
                 Utils.isEmpty(formId) ? "" : String.format("id='%s'", formId));
         // Hidden inputs are written in insertion order. The key is used as both name and id, and
         // only the value is escaped.

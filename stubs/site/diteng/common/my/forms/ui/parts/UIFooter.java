@@ -40,6 +40,6 @@ public class UIFooter extends UIComponent {
                     + "', this.checked)\">" + Lang.as("全选") + "</label> ");
         if (operation != null)
             operation.output(html);
-        html.println(buttons + "</footer>");
+        html.println("<section role=\"footerButtons\">" + buttons + "</section></footer>");
     }
 }

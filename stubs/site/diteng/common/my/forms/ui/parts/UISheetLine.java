@@ -1,4 +1,4 @@
-// Stand-in for the platform's line sheet: a caption over its items (totals and the like).
+// Stand-in for the platform's line sheet: a caption (markup as given) over its items (totals and the like).
 package site.diteng.common.my.forms.ui.parts;
 
 import cn.cerc.db.core.HtmlWriter;
@@ -17,7 +17,7 @@ public class UISheetLine extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.println("<section class=\"sheet\"><h4>" + HtmlWriter.escape(caption) + "</h4>");
+        html.println("<section class=\"sheet\"><h4>" + caption + "</h4>");
         outputChildren(html);
         html.println("</section>");
     }
