@@ -8,10 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 public class DataRow {
-    static final Gson GSON = new Gson();
+    // whole numbers read back as Long, so a value keeps its form through JSON
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
     static final Type MAP_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final transient FieldDefs fields;
