@@ -866,7 +866,8 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     UNIQUE KEY IX_PartInfo (CorpNo_, Code_)
 );
 
--- Sales sheet heads (Tranb2h).
+-- Sales sheet heads (Tranb2h): sales returns AG and the retail bills BE/AI (TAppTranBE/AI; their lines in TranB2B),
+-- CardNo_ the member card, RecCode_ the receiving customer.
 CREATE TABLE IF NOT EXISTS TranB2H (
     UID_ bigint auto_increment primary key,
     CorpNo_ varchar(10) not null,
@@ -874,11 +875,14 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     TBNo_ varchar(20) not null,
     TBDate_ date,
     CusCode_ varchar(10),
+    RecCode_ varchar(10),
+    CardNo_ varchar(20),
     CusOrdNo_ varchar(30),
     PayType_ int not null default 0,
     TOriAmount_ double not null default 0,
     Status_ int not null default 0,
     Final_ tinyint(1) not null default 0,
+    Remark_ varchar(255),
     UNIQUE KEY IX_TranB2H (CorpNo_, TBNo_)
 );
 
@@ -1365,6 +1369,10 @@ CREATE TABLE IF NOT EXISTS TranB2B (
     SPNo_ varchar(20),
     Remark_ varchar(255),
     Final_ tinyint(1) not null default 0,
+    CWCode_ varchar(20),
+    GoodUP_ double not null default 0,
+    Discount_ double not null default 1,
+    AllowDiscount_ int not null default 0,
     key idx_TranB2B (CorpNo_, TBNo_)
 );
 

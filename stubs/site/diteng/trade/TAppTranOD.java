@@ -1,4 +1,4 @@
-// Stand-in for the trade module's sales orders: the goods of a customer's effective past orders (OrdH/OrdB), each with its last price.
+// Stand-in for the trade module's sales orders: the goods of a customer's effective past orders (OrdH/OrdB), each with its last price, and a part's price for a customer.
 package site.diteng.trade;
 
 import java.util.HashSet;
@@ -29,11 +29,7 @@ public class TAppTranOD extends CustomService {
         String cusCode = headIn.getString("CusCode_");
         if (Utils.isEmpty(cusCode))
             return fail(Lang.as("客户代码不允许为空！"));
-        MysqlQuery cus = new MysqlQuery(this);
-        cus.add("select OutUPLevel_ from %s", "cusinfo");
-        cus.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", cusCode).build();
-        cus.openReadonly();
-        String price = PRICES[Math.min(Math.max(cus.getInt("OutUPLevel_"), 0), PRICES.length - 1)];
+        String price = priceField(cusCode);
 
         MysqlQuery query = new MysqlQuery(this);
         query.add("select b.PartCode_ as Code_,b.OriUP_,h.TBDate_,h.TBNo_,pi.Brand_,pi.Desc_,pi.Spec_,pi.Unit_,");
@@ -64,5 +60,24 @@ public class TAppTranOD extends CustomService {
                 dataOut().append().current().copyValues(row);
         }
         return true;
+    }
+
+    /** The part Code_ (one row: Code_, Desc_, Spec_, Unit_) with GoodUP_ the price of the customer CusCode_'s level. */
+    public boolean SelectProduct() {
+        DataRow headIn = dataIn().head();
+        MysqlQuery query = new MysqlQuery(this);
+        query.add("select Code_,Desc_,Spec_,Unit_,%s as GoodUP_ from %s", priceField(headIn.getString("CusCode_")),
+                "PartInfo");
+        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", headIn.getString("Code_")).build();
+        dataOut().appendDataSet(query.openReadonly());
+        return true;
+    }
+
+    private String priceField(String cusCode) {
+        MysqlQuery cus = new MysqlQuery(this);
+        cus.add("select OutUPLevel_ from %s", "cusinfo");
+        cus.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", cusCode).build();
+        cus.openReadonly();
+        return PRICES[Math.min(Math.max(cus.getInt("OutUPLevel_"), 0), PRICES.length - 1)];
     }
 }

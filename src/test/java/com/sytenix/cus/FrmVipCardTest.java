@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sytenix.TestApp;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.sign.CrmServices;
@@ -202,5 +210,36 @@ class FrmVipCardTest {
                 "");
         assertTrue(page.contains("VipInfo?code=" + code) && page.contains("<td>0.4</td>"), page);
         assertFalse(page.contains("八号会员甲"), page);
+    }
+
+    @Test
+    void registerOntoTheOpenRetailBill() throws Exception {
+        TestApp.sql("insert ignore into CusSales (CorpNo_, CusCode_, SalesCode_) values ('911001', 'I8C1', '91100101')");
+        TestApp.sql("insert into PartInfo (CorpNo_, Code_, OutUP2_) values ('911001', 'I8P1', 50), ('911001', 'I8P2', 20)");
+        TestApp.sql("insert into TranB2H (CorpNo_, TB_, TBNo_, TBDate_, Remark_) values ('911001', 'BE', 'BEI8B001', curdate(), '门店')");
+        TestApp.sql("insert into TranB2B (CorpNo_, TBNo_, It_, PartCode_, Num_, OriUP_, OriAmount_, AllowDiscount_) values"
+                + " ('911001', 'BEI8B001', 1, 'I8P1', 3, 60, 180, 1), ('911001', 'BEI8B001', 2, 'I8P2', 1, 20, 20, 0)");
+        TestApp.sql("insert into s_shopping (CorpNo_, UserCode_, TB_, TBNo_) values ('911001', '91100101', 'BE', 'BEI8B001')");
+        String location;
+        try {
+            assertTrue(TestApp.page("/forms/TFrmVipCard.append?cusCode=I8C1", false).contains("保存并更新到当前单据"));
+            String query = "opera=append&Name_=I8B&Phone_=13808080011&Discount_=0.8&wRemark="
+                    + URLEncoder.encode("/会员", StandardCharsets.UTF_8);
+            location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                    + System.getProperty("app.port") + "/forms/TFrmVipCard.append?" + query)).build(),
+                    HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElse("");
+        } finally {
+            TestApp.sql("delete from s_shopping where CorpNo_='911001' and UserCode_='91100101' and TB_='BE'");
+        }
+        assertTrue(location.endsWith("TFrmTranBE.modify?tbNo=BEI8B001"), location);
+        DataSet bill = new ServiceSign("TAppTranBE.download").callLocal(TestApp.HANDLE, DataRow.of("TBNo_", "BEI8B001"))
+                .dataOut();
+        assertEquals(card("13808080011").getString("Code_"), bill.head().getString("CardNo_"));
+        assertEquals("I8C1", bill.head().getString("CusCode_"));
+        assertEquals("门店/会员", bill.head().getString("Remark_"));
+        // customer 0.9 × card 0.8 on the part's price 50 of the customer's level; the other line is left alone
+        assertEquals(36, bill.records().get(0).getDouble("OriUP_"), 1e-9);
+        assertEquals(108, bill.records().get(0).getDouble("OriAmount_"), 1e-9);
+        assertEquals(20, bill.records().get(1).getDouble("OriUP_"));
     }
 }
