@@ -1,4 +1,4 @@
-// Stand-in for the framework's application holder: keeps the Spring context and finds beans by class or simple name.
+// Stand-in for the framework's application holder: finds beans of the Spring context by class or simple name.
 package cn.cerc.mis.core;
 
 import java.beans.Introspector;
@@ -6,26 +6,18 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextAware;
-import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.SpringBean;
 
-@Component
-public class Application implements ApplicationContextAware {
-    private static ApplicationContext context;
-
-    @Override
-    public void setApplicationContext(ApplicationContext applicationContext) {
-        context = applicationContext;
-    }
+public class Application {
 
     /** The bean named after the simple class name, null when there is none. */
     public static Object getBean(String simpleName) {
         String name = Introspector.decapitalize(simpleName);
-        return context.containsBean(name) ? fresh(name) : null;
+        return SpringBean.context().containsBean(name) ? fresh(name) : null;
     }
 
     @SuppressWarnings("unchecked")
@@ -37,7 +29,7 @@ public class Application implements ApplicationContextAware {
     /** The bean of the class (the one named after it when several match), null when there is none. */
     @SuppressWarnings("unchecked")
     public static <T> T getBean(Class<T> clazz) {
-        String[] names = context.getBeanNamesForType(clazz);
+        String[] names = SpringBean.context().getBeanNamesForType(clazz);
         if (names.length == 0)
             return null;
         String name = names[0];
@@ -50,7 +42,7 @@ public class Application implements ApplicationContextAware {
 
     /** All beans of the class. */
     public static <T> List<T> getBeans(Class<T> clazz) {
-        return List.copyOf(context.getBeansOfType(clazz).values());
+        return List.copyOf(SpringBean.context().getBeansOfType(clazz).values());
     }
 
     /** The bean of the class, set up to run under the handle. */
@@ -68,6 +60,7 @@ public class Application implements ApplicationContextAware {
         Object bean = getBean(simpleName);
         if (bean != null)
             return bean;
+        ApplicationContext context = SpringBean.context();
         for (String name : context.getBeanDefinitionNames()) {
             Class<?> type = context.getType(name);
             if (type == null)
@@ -82,6 +75,7 @@ public class Application implements ApplicationContextAware {
 
     // a service keeps per-call state, so a singleton service is handed out as a new instance
     private static Object fresh(String name) {
+        ApplicationContext context = SpringBean.context();
         if (CustomService.class.isAssignableFrom(context.getType(name)) && context.isSingleton(name))
             return context.getAutowireCapableBeanFactory().createBean(context.getType(name));
         return context.getBean(name);

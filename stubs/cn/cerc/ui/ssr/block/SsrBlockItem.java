@@ -77,20 +77,25 @@ public class SsrBlockItem implements Supplier<String> {
         return this;
     }
 
-    @Override
-    public String get() {
-        String text = value.get();
+    /** The text as the map names it, else (a number) as the list item of that index, else as it is. */
+    public static String mapped(String text, Map<String, String> map, List<String> list) {
         if (map.containsKey(text))
-            text = map.get(text);
-        else if (!list.isEmpty()) {
+            return map.get(text);
+        if (!list.isEmpty()) {
             try {
                 int index = (int) Double.parseDouble(text.trim());
                 if (index >= 0 && index < list.size())
-                    text = list.get(index);
+                    return list.get(index);
             } catch (NumberFormatException e) {
                 // not an index: shown as it is
             }
         }
+        return text;
+    }
+
+    @Override
+    public String get() {
+        String text = mapped(value.get(), map, list);
         String body = markup ? text : HtmlWriter.escape(text);
         String link = url == null ? "" : url.get();
         if (link != null && !link.isEmpty())

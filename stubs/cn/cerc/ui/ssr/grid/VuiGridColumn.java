@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.HtmlWriter;
 import cn.cerc.ui.core.ViewDisplay;
+import cn.cerc.ui.ssr.block.SsrBlockItem;
 
 public class VuiGridColumn {
     private final String title;
@@ -104,19 +105,7 @@ public class VuiGridColumn {
 
     /** The cell's HTML for the current record. */
     protected String cell() {
-        String text = value();
-        if (map.containsKey(text))
-            text = map.get(text);
-        else if (!list.isEmpty()) {
-            try {
-                int index = (int) Double.parseDouble(text.trim());
-                if (index >= 0 && index < list.size())
-                    text = list.get(index);
-            } catch (NumberFormatException e) {
-                // not an index: shown as it is
-            }
-        }
-        String body = HtmlWriter.escape(text);
+        String body = HtmlWriter.escape(SsrBlockItem.mapped(value(), map, list));
         String link = url == null ? "" : url.get();
         return link == null || link.isEmpty() ? body : "<a href=\"" + HtmlWriter.escape(link) + "\">" + body + "</a>";
     }
