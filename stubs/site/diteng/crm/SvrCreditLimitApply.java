@@ -226,12 +226,10 @@ public class SvrCreditLimitApply implements IService {
                 b.edit();
                 b.setValue("CreditUID_", headOut.getString("UID_"));
                 b.post();
-            } else if (!b.getString("CreditUID_").isEmpty())
+            }
+            if (on || !b.getString("CreditUID_").isEmpty())
                 CrmServices.SvrCusCreditLimit.updateFinal.callLocal(handle, DataRow.of("UID_", b.getString("CreditUID_"),
-                        "Final_", false, "EffectDate_", b.getFastDate("StartDate_"))).isOkElseThrow();
-            if (on)
-                CrmServices.SvrCusCreditLimit.updateFinal.callLocal(handle, DataRow.of("UID_", b.getString("CreditUID_"),
-                        "Final_", true, "EffectDate_", b.getFastDate("StartDate_"))).isOkElseThrow();
+                        "Final_", on, "EffectDate_", b.getFastDate("StartDate_"))).isOkElseThrow();
         }
     }
 

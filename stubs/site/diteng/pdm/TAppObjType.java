@@ -20,8 +20,7 @@ public class TAppObjType extends CustomService {
         MysqlQuery all = types();
         for (DataRow row : all.records()) {
             String code = row.getString("Code_");
-            boolean wanted = headIn.hasValue("PCode_")
-                    ? code.startsWith(headIn.getString("PCode_")) && code.length() == headIn.getString("PCode_").length() + 4
+            boolean wanted = headIn.hasValue("PCode_") ? isChild(code, headIn.getString("PCode_"))
                     : code.equals(headIn.getString("Code_"));
             if (wanted)
                 dataOut().append().current().copyValues(row);

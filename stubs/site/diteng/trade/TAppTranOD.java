@@ -13,12 +13,12 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
+import site.diteng.common.crm.entity.CusInfoEntity.OutUPLevelEnum;
+import site.diteng.common.pdm.services.price.SalesUnitPriceField;
 
 @Component
 @Scope("prototype")
 public class TAppTranOD extends CustomService {
-    private static final String[] PRICES = { "OutUP_", "OutUP2_", "ListUP_", "InUP_", "VipUP_" };
-
     /**
      * One row per product ordered by CusCode_ between TBDate_From and TBDate_To (Brand_, TBNo_, SearchText_ narrow it),
      * latest first: Code_, Brand_, Desc_, Spec_, Unit_, Stock_, GoodUP_ (price of the customer's level), Unit1_, Rate1_,
@@ -78,6 +78,8 @@ public class TAppTranOD extends CustomService {
         cus.add("select OutUPLevel_ from %s", "cusinfo");
         cus.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", cusCode).build();
         cus.openReadonly();
-        return PRICES[Math.min(Math.max(cus.getInt("OutUPLevel_"), 0), PRICES.length - 1)];
+        OutUPLevelEnum[] levels = OutUPLevelEnum.values();
+        return new SalesUnitPriceField(this).getFieldByLevel(levels[Math.min(Math.max(cus.getInt("OutUPLevel_"), 0),
+                levels.length - 1)]);
     }
 }

@@ -66,10 +66,6 @@ public class LinkShopInfoEntity {
         this.platform_ = platform_;
     }
 
-    public String getOwner_id_() {
-        return owner_id_;
-    }
-
     public void setOwner_id_(String owner_id_) {
         this.owner_id_ = owner_id_;
     }

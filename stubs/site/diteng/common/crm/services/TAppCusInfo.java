@@ -33,10 +33,7 @@ public class TAppCusInfo extends CustomService {
 
     public boolean DownloadSingle() throws DataValidateException {
         String code = dataIn().head().getString("Code_");
-        MysqlQuery query = new MysqlQuery(this);
-        query.add("select * from %s", "cusinfo");
-        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
-        query.open();
+        MysqlQuery query = findCus(code);
         DataValidateException.stopRun(Lang.as("客户不存在：") + code, query.eof());
         dataOut().head().copyValues(query.current());
         return true;
@@ -61,10 +58,7 @@ public class TAppCusInfo extends CustomService {
             return false;
         }
         String code = nextCode();
-        MysqlQuery query = new MysqlQuery(this);
-        query.add("select * from %s", "cusinfo");
-        query.addWhere().eq("CorpNo_", getCorpNo()).eq("Code_", code).build();
-        query.open();
+        MysqlQuery query = findCus(code);
         query.append();
         for (String field : headIn.items().keySet()) {
             if (headIn.hasValue(field))
@@ -90,16 +84,7 @@ public class TAppCusInfo extends CustomService {
         sales.add("select * from %s", "CusSales");
         sales.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", code).build();
         sales.open();
-        sales.append();
-        sales.setValue("CorpNo_", getCorpNo());
-        sales.setValue("CusCode_", code);
-        sales.setValue("SalesCode_", salesCode);
-        sales.setValue("Level_", 1);
-        sales.setValue("Source_", 0);
-        sales.setValue("Status_", 1);
-        sales.setValue("AppUser_", getUserCode());
-        sales.setValue("AppDate_", new Datetime());
-        sales.post();
+        appendSales(sales, code, salesCode);
 
         dataOut().head().copyValues(query.current());
         return true;
@@ -221,18 +206,8 @@ public class TAppCusInfo extends CustomService {
             if (op == 1 || op == 3 && salesCode.equals(sales.getString("SalesCode_")))
                 sales.delete();
         }
-        if (op != 3 && !sales.locate("SalesCode_", salesCode)) {
-            sales.append();
-            sales.setValue("CorpNo_", getCorpNo());
-            sales.setValue("CusCode_", cus.getString("Code_"));
-            sales.setValue("SalesCode_", salesCode);
-            sales.setValue("Level_", 1);
-            sales.setValue("Source_", 0);
-            sales.setValue("Status_", 1);
-            sales.setValue("AppUser_", getUserCode());
-            sales.setValue("AppDate_", new Datetime());
-            sales.post();
-        }
+        if (op != 3 && !sales.locate("SalesCode_", salesCode))
+            appendSales(sales, cus.getString("Code_"), salesCode);
         String main = cus.getString("SalesCode_");
         if (op == 1 || op == 2 && main.isEmpty())
             main = salesCode;
@@ -612,6 +587,20 @@ public class TAppCusInfo extends CustomService {
         if (query.eof())
             throw new CusNotFindException(code);
         return query;
+    }
+
+    /** Adds the salesman as a level-1 responsible one (CusSales) of the customer. */
+    private void appendSales(MysqlQuery sales, String cusCode, String salesCode) {
+        sales.append();
+        sales.setValue("CorpNo_", getCorpNo());
+        sales.setValue("CusCode_", cusCode);
+        sales.setValue("SalesCode_", salesCode);
+        sales.setValue("Level_", 1);
+        sales.setValue("Source_", 0);
+        sales.setValue("Status_", 1);
+        sales.setValue("AppUser_", getUserCode());
+        sales.setValue("AppDate_", new Datetime());
+        sales.post();
     }
 
     private void update(MysqlQuery query, String field, Object value) {

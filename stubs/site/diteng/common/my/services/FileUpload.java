@@ -70,8 +70,7 @@ public class FileUpload {
             if (item.isFormField() || item.getSize() == 0 || item.getFileId() == null)
                 continue;
             String name = item.getName();
-            String suffix = name.contains(".") ? name.substring(name.lastIndexOf('.')).toLowerCase() : "";
-            if (!fileTypes.isEmpty() && !fileTypes.contains(suffix))
+            if (!fileTypes.isEmpty() && !fileTypes.contains(MyOss.suffix(name)))
                 throw new FileUploadException(String.format(Lang.as("不支持上传此类型的文件：%s"), name));
             files.computeIfAbsent(item.getFileId(), key -> new ArrayList<>()).add(new FileInfo(oss.upload(item)));
         }

@@ -61,7 +61,7 @@ public class MyOss {
     /** Stores the uploaded file and gives back its file id. */
     public String upload(DiskFileItem item) throws IOException {
         String name = item.getName();
-        String suffix = name.contains(".") ? name.substring(name.lastIndexOf('.')).toLowerCase() : "";
+        String suffix = suffix(name);
         String path = String.format("%s/myoss/%s%s", handle.getCorpNo(), Utils.getGuid(), suffix);
         Document meta = new Document("name", name).append("suffix", suffix).append("corpNo", handle.getCorpNo());
         try (InputStream in = item.getInputStream()) {
@@ -160,6 +160,11 @@ public class MyOss {
         where.build();
         query.add("order by UID_");
         return query.open();
+    }
+
+    /** The file name's extension with its dot, lower case ("" when it has none). */
+    static String suffix(String name) {
+        return name.contains(".") ? name.substring(name.lastIndexOf('.')).toLowerCase() : "";
     }
 
     private static void execute(String sql, Object... params) {
