@@ -3,17 +3,22 @@
 // Posts the form with a non-empty opera (the value given, else the form's id), to another action where one is given.
 function submitForm(formId, value, action) {
     var form = document.getElementById(formId);
-    var opera = form.querySelector('input[name=opera]');
-    if (!opera) {
-        opera = document.createElement('input');
-        opera.type = 'hidden';
-        opera.name = 'opera';
-        form.appendChild(opera);
-    }
-    opera.value = value || formId;
+    formInput(form, 'opera').value = value || formId;
     if (action)
         form.action = action;
     form.submit();
+}
+
+// The form's input of the name, a hidden one added where the form has none.
+function formInput(form, name) {
+    var input = form.querySelector('input[name=' + name + ']');
+    if (!input) {
+        input = document.createElement('input');
+        input.type = 'hidden';
+        input.name = name;
+        form.appendChild(input);
+    }
+    return input;
 }
 
 // Empties the hidden inputs beside a text input when its text is cleared.
@@ -77,16 +82,8 @@ function workflowCheck(formId, url, tbNo, it, agree) {
         return;
     var form = document.getElementById(formId);
     var values = {isAgree: agree, flowRemark: remark, flowIt: it, flowTBNo: tbNo};
-    for (var name in values) {
-        var input = form.querySelector('input[name=' + name + ']');
-        if (!input) {
-            input = document.createElement('input');
-            input.type = 'hidden';
-            input.name = name;
-            form.appendChild(input);
-        }
-        input.value = values[name];
-    }
+    for (var name in values)
+        formInput(form, name).value = values[name];
     form.action = url;
     form.submit();
 }
@@ -130,13 +127,8 @@ function postForm(action, values) {
     var form = !values && box && box.form ? box.form : document.createElement('form');
     if (!form.parentNode) {
         form.method = 'post';
-        for (var name in values || {}) {
-            var input = document.createElement('input');
-            input.type = 'hidden';
-            input.name = name;
-            input.value = values[name];
-            form.appendChild(input);
-        }
+        for (var name in values || {})
+            formInput(form, name).value = values[name];
         document.body.appendChild(form);
     }
     form.action = action;
