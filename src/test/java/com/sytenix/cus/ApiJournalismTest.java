@@ -2,7 +2,6 @@ package com.sytenix.cus;
 
 import static com.sytenix.cus.Calls16.head;
 import static com.sytenix.cus.Calls16.ok;
-import static com.sytenix.cus.Calls16.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,13 +36,13 @@ class ApiJournalismTest {
                 + page.getString("Title_"));
         page = ok("ApiJournalism.searchByPage", head("CorpNo_", "916001", "CurrentPage_", 1, "Type_", 1));
         assertEquals("1/快讯", page.head().getInt("count") + "/" + page.getString("Title_"));
-        assertEquals("当前页 不允许为空", service("ApiJournalism.searchByPage", head("CorpNo_", "916001")).message());
+        assertEquals("当前页 不允许为空", TestApp.service("ApiJournalism.searchByPage", head("CorpNo_", "916001").json()).message());
 
-        String uid = Calls16.value("select UID_ from journalism where CorpNo_='916001' and Title_='头条'");
+        String uid = TestApp.value("select UID_ from journalism where CorpNo_='916001' and Title_='头条'");
         DataSet one = ok("ApiJournalism.download", head("CorpNo_", "916001", "UID_", uid));
         assertEquals("<p>" + "长".repeat(60) + "</p>", one.getString("Value_"));
         assertEquals(0, ok("ApiJournalism.download", head("CorpNo_", "916002", "UID_", uid)).size());
-        DataSet refused = service("ApiJournalism.download", head("CorpNo_", "916001"));
+        DataSet refused = TestApp.service("ApiJournalism.download", head("CorpNo_", "916001").json());
         assertEquals("false/id 不允许为空", refused.isOk() + "/" + refused.message());
 
         assertEquals(3, ok("ApiJournalism.loadAllType", head("CorpNo_", "224018")).size());

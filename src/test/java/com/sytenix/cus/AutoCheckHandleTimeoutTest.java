@@ -1,6 +1,6 @@
 package com.sytenix.cus;
 
-import static com.sytenix.cus.Calls16.value;
+import static com.sytenix.TestApp.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

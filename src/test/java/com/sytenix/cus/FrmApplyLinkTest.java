@@ -1,12 +1,8 @@
 package com.sytenix.cus;
 
+import static com.sytenix.TestApp.location;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,20 +30,13 @@ class FrmApplyLinkTest {
         TestApp.sql("insert ignore into supinfo (CorpNo_, Code_, ShortName_, VineCorp_) values ('110022', 'S1122', '演示', '911001')");
     }
 
-    /** Where the page sends the browser (its redirect). */
-    private static String location(String path) throws Exception {
-        String port = System.getProperty("app.port");
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
-                HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElse("");
-    }
-
     @Test
     void executeRoutesTheCustomerOrRefusesAnEmptyMobile() throws Exception {
-        assertTrue(location("/forms/FrmApplyLink?cusCode=K1121&mobile=").endsWith("TFrmCusInfo.modify"));
+        assertTrue(location("/forms/FrmApplyLink?cusCode=K1121&mobile=", false).endsWith("TFrmCusInfo.modify"));
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, TestApp.HANDLE.getUserCode(), "TFrmCusInfo.modify")) {
             assertEquals("手机号码不允许为空！", buff.getString("msg"));
         }
-        assertTrue(location("/forms/FrmApplyLink?cusCode=K1121&mobile=13911000021").contains("FrmApplyLink.showUnunited?"));
+        assertTrue(location("/forms/FrmApplyLink?cusCode=K1121&mobile=13911000021", false).contains("FrmApplyLink.showUnunited?"));
     }
 
     @Test
@@ -75,7 +64,7 @@ class FrmApplyLinkTest {
                 "CusPassword_", card.getString("CusPassword_"))).isOk());
         CspServer.target(ApiLinkCard2.class).SetSupLink(other, DataRow.of("CardNo_", card.getString("CardNo_"), "UpSupCode_", "S1122"));
 
-        assertTrue(location("/forms/FrmApplyLink?cusCode=K1122&mobile=13911000022").contains("FrmApplyLink.showConnect?"));
+        assertTrue(location("/forms/FrmApplyLink?cusCode=K1122&mobile=13911000022", false).contains("FrmApplyLink.showConnect?"));
         String page = TestApp.page("/forms/FrmApplyLink.showConnect?cardNo=" + card.getString("CardNo_"), false);
         assertTrue(page.contains("value=\"十一庚\"") && page.contains("已互联") && page.contains("final=false"), page);
         TestApp.page("/forms/FrmApplyLink.updateFinal?cardNo=" + card.getString("CardNo_") + "&final=false", false);

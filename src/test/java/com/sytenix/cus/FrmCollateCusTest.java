@@ -1,6 +1,6 @@
 package com.sytenix.cus;
 
-import static com.sytenix.cus.FrmCusAreaTest.one;
+import static com.sytenix.TestApp.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,7 +40,7 @@ class FrmCollateCusTest {
         page = TestApp.page("/forms/TFrmCollateCus", false);
         assertTrue(page.contains("成功建立与下游商品的对照关系") && page.contains("我的料号：10R01"), page);
         assertTrue(page.contains("TFrmCollateCus.delete?partCode=10R01"), page);
-        assertEquals("S10911/10R01", one("select concat(SupCode_,'/',SupPart_) from part_sup where CorpNo_='910050'"
+        assertEquals("S10911/10R01", value("select concat(SupCode_,'/',SupPart_) from part_sup where CorpNo_='910050'"
                 + " and SupCorpNo_='911001' and PartCode_='D10A'"));
 
         TestApp.page("/forms/TFrmCollateCus?cusPart=D10B", false);
@@ -64,7 +64,7 @@ class FrmCollateCusTest {
 
         TestApp.page("/forms/TFrmCollateCus.delete?partCode=10R02", true);
         assertEquals("成功删除与下游商品的对照关系", msg(true));
-        assertNull(one("select UID_ from part_sup where CorpNo_='910050' and PartCode_='D10B'"));
+        assertNull(value("select UID_ from part_sup where CorpNo_='910050' and PartCode_='D10B'"));
         TestApp.page("/forms/TFrmCollateCus.delete?partCode=10R02", true);
         assertEquals("调用错误，找不到对照关系，无法删除！", msg(true));
     }

@@ -46,7 +46,7 @@ class FrmCreditChangeRecordTest {
 
     @Test
     void appendWritesAChangeOfToday() throws Exception {
-        assertTrue(Calls7.service("SvrCreditChangeRecord.append",
+        assertTrue(TestApp.service("SvrCreditChangeRecord.append",
                 "{\"head\":{\"credit_id_\":74,\"amount_\":500,\"subject_\":\"七变今天\"}}").isOk());
         String page = TestApp.page("/forms/FrmCreditChangeRecord.detail?date=" + new FastDate().getDate(), false);
         assertTrue(page.contains("七变今天") && page.contains("500"), page);

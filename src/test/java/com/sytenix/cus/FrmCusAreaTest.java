@@ -1,16 +1,10 @@
 package com.sytenix.cus;
 
+import static com.sytenix.TestApp.location;
+import static com.sytenix.TestApp.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.sytenix.TestApp;
 
 import cn.cerc.db.core.DataRow;
-import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.sign.CrmServices;
 import site.diteng.common.sign.PdmServices;
@@ -48,21 +41,6 @@ class FrmCusAreaTest {
         TestApp.sql("insert into TranB2B (CorpNo_, TBNo_, It_, PartCode_) values ('911001','AG10A01',1,'10P03')");
     }
 
-    /** The first column of the first row of the query, null when none. */
-    static String one(String sql) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    /** Where a GET of the path redirects to. */
-    static String location(String path) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("app.port") + path)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).headers()
-                .firstValue("Location").orElse("");
-    }
-
     private static String list(String... form) throws Exception {
         return TestApp.page("/forms/TFrmCusArea", false, form);
     }
@@ -88,12 +66,12 @@ class FrmCusAreaTest {
         String page = TestApp.page("/forms/TFrmCusArea.moveCategory", false, "PCode", "1001", "categoryTag", "cusArea",
                 "checkBoxName", "10A03");
         assertTrue(page.contains("TFrmCusArea.moveCategory?PCode=10011099&amp;moveTag=true"), page);
-        assertEquals("TFrmCusArea", location("/forms/TFrmCusArea.moveCategory?PCode=10011099&moveTag=true"));
-        assertEquals("10011099", one("select ObjType_ from cusinfo where CorpNo_='911001' and Code_='10A03'"));
+        assertEquals("TFrmCusArea", location("/forms/TFrmCusArea.moveCategory?PCode=10011099&moveTag=true", false));
+        assertEquals("10011099", value("select ObjType_ from cusinfo where CorpNo_='911001' and Code_='10A03'"));
 
         TestApp.page("/forms/TFrmCusArea.appendCusObject?PCode=10011099", false);
         TestApp.page("/forms/TFrmCusArea.appendCusObject", false, "opera", "append", "name", "十区南", "remark", "");
-        String code = one("select Code_ from objtype where CorpNo_='911001' and Name_='十区南'");
+        String code = value("select Code_ from objtype where CorpNo_='911001' and Name_='十区南'");
         assertTrue(code.startsWith("10011099"), code);
         TestApp.page("/forms/TFrmCusArea.deleteCusObject?code=" + code, false);
         ServiceSign svr = PdmServices.TAppObjType.GetTypeList.callLocal(TestApp.HANDLE, DataRow.of("PCode_", "10011099"));
@@ -109,7 +87,7 @@ class FrmCusAreaTest {
         TestApp.page("/forms/TFrmCusArea.setCusArea", false, "opera", "modify", "SalesArea_", "浙江/杭州", "CusAreaControl_", "2");
         page = TestApp.page("/forms/TFrmCusArea.setCusArea", false);
         assertTrue(page.contains("销售区域设置成功") && page.contains("value=\"浙江/杭州\""), page);
-        assertEquals("2", one("select CusAreaControl_ from cusinfo where CorpNo_='911001' and Code_='10A06'"));
+        assertEquals("2", value("select CusAreaControl_ from cusinfo where CorpNo_='911001' and Code_='10A06'"));
     }
 
     @Test
@@ -152,7 +130,7 @@ class FrmCusAreaTest {
         TestApp.page("/forms/TFrmCusArea.saveAreaByCus", false, "checkBoxName", "10P03");
         String rows = "select group_concat(concat(PartCode_,'=',Control_,'@',AreaCode_) order by PartCode_) from PartAreaD"
                 + " where CorpNo_='911001' and CusCode_='10A02'";
-        assertEquals("10P01=1@广东/广州,10P03=0@广东/广州", one(rows));
+        assertEquals("10P01=1@广东/广州,10P03=0@广东/广州", value(rows));
     }
 
     @Test
@@ -182,7 +160,7 @@ class FrmCusAreaTest {
         TestApp.page("/forms/TFrmCusArea.setAllPartMonopoly", false, "checkBoxName", "10A06", "checkBoxName", "10A07");
         TestApp.page("/forms/TFrmCusArea.setAllPartMonopoly", false, "opera", "update", "SalesArea_", "华北/北京", "CusAreaControl_", "1");
         assertTrue(list().contains("批次商品专卖设置已完成！"));
-        assertEquals("华北/北京=1,华北/北京=1", one("select group_concat(concat(SalesArea_,'=',CusAreaControl_)) from cusinfo"
+        assertEquals("华北/北京=1,华北/北京=1", value("select group_concat(concat(SalesArea_,'=',CusAreaControl_)) from cusinfo"
                 + " where CorpNo_='911001' and Code_ in ('10A06','10A07')"));
 
         TestApp.page("/forms/TFrmCusArea.updateSales", false, "x", "");
@@ -191,8 +169,8 @@ class FrmCusAreaTest {
         TestApp.page("/forms/TFrmCusArea.updateSales", false, "opera", "update", "OPSelect", "2", "SalesCode_", "91100109");
         assertTrue(list().contains("责任业务变更成功"));
         TestApp.page("/forms/TFrmCusArea.updateSales", false, "opera", "update", "OPSelect", "3", "SalesCode_", "91100101");
-        assertEquals("91100109", one("select group_concat(SalesCode_) from CusSales where CorpNo_='911001' and CusCode_='10A07'"));
-        assertEquals("91100109", one("select SalesCode_ from cusinfo where CorpNo_='911001' and Code_='10A07'"));
+        assertEquals("91100109", value("select group_concat(SalesCode_) from CusSales where CorpNo_='911001' and CusCode_='10A07'"));
+        assertEquals("91100109", value("select SalesCode_ from cusinfo where CorpNo_='911001' and Code_='10A07'"));
     }
 
     @Test

@@ -3,11 +3,6 @@ package com.sytenix.cus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +14,6 @@ import com.sytenix.TestApp;
 
 import cn.cerc.db.core.DataSet;
 import jxl.Sheet;
-import jxl.Workbook;
 import cn.cerc.mis.client.ServiceSign;
 import site.diteng.common.sign.PdmServices;
 
@@ -92,9 +86,7 @@ class FrmCusCatalogTest {
 
     /** The cells of the exported workbook's first sheet. */
     private static String cells(String path) throws Exception {
-        byte[] body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                + System.getProperty("app.port") + "/forms/" + path)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
-        Sheet sheet = Workbook.getWorkbook(new ByteArrayInputStream(body)).getSheet(0);
+        Sheet sheet = TestApp.sheet("/forms/" + path);
         StringBuilder text = new StringBuilder();
         for (int row = 0; row < sheet.getRows(); row++)
             for (var cell : sheet.getRow(row))

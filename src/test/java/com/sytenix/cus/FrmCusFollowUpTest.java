@@ -19,7 +19,7 @@ class FrmCusFollowUpTest {
     }
 
     private static String uid(String content) throws Exception {
-        return Calls7.value("select UID_ from followup where Content_='" + content + "'");
+        return TestApp.value("select UID_ from followup where Content_='" + content + "'");
     }
 
     @Test
@@ -40,7 +40,7 @@ class FrmCusFollowUpTest {
         assertTrue(page.contains("七跟甲公司") && page.contains("121.4,31.2"), page);
         TestApp.page("/forms/FrmCusFollowUp.modify", false, "opera", "save", "Content_", "七甲再访", "Address_", "北京");
         assertTrue(TestApp.page("/forms/FrmCusFollowUp", false).contains("保存成功!"));
-        assertEquals("北京", Calls7.value("select Address_ from followup where UID_=" + uid));
+        assertEquals("北京", TestApp.value("select Address_ from followup where UID_=" + uid));
 
         TestApp.page("/forms/FrmCusFollowUp.delete?uid=" + uid, false);
         page = TestApp.page("/forms/FrmCusFollowUp?cusCode=7F01", false);
@@ -52,11 +52,12 @@ class FrmCusFollowUpTest {
         TestApp.page("/forms/FrmCusFollowUp.append", false, "opera", "append", "CusCode_", "7F02", "Content_", "七乙附件");
         String uid = uid("七乙附件");
         TestApp.page("/forms/FrmCusFollowUp.upload?uid=" + uid, false);
-        Calls7.upload("/forms/FrmCusFollowUp.upload", "报价.pdf", "pdf text", "门头.png", "png bytes");
+        TestApp.upload("/forms/FrmCusFollowUp.upload", "submit", null, "upload", "file1", "报价.pdf", "pdf text", "file1", "门头.png",
+                "png bytes");
 
         String page = TestApp.page("/forms/FrmCusFollowUp.modify?uid=" + uid, false);
         assertTrue(page.contains("保存成功!") && page.contains("<span>报价.pdf</span>"), page);
-        String fileId = Calls7.value("select file_id_ from oss_link where key2_='followUp-" + uid + "' and name_='门头.png'");
+        String fileId = TestApp.value("select file_id_ from oss_link where key2_='followUp-" + uid + "' and name_='门头.png'");
         assertTrue(page.contains("FrmCusFollowUp.delImg?fileId=" + fileId) && page.contains(".png\">"), page);
 
         TestApp.page("/forms/FrmCusFollowUp.delImg?fileId=" + fileId, false);

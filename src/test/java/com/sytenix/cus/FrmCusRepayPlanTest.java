@@ -21,11 +21,11 @@ class FrmCusRepayPlanTest {
     private static String append(String cusCode, String payDate, String summary, String amount) throws Exception {
         TestApp.page("/forms/FrmCusRepayPlan.append", false, "opera", "append", "CusCode_", cusCode, "PayDate_", payDate,
                 "Summary_", summary, "Amount_", amount, "Remark_", "");
-        return Calls7.value("select Code_ from t_cus_repay_plan where Summary_='" + summary + "'");
+        return TestApp.value("select Code_ from t_cus_repay_plan where Summary_='" + summary + "'");
     }
 
     private static String plan(String code, String field) throws Exception {
-        return Calls7.value("select " + field + " from t_cus_repay_plan where Code_='" + code + "'");
+        return TestApp.value("select " + field + " from t_cus_repay_plan where Code_='" + code + "'");
     }
 
     @Test
@@ -71,7 +71,7 @@ class FrmCusRepayPlanTest {
         TestApp.sql("insert ignore into ARCashH (CorpNo_, TBNo_, ObjCode_, TBDate_, Status_, OriAmount_) values"
                 + " ('911001', '7AR1', '7R02', '2020-03-05', 1, 100), ('911001', '7AR2', '7R02', '2020-03-05', 1, 50),"
                 + " ('911001', '7AR3', '7R02', '2020-03-06', 1, 100), ('911001', '7AR4', '7R02', '2020-03-06', 0, 50)");
-        assertTrue(Calls7.service("SvrCusRepayPlan.updateRepayPlan", "{}").isOk());
+        assertTrue(TestApp.service("SvrCusRepayPlan.updateRepayPlan", "{}").isOk());
         assertEquals("1", plan(paid, "Finish_"));
         assertEquals("0", plan(short_, "Finish_"));
         assertFalse(TestApp.page("/forms/FrmCusRepayPlan", false, "submit", "search", "SearchText_", "七回到账",

@@ -40,7 +40,7 @@ class FrmCusWalletDetailTest {
         page = TestApp.page("/forms/FrmCusWalletDetail", false, "submit", "search", "search_text_", "",
                 "start_date_", "2021-05-01", "end_date_", "2021-05-31");
         assertTrue(page.contains("客户钱包余额回算申请已发送成功"), page);
-        assertEquals(106.356, Double.parseDouble(Calls7.value("select WalletAmount_ from cusinfo where Code_='7W01'")), 1e-9);
-        assertEquals("50", Calls7.value("select WalletAmount_ from cusinfo where Code_='7W02'"));
+        assertEquals(106.356, Double.parseDouble(TestApp.value("select WalletAmount_ from cusinfo where Code_='7W01'")), 1e-9);
+        assertEquals("50", TestApp.value("select WalletAmount_ from cusinfo where Code_='7W02'"));
     }
 }

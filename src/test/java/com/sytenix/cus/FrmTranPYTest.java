@@ -1,7 +1,7 @@
 package com.sytenix.cus;
 
-import static com.sytenix.cus.FrmCusAreaTest.location;
-import static com.sytenix.cus.FrmCusAreaTest.one;
+import static com.sytenix.TestApp.location;
+import static com.sytenix.TestApp.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,13 +40,13 @@ class FrmTranPYTest {
     @Test
     void noticeIsMadeFromThePriceHistoryEditedAndConfirmed() throws Exception {
         TestApp.page("/forms/TFrmPriceChange", false, "dateFrom", "2001-01-01", "dateTo", "2001-01-02", "submit", "search");
-        assertEquals("TFrmPriceChange", location("/forms/TFrmTranPY.append"));
+        assertEquals("TFrmPriceChange", location("/forms/TFrmTranPY.append", false));
         assertTrue(TestApp.page("/forms/TFrmPriceChange", false).contains("当前日期范围内没有价格的数据，无法生成通知单！"));
 
-        String today = one("select curdate()");
+        String today = value("select curdate()");
         String page = TestApp.page("/forms/TFrmPriceChange", false, "dateFrom", today, "dateTo", today, "submit", "search");
         assertTrue(page.contains("<td>10Q01</td>") && page.contains("<td>10Q02</td>"), page);
-        String target = location("/forms/TFrmTranPY.append");
+        String target = location("/forms/TFrmTranPY.append", false);
         assertTrue(target.startsWith("TFrmTranPY.modify?tbNo=PY"), target);
         String tbNo = target.substring(target.indexOf('=') + 1);
         page = TestApp.page("/forms/" + target, false);
@@ -57,7 +57,7 @@ class FrmTranPYTest {
         assertTrue(saved.contains("\"result\":true"), saved);
         TestApp.page("/forms/TFrmTranPY.modify", false, "status", "1");
         assertTrue(TestApp.page("/forms/TFrmTranPY.modify", false).contains("单据生效成功！"));
-        String message = one("select content_ from user_message where corp_no_='910031' and user_code_='91003101'");
+        String message = value("select content_ from user_message where corp_no_='910031' and user_code_='91003101'");
         assertTrue(message.contains("十月调价") && message.contains("TFrmCusPY?corpNo=911001&tbNo=" + tbNo), message);
         saved = TestApp.page("/forms/TFrmTranPY.modifyHead", false, "data", "{\"head\":{\"Remark_\":\"再改\"}}");
         assertTrue(saved.contains("调用错误，不能保存已生效的数据！"), saved);
@@ -83,7 +83,7 @@ class FrmTranPYTest {
         assertTrue(page.contains("备注: 涨价") && page.contains("TFrmCusPY.synSupPY"), page);
         TestApp.page("/forms/TFrmCusPY.synSupPY", false);
         assertTrue(TestApp.page("/forms/TFrmCusPY", false).contains("商品价格已成功更新"));
-        assertEquals("2.6/3.5", one("select concat(a.OutUP_,'/',b.ListUP_) from PartInfo a, PartInfo b where a.CorpNo_='911001'"
+        assertEquals("2.6/3.5", value("select concat(a.OutUP_,'/',b.ListUP_) from PartInfo a, PartInfo b where a.CorpNo_='911001'"
                 + " and a.Code_='10Q01' and b.CorpNo_='911001' and b.Code_='10Q02'"));
         assertTrue(TestApp.page("/forms/TFrmCusPY?corpNo=910040&tbNo=PY10NONE", false).contains("传入的调价通知单号 PY10NONE 不存在！"));
         assertTrue(TestApp.page("/forms/TFrmCusPY?corpNo=910041&tbNo=PY10S02", false).contains("没有找到指定的供应商帐套: 910041"));

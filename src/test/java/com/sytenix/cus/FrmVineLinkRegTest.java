@@ -4,12 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +11,6 @@ import com.sytenix.TestApp;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
-import jxl.Workbook;
 import site.diteng.csp.api.ApiLinkCard2;
 import site.diteng.csp.api.CspServer;
 
@@ -52,10 +45,7 @@ class FrmVineLinkRegTest {
         assertTrue(page.contains("=1100000012\"/>") && !page.contains("1100000013"), page);
         String export = page.split("href=\"TFrmVineLinkReg.export")[1].split("\"")[0].replace("&amp;", "&");
         assertTrue(export.contains("service=ApiLinkCard2.Download"), export);
-        byte[] xls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                + System.getProperty("app.port") + "/forms/TFrmVineLinkReg.export" + export)).build(),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-        assertTrue(Workbook.getWorkbook(new ByteArrayInputStream(xls)).getSheet(0).findCell("1100000011") != null);
+        assertTrue(TestApp.sheet("/forms/TFrmVineLinkReg.export" + export).findCell("1100000011") != null);
     }
 
     @Test

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -225,9 +221,7 @@ class FrmVipCardTest {
             assertTrue(TestApp.page("/forms/TFrmVipCard.append?cusCode=I8C1", false).contains("保存并更新到当前单据"));
             String query = "opera=append&Name_=I8B&Phone_=13808080011&Discount_=0.8&wRemark="
                     + URLEncoder.encode("/会员", StandardCharsets.UTF_8);
-            location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                    + System.getProperty("app.port") + "/forms/TFrmVipCard.append?" + query)).build(),
-                    HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElse("");
+            location = TestApp.location("/forms/TFrmVipCard.append?" + query, false);
         } finally {
             TestApp.sql("delete from s_shopping where CorpNo_='911001' and UserCode_='91100101' and TB_='BE'");
         }

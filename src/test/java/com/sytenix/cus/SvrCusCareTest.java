@@ -1,7 +1,6 @@
 package com.sytenix.cus;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.sytenix.TestApp.assertRefused;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,12 +16,6 @@ class SvrCusCareTest {
     @BeforeAll
     static void start() throws Exception {
         TestApp.start();
-    }
-
-    private static void assertRefused(String message, ServiceSign sign, DataRow headIn) {
-        ServiceSign svr = sign.callLocal(TestApp.HANDLE, headIn);
-        assertTrue(svr.isFail());
-        assertEquals(message, svr.dataOut().message());
     }
 
     @Test

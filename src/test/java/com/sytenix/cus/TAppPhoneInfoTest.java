@@ -1,8 +1,8 @@
 package com.sytenix.cus;
 
+import static com.sytenix.TestApp.value;
 import static com.sytenix.cus.Calls16.head;
 import static com.sytenix.cus.Calls16.ok;
-import static com.sytenix.cus.Calls16.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +24,7 @@ class TAppPhoneInfoTest {
     }
 
     private static String refused(String method, DataSet dataIn) throws Exception {
-        DataSet ds = Calls16.service("TAppPhoneInfo." + method, dataIn);
+        DataSet ds = TestApp.service("TAppPhoneInfo." + method, dataIn.json());
         assertEquals(false, ds.isOk(), method);
         return ds.message();
     }

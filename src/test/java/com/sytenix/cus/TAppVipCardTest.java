@@ -1,12 +1,9 @@
 package com.sytenix.cus;
 
+import static com.sytenix.TestApp.assertRefused;
+import static com.sytenix.TestApp.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,19 +26,6 @@ class TAppVipCardTest {
         TestApp.start();
         TestApp.sql("insert ignore into cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesMode_, Tel1_) values"
                 + " ('911001', 'I8S1', '八号服务甲', '八号服务甲', 1, '0755-8001'), ('911001', 'I8S2', '八号服务乙', '八号服务乙', 1, '')");
-    }
-
-    private static DataSet service(String name, String json) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("app.port")
-                + "/services/" + name)).POST(HttpRequest.BodyPublishers.ofString(json)).build();
-        String body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-        return new DataSet().setJson(body);
-    }
-
-    private static void assertRefused(String message, ServiceSign sign, DataRow headIn) {
-        ServiceSign svr = sign.callLocal(TestApp.HANDLE, headIn);
-        assertTrue(svr.isFail());
-        assertEquals(message, svr.message());
     }
 
     private static String append(String name, String phone) {

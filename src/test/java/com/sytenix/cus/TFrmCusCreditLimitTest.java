@@ -27,7 +27,7 @@ class TFrmCusCreditLimitTest {
     }
 
     private static String allow(String cusCode) throws Exception {
-        return Calls7.value("select AllowAmount_ from cusinfo where Code_='" + cusCode + "'");
+        return TestApp.value("select AllowAmount_ from cusinfo where Code_='" + cusCode + "'");
     }
 
     private static String append(String type, String effect, String end, String amount) throws Exception {
@@ -66,9 +66,9 @@ class TFrmCusCreditLimitTest {
         assertTrue(append("1", TODAY, "", "-5").contains("变更类型为调整时,信用额度不允许小于0！"));
         assertTrue(append("0", TODAY, "", "5").contains("失效日期不允许空！"));
         append("1", TODAY, "", "1000");
-        String adjust = Calls7.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
+        String adjust = TestApp.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
         append("0", TODAY, "2099-12-31", "200");
-        String change = Calls7.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
+        String change = TestApp.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
         String page = TestApp.page("/forms/TFrmCusCreditLimit.modifyCusCredit?uid=" + adjust, false, "opera", "modify", "UID_", adjust,
                 "EffectDate_", TODAY, "AllowAmount_", "1200", "Remark_", "七调整");
         assertTrue(page.contains("保存成功！"), page);
@@ -80,14 +80,14 @@ class TFrmCusCreditLimitTest {
         assertTrue(page.contains("七调整") && page.contains("已生效"), page);
 
         append("0", new FastDate().inc(DateType.Day, 1).getDate(), "2099-12-31", "300");
-        String later = Calls7.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
+        String later = TestApp.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
         assertTrue(confirm(later, false).contains("该客户授信额度待生效!"));
         assertTrue(confirm(later, true).contains("该客户授信额度已撤销！"));
         assertEquals("1400", allow("7L02"));
 
-        assertTrue(Calls7.service("SvrCusCreditLimit.syncErpCredit", "{\"head\":{\"CusCode_\":\"E7L04\","
+        assertTrue(TestApp.service("SvrCusCreditLimit.syncErpCredit", "{\"head\":{\"CusCode_\":\"E7L04\","
                 + "\"EffectDate_\":\"2021-01-01\",\"AllowAmount_\":888}}").isOk());
-        assertEquals("888", Calls7.value("select AllowAmount_ from cuscreditlimit where CusCode_='7L04' and Status_=1"));
+        assertEquals("888", TestApp.value("select AllowAmount_ from cuscreditlimit where CusCode_='7L04' and Status_=1"));
     }
 
     @Test
@@ -98,7 +98,7 @@ class TFrmCusCreditLimitTest {
         assertTrue(page.contains("<h1>选择客户</h1>") && page.contains("七信甲 <small>A</small>")
                 && page.contains("TFrmCusCreditLimit.creditApplyAppendHead?code=7L03"), page);
         TestApp.page("/forms/TFrmCusCreditLimit.creditApplyAppendHead?code=7L03", false);
-        String tbNo = Calls7.value("select max(TBNo_) from CreditApplyH where CusCode_='7L03'");
+        String tbNo = TestApp.value("select max(TBNo_) from CreditApplyH where CusCode_='7L03'");
 
         TestApp.page("/forms/TFrmCusCreditLimit.creditApplyModify?tbNo=" + tbNo, false);
         page = TestApp.page("/forms/TFrmCusCreditLimit.creditApplyAppendBody", false, "startDate", "", "endDate", TODAY);
@@ -136,7 +136,7 @@ class TFrmCusCreditLimitTest {
                     .contains("请输入拒签备注！"));
             TestApp.page("/forms/TFrmCusCreditLimit.creditApplyCheck", false, "isAgree", "1", "flowRemark", "七同意",
                     "flowIt", "1", "flowTBNo", tbNo);
-            assertEquals("1", Calls7.value("select Status_ from CreditApplyH where TBNo_='" + tbNo + "'"));
+            assertEquals("1", TestApp.value("select Status_ from CreditApplyH where TBNo_='" + tbNo + "'"));
             assertEquals(Double.parseDouble(before) + 600, Double.parseDouble(allow("7L03")));
             page = TestApp.page("/forms/TFrmCusCreditLimit.creditApplyShowFlowRecord?TBNo=" + tbNo, false);
             assertTrue(page.contains("申请单号：" + tbNo) && page.contains("管理员 同意 七同意"), page);

@@ -1,19 +1,13 @@
 package com.sytenix.cus;
 
+import static com.sytenix.TestApp.upload;
+import static com.sytenix.TestApp.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.sytenix.TestApp;
 
-import cn.cerc.db.mysql.MysqlServer;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.write.Label;
@@ -31,7 +24,6 @@ import jxl.write.WritableWorkbook;
 
 /** The customer archive's tools: brands, access application, import/export, map, logo, attachments, sync, binding, options, channels, group card. */
 class TFrmCusInfoToolsTest {
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
@@ -44,52 +36,9 @@ class TFrmCusInfoToolsTest {
                 + " ('911001', '6T02', '91100101'), ('911001', '6T03', '91100101')");
     }
 
-    private static String base(String path) {
-        return "http://127.0.0.1:" + System.getProperty("app.port") + path;
-    }
-
-    private static byte[] bytes(String path) throws Exception {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create(base(path))).build(), HttpResponse.BodyHandlers.ofByteArray())
-                .body();
-    }
-
-    private static String upload(String path, Object... parts) throws Exception {
-        return new String(post(path, parts), StandardCharsets.UTF_8);
-    }
-
-    /** Posts multipart/form-data: triples of name, file name (null for a plain field) and content. */
-    private static byte[] post(String path, Object... parts) throws Exception {
-        String boundary = "----i6boundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int i = 0; i < parts.length; i += 3) {
-            String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
-                    + (parts[i + 1] != null ? "; filename=\"" + parts[i + 1] + "\"\r\nContent-Type: application/octet-stream" : "")
-                    + "\r\n\r\n";
-            body.write(head.getBytes(StandardCharsets.UTF_8));
-            body.write(parts[i + 2] instanceof byte[] data ? data : String.valueOf(parts[i + 2]).getBytes(StandardCharsets.UTF_8));
-            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base(path)))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
-    }
-
-    private static String value(String sql) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     private static String message(String path) throws Exception {
         Matcher m = Pattern.compile("id=\"message\">([^<]*)<").matcher(TestApp.page(path, false));
         return m.find() ? m.group(1) : "";
-    }
-
-    private static Sheet sheet(byte[] xls) throws Exception {
-        return Workbook.getWorkbook(new ByteArrayInputStream(xls)).getSheet(0);
     }
 
     @Test
@@ -136,7 +85,8 @@ class TFrmCusInfoToolsTest {
 
     @Test
     void importFromExcelSortsRowsAndExportsTheResultsAndTheList() throws Exception {
-        Sheet template = sheet(post("/forms/TFrmCusInfo.importExcel", "exportTemplate", null, "true"));
+        Sheet template = Workbook.getWorkbook(new ByteArrayInputStream(TestApp.post("/forms/TFrmCusInfo.importExcel",
+                "exportTemplate", null, "true"))).getSheet(0);
         assertEquals("客户简称", template.getCell(0, 0).getContents());
         assertEquals("请先选择需要导入的文件！", Pattern.compile("id=\"message\">([^<]*)<")
                 .matcher(upload("/forms/TFrmCusInfo.importExcel", "importFile", null, "true")).results().findFirst().get().group(1));
@@ -155,13 +105,13 @@ class TFrmCusInfoToolsTest {
                 "file1", "cus.xls", xls.toByteArray());
         assertTrue(page.contains(",六测导入甲]导入成功！") && page.contains("客户简称 六测会员价，取价不允许为会员价")
                 && page.contains("六测导入甲 已存在，不允许重复建立！"), page);
-        Sheet fail = sheet(bytes("/forms/TFrmCusInfo.resultExport?type=fail"));
+        Sheet fail = TestApp.sheet("/forms/TFrmCusInfo.resultExport?type=fail");
         assertEquals(2, fail.getRows());
         assertEquals("六测会员价", fail.getCell(0, 1).getContents());
 
         Matcher key = Pattern.compile("exportKey=(\\w+)").matcher(TestApp.page("/forms/TFrmCusInfo?submit=1&searchText=6T0", false));
         assertTrue(key.find());
-        Sheet list = sheet(bytes("/forms/TFrmCusInfo.export?service=TAppCusInfo.Download&exportKey=" + key.group(1)));
+        Sheet list = TestApp.sheet("/forms/TFrmCusInfo.export?service=TAppCusInfo.Download&exportKey=" + key.group(1));
         assertTrue(list.findCell("六测甲公司") != null && list.findCell("六测丙公司") != null);
     }
 

@@ -1,14 +1,11 @@
 package com.sytenix.ord;
 
+import static com.sytenix.TestApp.location;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,15 +66,6 @@ class TFrmProSearchTest {
 
     private static String enc(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
-
-    /** Where the page sends the browser (its redirect). */
-    private static String location(String path, boolean phone) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("app.port") + path));
-        if (phone)
-            request.header("User-Agent", "Mozilla/5.0 (Linux; Android 13) Mobile");
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.discarding()).headers()
-                .firstValue("Location").orElse("");
     }
 
     /** A draft order of 911001 at the supplier (not the user's cart) with one line. */

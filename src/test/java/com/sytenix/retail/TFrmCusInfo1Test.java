@@ -4,13 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,18 +57,6 @@ class TFrmCusInfo1Test {
         DataSet ds = CrmServices.TAppCusInfo1.Download.callLocal(TestApp.HANDLE, DataRow.of("Code_", code)).dataOut();
         assertEquals(1, ds.size(), code);
         return ds.current();
-    }
-
-    private static HttpResponse<byte[]> send(HttpRequest.Builder request) throws Exception {
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-    }
-
-    private static HttpRequest.Builder request(String path) {
-        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + System.getProperty("app.port") + path));
-    }
-
-    private static Sheet sheet(byte[] xls) throws Exception {
-        return Workbook.getWorkbook(new ByteArrayInputStream(xls)).getSheet(0);
     }
 
     @Test
@@ -192,8 +174,7 @@ class TFrmCusInfo1Test {
 
     @Test
     void excelImportSortsRowsAndExportListsCustomers() throws Exception {
-        byte[] template = send(request("/forms/TFrmCusInfo1.importExcel?exportTemplate=true")).body();
-        assertEquals("客户简称", sheet(template).getCell(0, 0).getContents());
+        assertEquals("客户简称", TestApp.sheet("/forms/TFrmCusInfo1.importExcel?exportTemplate=true").getCell(0, 0).getContents());
 
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(xls);
@@ -205,20 +186,12 @@ class TFrmCusInfo1Test {
                 sheet.addCell(new Label(c, r, rows[r][c]));
         book.write();
         book.close();
-        String boundary = "i9boundary";
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"\r\n\r\ntrue\r\n--"
-                + boundary + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"i9.xls\"\r\n"
-                + "Content-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(xls.toByteArray());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        String page = new String(send(request("/forms/TFrmCusInfo1.importExcel")
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body(), StandardCharsets.UTF_8);
+        String page = TestApp.upload("/forms/TFrmCusInfo1.importExcel", "importFile", null, "true", "file1", "i9.xls",
+                xls.toByteArray());
         assertTrue(page.contains(",九号导入店]导入成功！"), page);
         assertTrue(page.contains("会员简称 九号批发店 取价设置有误"), page);
         assertTrue(page.contains("客户简称 九号置顶店 已存在，不允许重复建立！"), page);
-        Sheet fail = sheet(send(request("/forms/TFrmCusInfo1.resultExport?type=fail")).body());
+        Sheet fail = TestApp.sheet("/forms/TFrmCusInfo1.resultExport?type=fail");
         assertEquals(2, fail.getRows());
         assertEquals("九号批发店", fail.getCell(0, 1).getContents());
 
@@ -226,7 +199,7 @@ class TFrmCusInfo1Test {
         int at = page.indexOf("exportKey=");
         String key = page.substring(at + 10, page.indexOf('"', at));
         String path = "/forms/TFrmCusInfo1.export?service=TAppCusInfo1.Download&exportKey=" + key;
-        assertTrue(sheet(send(request(path)).body()).findCell("九号置顶店") != null);
+        assertTrue(TestApp.sheet(path).findCell("九号置顶店") != null);
     }
 
     @Test
