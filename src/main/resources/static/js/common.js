@@ -59,6 +59,21 @@ function showQuickSite2Dialog(fields) {
     pickValue('详细地址', ids[1]);
 }
 
+// The cloud-warehouse dialog: asks for the warehouse corp and hands it to the callback.
+function showCsmCorpNoDialog(value, callback) {
+    var corpNo = prompt('云仓帐套代码', value);
+    if (corpNo)
+        callback(corpNo);
+}
+
+// Posts the form, with its ticked boxes, to the action, the warehouse corp chosen as csmCorpNo.
+function submitFinish(action, formId, row) {
+    var form = document.getElementById(formId);
+    formInput(form, 'csmCorpNo').value = row;
+    form.action = action;
+    form.submit();
+}
+
 // Ticks or clears every check box of the name.
 function checkAll(name, checked) {
     document.getElementsByName(name).forEach(function (box) {

@@ -21,14 +21,16 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlServer;
+import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AppSession;
 import jxl.Sheet;
 import jxl.Workbook;
+import redis.clients.jedis.Jedis;
 
 /**
  * Starts the program once, as StartApp does, on a fresh database (test.db, default crm_test) and a free port; and the
- * calls the tests share: pages, redirects, services, uploads, exported sheets, one SQL value.
+ * calls the tests share: pages, redirects, services, uploads, exported sheets, one SQL value, cached keys.
  */
 public class TestApp {
     public static final IHandle HANDLE = AppSession::signIn;
@@ -110,6 +112,29 @@ public class TestApp {
         HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/services/" + name))
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build();
         return new DataSet().setJson(CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** As service, with the DataSet; the call must answer ok. */
+    public static DataSet ok(String name, DataSet dataIn) throws Exception {
+        DataSet ds = service(name, dataIn.json());
+        assertEquals(true, ds.isOk(), name + ": " + ds.message());
+        return ds;
+    }
+
+    /** A DataSet whose head holds the name/value pairs. */
+    public static DataSet head(Object... pairs) {
+        DataSet ds = new DataSet();
+        for (int i = 0; i < pairs.length; i += 2)
+            ds.head().setValue((String) pairs[i], pairs[i + 1]);
+        return ds;
+    }
+
+    /** Drops the cached keys of the pattern from Redis. */
+    public static void dropKeys(String pattern) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            for (String key : jedis.keys(pattern))
+                jedis.del(key);
+        }
     }
 
     /** The local call of the service with headIn fails with the message. */

@@ -1,7 +1,7 @@
 package com.sytenix.cus;
 
-import static com.sytenix.cus.Calls16.head;
-import static com.sytenix.cus.Calls16.ok;
+import static com.sytenix.TestApp.head;
+import static com.sytenix.TestApp.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeAll;

@@ -23,7 +23,7 @@ class AutoCheckHandleTimeoutTest {
 
     /** As the scheduler does at 09:00 (its once-a-day mark dropped first). */
     private static void schedule() {
-        Calls16.dropKeys("task:" + AutoCheckHandleTimeout.class.getName());
+        TestApp.dropKeys("task:" + AutoCheckHandleTimeout.class.getName());
         SpringBean.get(AutoCheckHandleTimeout.class).execute();
     }
 

@@ -1,6 +1,6 @@
 package com.sytenix.cus;
 
-import static com.sytenix.cus.Calls16.ok;
+import static com.sytenix.TestApp.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +27,8 @@ class CrmCardsTest {
     }
 
     private static void dropCached() {
-        Calls16.dropKeys("service:SvrCardCus*:911001:*");
-        Calls16.dropKeys("com.sytenix.cus.services.SvrCrmStatis.*.911001.*");
+        TestApp.dropKeys("service:SvrCardCus*:911001:*");
+        TestApp.dropKeys("com.sytenix.cus.services.SvrCrmStatis.*.911001.*");
     }
 
     @Test

@@ -20,7 +20,7 @@ class CusReportsTest {
 
     /** Runs the report as the platform does and reads back its row in ReportMsg. */
     private static DataRow report(String service, String name) throws Exception {
-        assertEquals(0, Calls16.ok(service + ".execute", new DataSet()).size());
+        assertEquals(0, TestApp.ok(service + ".execute", new DataSet()).size());
         assertEquals("1", TestApp.value("select count(*) from ReportMsg where CorpNo_='911001' and Class_='" + name + "'"));
         return new DataSet().setJson(TestApp.value(
                 "select Data_ from ReportMsg where CorpNo_='911001' and Class_='" + name + "'")).head();

@@ -22,14 +22,15 @@ class FrmCreditChangeRecordTest {
         TestApp.sql("insert into p_credit_change_record (corp_no_, credit_id_, amount_, subject_, create_user_,"
                 + " create_time_) values ('911001', 71, 80, '七变甲', '91100101', '2020-04-30 15:00:00'),"
                 + " ('911001', 72, 20, '七变乙', '91100101', '2020-04-30 16:00:00'),"
-                + " ('911001', 73, 7, '七变丙', '91100101', '2020-04-02 09:00:00')");
+                + " ('911001', 73, 7, '七变丙', '91100101', '2020-04-02 09:00:00'),"
+                + " ('911001', 75, 1000, '七变丁', '91100101', '2020-05-01 00:00:00')");
     }
 
     @Test
     void perDaySumsAndOneDaysDetail() throws Exception {
         String page = TestApp.page("/forms/FrmCreditChangeRecord", false, "submit", "search", "SearchText_", "七变",
                 "dateFrom", "2020-04-01", "dateTo", "2020-04-30");
-        // the changes made on the last day count as well
+        // the changes made on the last day count as well, the next day's midnight does not
         assertTrue(page.contains("<td>2020-04-30</td><td align=\"center\">100</td><td align=\"center\">2</td>"), page);
         assertTrue(page.contains("FrmCreditChangeRecord.detail?date=2020-04-02") && page.contains("<strong>107<"), page);
 

@@ -54,7 +54,10 @@ class FrmVineLinkRegTest {
         assertTrue(TestApp.page("/forms/TFrmVineLinkReg", false).contains("请先选择您要建立客户资料的互联卡！"));
         TestApp.page("/forms/TFrmVineLinkReg.appendCusInfo", false, "checkBoxName", "110012=北区=1100000012");
         assertTrue(TestApp.page("/forms/TFrmVineLinkReg", false).contains("下游商家【110012，】已成功建立客户资料！"));
-        assertFalse(card("1100000012").getString("DownCusCode_").isEmpty());
+        String code = card("1100000012").getString("DownCusCode_");
+        assertFalse(code.isEmpty());
+        // listed for the user who made it
+        assertTrue(TestApp.page("/forms/TFrmCusInfo?submit=search&objType=&disable=0&fnl=&searchText=%E5%8D%81%E4%B8%80%E4%B8%81", false).contains(code));
     }
 
     @Test

@@ -106,7 +106,9 @@ class TFrmCusInfoTest {
         String page = TestApp.page("/forms/TFrmCusInfo.append", false, "opera", "append", "ShortName_", "", "Name_", "x");
         assertEquals("客户简称不能为空！", message(page));
         TestApp.page("/forms/TFrmCusInfo.append", false, "opera", "append", "ShortName_", "伍新客", "Name_", "伍新客公司",
-                "Mobile_", "13955500009");
+                "Mobile_", "13955500009", "Area1_", "广东省", "Area2_", "深圳市", "Area3_", "请选择", "Area5_", "科技园");
+        page = TestApp.page("/forms/TFrmCusInfo?submit=search&objType=&disable=0&fnl=&searchText=%E4%BC%8D%E6%96%B0%E5%AE%A2", false);
+        assertTrue(page.contains("广东省深圳市科技园"), page);
         DataSet found = CrmServices.TAppCusInfo.Download.callLocal(TestApp.HANDLE, DataRow.of("SearchText_", "伍新客"))
                 .dataOut();
         assertEquals(1, found.size());
@@ -132,11 +134,13 @@ class TFrmCusInfoTest {
         page = TestApp.page("/forms/TFrmCusInfo.modify", false, "opera", "modify", "code", "5C01", "ShortName_", "");
         assertEquals("客户简称不能为空！", message(page));
         TestApp.page("/forms/TFrmCusInfo.modify", false, "opera", "modify", "code", "5C01", "ShortName_", "伍客甲",
-                "Name_", "伍客甲新公司", "Tel1_", "029-5555", "OutUPLevel_", "2", "GetLastUP_", "1");
+                "Name_", "伍客甲新公司", "Tel1_", "029-5555", "OutUPLevel_", "2", "GetLastUP_", "1", "Area1_", "陕西省",
+                "Area2_", "西安市", "Area5_", "钟楼");
         assertEquals("客户【5C01】资料修改成功！", message(TestApp.page("/forms/TFrmCusInfo.modify", false)));
         DataRow row = cus("5C01");
         assertEquals("伍客甲新公司", row.getString("Name_"));
         assertEquals("029-5555", row.getString("Tel1_"));
+        assertEquals("陕西省西安市钟楼", row.getString("Address_"));
         assertEquals(2, row.getInt("OutUPLevel_"));
         assertTrue(row.getBoolean("GetLastUP_"));
 

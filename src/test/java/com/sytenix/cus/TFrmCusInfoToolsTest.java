@@ -144,12 +144,16 @@ class TFrmCusInfoToolsTest {
     @Test
     void attachmentsAreListedDownloadedAndDeleted() throws Exception {
         assertEquals("客户代码不允许为空", message("/forms/TFrmCusInfo.cusUploadFile?cusCode="));
+        upload("/forms/TFrmCusInfo.uploadsCusLogoImg", "cusCode", null, "6T02", "file3", "logo.jpg", "logo");
         TestApp.page("/forms/TFrmCusInfo.cusUploadFile?cusCode=6T02", false);
         upload("/forms/TFrmCusInfo.uploadFile", "cusCode", null, "6T02", "file4", "", "");
         assertEquals("请先选择需要上传的附件！", message("/forms/TFrmCusInfo.cusUploadFile"));
         upload("/forms/TFrmCusInfo.uploadFile", "cusCode", null, "6T02", "file4", "合同.txt", "六测附件内容", "file4", "b.txt", "b");
         String page = TestApp.page("/forms/TFrmCusInfo.cusUploadFile", false);
         assertTrue(page.contains("附件上传成功！") && page.contains(">合同.txt</a>") && page.contains(">b.txt</a>"), page);
+        // the logo is left out of the list, and kept
+        assertTrue(!page.contains("logo.jpg") && "1".equals(value("select count(*) from oss_link where code_='6T02'"
+                + " and key2_='logoImage'")), page);
 
         String fileId = value("select file_id_ from oss_link where code_='6T02' and name_='合同.txt'");
         assertEquals("六测附件内容", TestApp.page("/forms/TFrmCusInfo.downloadFile?fileName=a&cusCode=6T02&fileId=" + fileId, false));

@@ -10,6 +10,7 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.Lang;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.ui.fields.OptionField;
 import cn.cerc.ui.ssr.form.VuiForm;
@@ -29,14 +30,14 @@ public class BaseArea implements IHandle {
         this.session = session;
     }
 
-    /** The areas under a key: "Area1_" for the provinces, else "P", "P`C" or "P`C`D". */
+    /** "请选择", then the areas under a key: "Area1_" for the provinces, else "P", "P`C" or "P`C`D". */
     public List<String> getBaseArea(String key) {
         MysqlQuery query = new MysqlQuery(this);
         query.add("select name_ from base_area");
         query.addWhere().eq("parent_", "Area1_".equals(key) ? "" : key).build();
         query.add("order by UID_");
         query.open();
-        List<String> items = new ArrayList<>();
+        List<String> items = new ArrayList<>(List.of(Lang.as("请选择")));
         while (query.fetch())
             items.add(query.getString("name_"));
         return items;

@@ -76,15 +76,12 @@ public class TAppCusInfo extends CustomService {
         query.setValue("AppDate_", new Datetime());
         query.setValue("UpdateUser_", getUserCode());
         query.setValue("UpdateDate_", new Datetime());
+        setAddress(query.current());
         query.post();
 
         // the customer's responsible salesman: the one given, else the user who adds it
         String salesCode = headIn.hasValue("SalesCode_") ? headIn.getString("SalesCode_") : getUserCode();
-        MysqlQuery sales = new MysqlQuery(this);
-        sales.add("select * from %s", "CusSales");
-        sales.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", code).build();
-        sales.open();
-        appendSales(sales, code, salesCode);
+        appendSales(openSales(code), code, salesCode);
 
         dataOut().head().copyValues(query.current());
         return true;
@@ -108,6 +105,8 @@ public class TAppCusInfo extends CustomService {
         }
         if (headIn.hasValue("ShortName_"))
             row.setValue("PYCode_", PyIme.GetShortCode(headIn.getString("ShortName_")));
+        if (headIn.exists("Area1_"))
+            setAddress(row);
         row.setValue("UpdateUser_", getUserCode());
         row.setValue("UpdateDate_", new Datetime());
         query.post();
@@ -198,10 +197,7 @@ public class TAppCusInfo extends CustomService {
         DataValidateException.stopRun(Lang.as("业务人员代码不允许为空！"), salesCode.isEmpty());
         DataValidateException.stopRun(Lang.as("错误的变更方式：") + headIn.getString("OPSelect"), op < 1 || op > 3);
         MysqlQuery cus = openCus(headIn.getString("CusCode_"));
-        MysqlQuery sales = new MysqlQuery(this);
-        sales.add("select * from %s", "CusSales");
-        sales.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", cus.getString("Code_")).build();
-        sales.open();
+        MysqlQuery sales = openSales(cus.getString("Code_"));
         while (sales.fetch()) {
             if (op == 1 || op == 3 && salesCode.equals(sales.getString("SalesCode_")))
                 sales.delete();
@@ -495,6 +491,7 @@ public class TAppCusInfo extends CustomService {
             query.setValue("AppUser_", getUserCode());
             query.setValue("AppDate_", new Datetime());
             query.post();
+            appendSales(openSales(code), code, getUserCode());
             MysqlQuery cards = new MysqlQuery(this);
             cards.add("select * from %s", "SCMNetAccredit");
             cards.addWhere().eq("SupCode_", getCorpNo()).eq("CusCode_", corpNo).AND().eq("DownCusCode_", "").or()
@@ -587,6 +584,28 @@ public class TAppCusInfo extends CustomService {
         if (query.eof())
             throw new CusNotFindException(code);
         return query;
+    }
+
+    /** The customer's responsible salesmen (CusSales), opened for change. */
+    private MysqlQuery openSales(String cusCode) {
+        MysqlQuery sales = new MysqlQuery(this);
+        sales.add("select * from %s", "CusSales");
+        sales.addWhere().eq("CorpNo_", getCorpNo()).eq("CusCode_", cusCode).build();
+        sales.open();
+        return sales;
+    }
+
+    /** Clears the area parts that choose nothing ("请选择", "(无)") and joins the others into Address_. */
+    private static void setAddress(DataRow row) {
+        StringBuilder address = new StringBuilder();
+        for (String field : List.of("Area1_", "Area2_", "Area3_", "Area4_", "Area5_")) {
+            String area = row.getString(field).trim();
+            if (Lang.as("请选择").equals(area) || Lang.as("(无)").equals(area))
+                area = "";
+            row.setValue(field, area);
+            address.append(area);
+        }
+        row.setValue("Address_", address.toString());
     }
 
     /** Adds the salesman as a level-1 responsible one (CusSales) of the customer. */

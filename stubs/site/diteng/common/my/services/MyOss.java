@@ -159,7 +159,7 @@ public class MyOss {
                 where.eq(filter[0], filter[1]);
         where.build();
         query.add("order by UID_");
-        return query.open();
+        return query.openReadonly();
     }
 
     /** The file name's extension with its dot, lower case ("" when it has none). */

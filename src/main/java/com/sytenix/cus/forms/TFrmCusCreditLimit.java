@@ -762,6 +762,13 @@ public class TFrmCusCreditLimit extends CustomForm {
                     .stream().mapToDouble(ds -> ds.getDouble("Amount_")).sum();
             // 合计总金额
             new StrongItem(sumSheet).setName(Lang.as("总金额")).setValue(totalAmount);
+
+            // 获取执行结果并显示
+            String msg = jspPage.getValue(buff, "msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
         }
         return jspPage;
     }

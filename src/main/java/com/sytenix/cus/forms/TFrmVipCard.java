@@ -501,6 +501,8 @@ public class TFrmVipCard extends CustomForm {
                 header.addLeftMenu("TFrmVipCard", Lang.as("客户会员维护"));
             }
             header.setPageTitle(Lang.as("登记会员卡"));
+            // A selectTarget on the link is kept in the buffer for the save that follows.
+            jspPage.getValue(buff, "selectTarget");
 
             if (submit == null || "".equals(submit)) {
                 return jspPage;

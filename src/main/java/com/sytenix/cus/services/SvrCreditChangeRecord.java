@@ -68,11 +68,11 @@ public class SvrCreditChangeRecord implements IService {
         cdsTmp.add("count(*) as num_ from %s", "p_credit_change_record");
         SqlWhere where = cdsTmp.addWhere(headIn);
         where.eq("corp_no_", handle.getCorpNo());
-        // dateTo is read only when dateFrom is present; it is moved one day later so that changes
-        // made at any time on dateTo are included.
+        // dateTo is read only when dateFrom is present; the range runs up to, not including, the day
+        // after dateTo, so that changes made at any time on dateTo are included.
         if (headIn.hasValue("dateFrom")) {
-            where.between("create_time_", headIn.getFastDate("dateFrom"),
-                    headIn.getFastDate("dateTo").inc(Datetime.DateType.Day, 1));
+            where.gte("create_time_", headIn.getFastDate("dateFrom"));
+            where.lt("create_time_", headIn.getFastDate("dateTo").inc(Datetime.DateType.Day, 1));
         }
         if (headIn.hasValue("SearchText_")) {
             where.AND().like("subject_", headIn.getString("SearchText_"));
