@@ -12,9 +12,9 @@ import cn.cerc.mis.core.CustomService;
 @Scope("prototype")
 public class SvrGeocode extends CustomService {
 
-    /** A row location_ "lng,lat" for head address_. */
+    /** A row location_ "lng,lat" for head address_, with the lists' "(无)" and "请选择" left out. */
     public boolean execute() {
-        String address = dataIn().head().getString("address_");
+        String address = dataIn().head().getString("address_").replace("(无)", "").replace(Lang.as("请选择"), "");
         MysqlQuery query = new MysqlQuery(this);
         query.add("select location_ from %s", "geo_place");
         query.addWhere().eq("address_", address).build();
