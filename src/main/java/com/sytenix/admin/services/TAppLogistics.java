@@ -93,10 +93,10 @@ public class TAppLogistics extends CustomService {
 
         try (Transaction tx = new Transaction(handle)) {
             // 读出当前帐套是否已经有资料
-            MysqlQuery ds2 = new MysqlQuery(handle);
-            ds2.add("select * from %s ", "LogisticsUsed");
-            ds2.add("where CorpNo_='%s' ", corpNo);
-            ds2.open();
+            BuildQuery f2 = new BuildQuery(handle);
+            f2.byField("CorpNo_", corpNo);
+            f2.add("select * from %s ", "LogisticsUsed");
+            MysqlQuery ds2 = f2.open();
             if (ds2.eof()) {
                 MysqlQuery ds = new MysqlQuery(handle);
                 ds.add("select * from %s ", "Logistics");
