@@ -111,6 +111,12 @@ class WaybillTest {
             assertFalse(request.send(order));
             assertTrue(request.getMessage().startsWith("缺少必填参数 ") && request.getMessage().endsWith("name"), request.getMessage());
         }
+        CloudCustomData<String> custom = new CloudCustomData<>();
+        custom.setRemark("送\"红色\"浮漂");
+        JsonNode command = JSON.readTree(CainiaoLogisticsPrint.buildText("T1", "\\\\srv\\P1", "W1", "{\"data\":{}}",
+                CloudPrintContent.buildData("http://127.0.0.1/template/custom/1", custom)));
+        assertEquals("\\\\srv\\P1|送\"红色\"浮漂", command.at("/task/printer").asText() + "|"
+                + command.at("/task/documents/0/contents/1/data/remark").asText());
         WorkingException e = assertThrows(WorkingException.class, () -> CloudPrintContent.buildData("", new CloudCustomData<>()));
         assertEquals("商家自定义模板不允许为空", e.getMessage());
     }

@@ -41,12 +41,7 @@ public class CloudPrintContent {
                 .property("赠品")
                 .build();
         data.add(item1);
-        // A code that contains { gets a quote in front of it. After buildText strips backslashes
-        // the value reads ""{09}", and its "{ replacement turns that back into "{09}".
         String partCode = "{09}";
-        if (partCode.contains("{")) {
-            partCode = partCode.replace("{", "\"{");
-        }
         CloudPrintProduct item2 = CloudPrintProduct.builder()
                 .code(partCode)
                 .desc("小鬼 鲇鱼虾米")
