@@ -169,8 +169,8 @@ public class CainiaoLinkLogistics implements ILogisticsRequest {
             log.debug("订单号 {} 取到了{}张电子面单", objectId, waybillList.size());
         }
         // Only waybills whose objectId equals TBNo_ are kept, and if several match, the last one
-        // wins. If none match, fastMail and template keep their earlier values while send still
-        // returns true.
+        // wins. If none match, send is treated as a failure.
+        boolean matched = false;
         for (WaybillCloudPrintResponse waybill : waybillList) {
             if (!objectId.equals(waybill.getObjectId())) {
                 log.warn("电子面单 请求id {} 与参数传入时id {} 不相同", waybill.getObjectId(), objectId);
@@ -180,6 +180,12 @@ public class CainiaoLinkLogistics implements ILogisticsRequest {
             log.debug("link打印内容: {}", waybill.getPrintData());
             this.setFastMail(waybill.getWaybillCode());
             this.setTemplate(waybill.getPrintData());
+            matched = true;
+        }
+        if (!matched) {
+            log.warn("获取电子面单失败");
+            setMessage(Lang.as("获取电子面单失败"));
+            return false;
         }
         // The request JSON is stored only on success. After a failure, buildText keeps its earlier
         // value.
