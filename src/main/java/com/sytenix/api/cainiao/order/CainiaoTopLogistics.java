@@ -173,8 +173,8 @@ public class CainiaoTopLogistics implements ILogisticsRequest {
                 log.warn("订单号 {} 取到了{}张电子面单", objectId, modules.size());
             }
             // Only modules whose objectId equals TBNo_ are kept, and if several match, the last
-            // one wins. If none match, fastMail and template keep their earlier values while send
-            // still returns true.
+            // one wins. If none match, send returns false with the message set.
+            boolean matched = false;
             for (WaybillCloudPrintResponse module : modules) {
                 if (!objectId.equals(module.getObjectId())) {
                     log.warn("电子面单 请求id {} 与参数传入时id {} 不相同", module.getObjectId(), objectId);
@@ -184,6 +184,12 @@ public class CainiaoTopLogistics implements ILogisticsRequest {
                 log.info("top打印内容: {}", module.getPrintData());
                 this.setFastMail(module.getWaybillCode());
                 this.setTemplate(module.getPrintData());
+                matched = true;
+            }
+            if (!matched) {
+                log.warn("获取电子面单失败");
+                setMessage(Lang.as("获取电子面单失败"));
+                return false;
             }
         } catch (ApiException e) {
             log.error(e.getMessage(), e);
