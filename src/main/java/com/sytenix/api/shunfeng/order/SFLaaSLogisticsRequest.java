@@ -49,7 +49,7 @@ public class SFLaaSLogisticsRequest implements ILogisticsRequest {
      */
     @Override
     public boolean send(DataSet dataSet) {
-        log.info("订单数据 {}", dataSet.toString());
+        log.info("订单数据 {}", dataSet.head().getString("TBNo_"));
 
         // Sender, consignee, service flags and credentials all come from the head row, not from
         // the body rows.
@@ -200,6 +200,8 @@ public class SFLaaSLogisticsRequest implements ILogisticsRequest {
             fastPrint.callCloudPrint(orderId, fastMail, sender, consignee, 1, dataRow.getString("Remark_"), dataRow.getString("TemplateUrl_"));
 
         } catch (WorkingException | InterruptedException e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             log.warn("{} 呼叫顺丰云打印服务失败 {}", getCompany(), e.getMessage());
         }
         return true;
