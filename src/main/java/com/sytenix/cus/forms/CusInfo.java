@@ -54,7 +54,7 @@ public class CusInfo extends CustomForm {
         jspPage.addCssFile("css/sheetCard.css");
         String url = this.getRequest().getParameter("url");
         String subCorpNo = this.getRequest().getParameter("subCorpNo");
-        if (url != null) {
+        if (url != null && isLocalUrl(url)) {
             header.addLeftMenu(url, Lang.as("返回上一级"));
         } else {
             if (this.getClient().isPhone()) {
@@ -263,6 +263,11 @@ public class CusInfo extends CustomForm {
         DataSet dataOut2 = svr2.dataOut();
         record.setValue("EndAmount_", dataOut2.eof() ? 0 : dataOut2.getDouble("EndAmount_"));
         return record;
+    }
+
+    private static boolean isLocalUrl(String url) {
+        String value = url.replaceAll("[\\x00-\\x20]", "").replace('\\', '/');
+        return !value.matches("^[a-zA-Z][a-zA-Z0-9+.\\-]*:.*") && !value.startsWith("//");
     }
 
     private static String escapeHtml(String text) {
