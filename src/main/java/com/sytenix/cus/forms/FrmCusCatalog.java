@@ -430,9 +430,10 @@ public class FrmCusCatalog extends CustomForm {
             ServiceSign svr1 = PdmServices.TAppPartCatalog.getShoppingDetail.callLocal(this);
             if (svr1.isFail()) {
                 page.setMessage(svr1.message());
+            } else {
+                ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
+                shop.write(TBType.PC, catalogTBNo, svr1.dataOut().size());
             }
-            ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
-            shop.write(TBType.PC, catalogTBNo, svr1.dataOut().size());
         }
         return page;
     }
