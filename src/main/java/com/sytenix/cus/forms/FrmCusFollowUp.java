@@ -415,9 +415,10 @@ public class FrmCusFollowUp extends CustomForm {
             dataOut.first();
             while (dataOut.fetch()) {
                 String fileName = dataOut.getString("FileName_");
-                // The scan stops at the first non-empty file name, so j is only ever 0 or 1. It
-                // only decides between the list and the "no attachments" text.
-                if (fileName.length() > 0) {
+                String fileType = dataOut.getString("FileType_");
+                // The scan stops at the first non-image file with a non-empty name, so j is only
+                // ever 0 or 1. It only decides between the list and the "no attachments" text.
+                if (fileName.length() > 0 && !".jpg".equals(fileType) && !".png".equals(fileType) && !".jpeg".equals(fileType)) {
                     j++;
                     break;
                 }
