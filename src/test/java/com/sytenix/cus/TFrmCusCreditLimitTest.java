@@ -97,6 +97,11 @@ class TFrmCusCreditLimitTest {
                 "500", "salesCode", "91100101");
         assertTrue(page.contains("<h1>选择客户</h1>") && page.contains("七信甲 <small>A</small>")
                 && page.contains("TFrmCusCreditLimit.creditApplyAppendHead?code=7L03"), page);
+        TestApp.sql("insert ignore into cusinfo (CorpNo_, Code_, ShortName_, Name_, SalesCode_, Final_) values ('911001', '7L05',"
+                + " '七选戊', '七选戊公司', '91100101', 0)");
+        TestApp.sql("insert ignore into CusSales (CorpNo_, CusCode_, SalesCode_) values ('911001', '7L05', '91100101')");
+        assertTrue(TestApp.page("/forms/SelectCusInfo", false, "submit", "search", "SearchText_", "七选", "salesCode", "91100101",
+                "Final_", "").contains("creditApplyAppendHead?code=7L05"));
         TestApp.page("/forms/TFrmCusCreditLimit.creditApplyAppendHead?code=7L03", false);
         String tbNo = TestApp.value("select max(TBNo_) from CreditApplyH where CusCode_='7L03'");
 

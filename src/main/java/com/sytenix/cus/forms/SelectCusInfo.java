@@ -197,7 +197,7 @@ public class SelectCusInfo extends CustomForm {
             }
 
             // Effective customers unless the 生效状态 filter chooses otherwise.
-            if (!headIn.hasValue("Final_")) {
+            if (!headIn.exists("Final_")) {
                 headIn.setValue("Final_", true);
             }
             headIn.setValue("IsEntrust_", buff.getBoolean("isEntrust"));
