@@ -106,7 +106,8 @@ public class SelectTranKS extends CustomForm {
                             url.setSite("javascript:importKS('%s')", ds.getString("tb_no_"));
                         } else {
                             url.setSite("javascript:shop_addTBNo({'fromTB':'%s','tbNo':'%s','toTB':'%S'})",
-                                    TBType.KS.name(), ds.getString("tb_no_"), tbType);
+                                    TBType.KS.name(), ds.getString("tb_no_"),
+                                    tbType == null ? null : tbType.replaceAll("[^A-Za-z0-9_]", ""));
                         }
                     });
         }
