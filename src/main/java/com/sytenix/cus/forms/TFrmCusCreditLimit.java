@@ -1018,7 +1018,7 @@ public class TFrmCusCreditLimit extends CustomForm {
             ds.setValue("Remark_", getRequest().getParameter("remark"));
             ds.setValue("StartDate_", startDate).setValue("EndDate_", endDate);
             ds.setValue("Amount_", Utils.strToDoubleDef(getRequest().getParameter("amount"), 0.0));
-            ds.setValue("TB_", TBType.CA.name()).setValue("TBNo_", tbNo).setValue("It_", ds.size() + 1);
+            ds.setValue("TB_", TBType.CA.name()).setValue("TBNo_", tbNo).setValue("It_", ds.size());
             CrmServices.SvrCreditLimitApply.save.callLocal(this, ds).isOkElseThrow();
             return new RedirectPage(this, "TFrmCusCreditLimit.creditApplyModify").put("tbNo", tbNo);
         }
