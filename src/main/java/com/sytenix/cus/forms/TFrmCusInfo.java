@@ -1208,11 +1208,11 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             ServiceSign svr = PdmServices.SvrCusSales.delete.callLocal(this,
                     DataRow.of("CusCode_", cusCode, "SalesCode_", salesCode));
             if (svr.isFail()) {
-                buff.setValue("msg", svr.message());
+                buff.setValue("msg", escapeHtml(svr.message()));
                 return new RedirectPage(this, "TFrmCusInfo.registResbusiness");
             }
             // The success message includes the removed sales code.
-            buff.setValue("msg", String.format(Lang.as("责任业务%s删除成功！"), salesCode));
+            buff.setValue("msg", String.format(Lang.as("责任业务%s删除成功！"), escapeHtml(salesCode)));
         }
         return new RedirectPage(this, "TFrmCusInfo.registResbusiness");
     }
@@ -1655,7 +1655,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             }
             // No row means the code does not exist in the chosen corp.
             if (ds.eof()) {
-                return jspPage.setMessage(String.format(Lang.as("找不到客户【%s】信息"), cusCode));
+                return jspPage.setMessage(String.format(Lang.as("找不到客户【%s】信息"), escapeHtml(cusCode)));
             }
             fnl = ds.getBoolean("Final_");
 
@@ -2971,7 +2971,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                 }
             }
             if (!dataSet.locate("index_", index)) {
-                jspPage.setMessage(Lang.as("找不到收货地址") + index);
+                jspPage.setMessage(Lang.as("找不到收货地址") + escapeHtml(index));
                 return jspPage;
             }
 
@@ -3052,7 +3052,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                 }
             }
             if (!dataSet.locate("index_", index)) {
-                jspPage.setMessage(Lang.as("找不到收货地址") + index);
+                jspPage.setMessage(Lang.as("找不到收货地址") + escapeHtml(index));
                 return jspPage;
             }
             mongo.edit();
@@ -3748,7 +3748,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
 
             // The success text is set first and is overwritten by the exception message if the
             // unlink fails.
-            buff.setValue("msg", fileName + Lang.as("已删除！"));
+            buff.setValue("msg", escapeHtml(fileName) + Lang.as("已删除！"));
             try {
                 MyOss myOss = new MyOss(this);
                 myOss.deleteLink(fileId, cusCode, item -> {
@@ -3943,7 +3943,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             }
             // The lookup succeeded but found no option with this code, so nothing can be edited.
             if (svr.dataOut().eof()) {
-                return jspPage.setMessage(String.format(Lang.as("参数 %s 不存在"), code));
+                return jspPage.setMessage(String.format(Lang.as("参数 %s 不存在"), escapeHtml(code)));
             }
             DataRow current = svr.dataOut().current();
 
