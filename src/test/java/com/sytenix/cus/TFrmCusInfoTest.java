@@ -67,6 +67,8 @@ class TFrmCusInfoTest {
 
         TestApp.page("/forms/TFrmCusInfo.moveCategory?PCode=" + code + "&moveTag=true", false);
         assertEquals(code, cus("5C02").getString("ObjType_"));
+        TestApp.page("/forms/TFrmCusInfo.moveCategory?PCode=1001&moveTag=true", false);
+        assertEquals(code, cus("5C02").getString("ObjType_"));
         assertEquals("伍类", cus("5C02").getString("ObjName_"));
         page = TestApp.page("/forms/TFrmCusInfo?objType=1001&submit=updateBuff&searchText=", false);
         assertTrue(page.contains("TFrmCusInfo?objType=" + code + "&submit=updateBuff\">伍类</a>"), page);

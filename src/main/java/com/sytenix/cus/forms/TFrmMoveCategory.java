@@ -117,6 +117,7 @@ public class TFrmMoveCategory extends CustomForm {
                     if (svr.isFail()) {
                         return jspPage.setMessage(svr.message());
                     }
+                    buff.setValue("cusCodesLength", "");
                 }
                 // 根据跳转的业务不同 返回不同的列表页面
                 if ("cus".equals(categoryTag)) {
