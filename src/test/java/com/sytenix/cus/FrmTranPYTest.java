@@ -50,7 +50,7 @@ class FrmTranPYTest {
         assertTrue(target.startsWith("TFrmTranPY.modify?tbNo=PY"), target);
         String tbNo = target.substring(target.indexOf('=') + 1);
         page = TestApp.page("/forms/" + target, false);
-        assertTrue(page.contains("<td align=\"center\">出厂价</td><td>2.5</td><td>2.8</td>"), page);
+        assertTrue(page.contains("<td align=\"center\">出厂价</td><td>2.5</td><td>2.8</td><td>0.3</td>"), page);
         assertTrue(page.contains("<td align=\"center\">进货价</td><td>1</td><td>1.5</td>") && page.contains("零售价"), page);
 
         String saved = TestApp.page("/forms/TFrmTranPY.modifyHead", false, "data", "{\"head\":{\"Remark_\":\"十月调价\"}}");

@@ -23,6 +23,8 @@ import cn.cerc.ui.fields.StringField;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.page.ResultMessage;
 
+import java.math.BigDecimal;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -280,8 +282,8 @@ public class TFrmTranPY extends CustomForm {
             col5.createText((record, html) -> {
                 double newPrice = record.getDouble("NewPrice_");
                 double oldPrice = record.getDouble("OldPrice_");
-                double diffPrice = newPrice - oldPrice;
-                html.print(String.valueOf(diffPrice));
+                BigDecimal diffPrice = BigDecimal.valueOf(newPrice).subtract(BigDecimal.valueOf(oldPrice));
+                html.print(diffPrice.toPlainString());
             });
 
             StringField col6 = new StringField(grid, Lang.as("备注 "), "Remark_", 12);

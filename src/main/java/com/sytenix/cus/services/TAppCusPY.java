@@ -75,7 +75,7 @@ public class TAppCusPY extends CustomService {
             dataOut.setValue("OldPrice_", cdsCus.getDouble(pi.get(priceType)));
             dataOut.setValue("NewPrice_", cdsTranB.getDouble("NewPrice_"));
             dataOut.setValue("Remark_", cdsTranB.getString("Remark_"));
-            dataOut.setValue("AdjPrice_", cdsTranB.getDouble("NewPrice_") - cdsCus.getDouble(pi.get(priceType))); // 调价；
+            dataOut.setValue("AdjPrice_", Utils.roundTo(cdsTranB.getDouble("NewPrice_") - cdsCus.getDouble(pi.get(priceType)), -4)); // 调价；
 
             dataOut.post();
         }
