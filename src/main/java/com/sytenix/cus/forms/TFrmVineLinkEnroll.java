@@ -637,6 +637,7 @@ public class TFrmVineLinkEnroll extends CustomForm {
             }
             if (dataOut1.eof()) {
                 jspPage.setMessage(String.format(Lang.as("未找到此互联卡 %s 的相关信息！"), cardNo));
+                return jspPage;
             }
 
             search.setRecord(dataOut1.current());
@@ -709,12 +710,12 @@ public class TFrmVineLinkEnroll extends CustomForm {
             DataSet dataIn = new DataSet();
             for (String supCode : supCodes) {
                 dataIn.append().setValue("SupCode_", supCode);
-                strBuff.append(new Datetime() + Lang.as(" 上游供应商 ") + supCode + Lang.as(" 已成功建立供应商资料！") + "<br>");
+                strBuff.append(new Datetime() + Lang.as(" 上游供应商 ") + escapeHtml(supCode) + Lang.as(" 已成功建立供应商资料！") + "<br>");
             }
             // 提交服务
             ServiceSign svr = ScmServices.TAppSupInfo.AppendSupInfoByCusVineCorp.callLocal(this, dataIn);
             if (svr.isFail()) {
-                buff.setValue("msg", svr.message());
+                buff.setValue("msg", escapeHtml(svr.message()));
                 return new RedirectPage(this, "TFrmVineLinkEnroll.detail");
             } else {
                 buff.setValue("msg", strBuff.toString());
@@ -858,6 +859,7 @@ public class TFrmVineLinkEnroll extends CustomForm {
             }
             if (dataOut1.eof()) {
                 jspPage.setMessage(String.format(Lang.as("未找到此互联卡 %s 的相关信息！"), cardNo));
+                return jspPage;
             }
 
             search.setRecord(dataOut1.current());
@@ -1030,6 +1032,7 @@ public class TFrmVineLinkEnroll extends CustomForm {
             }
             if (dataOut1.eof()) {
                 jspPage.setMessage(String.format(Lang.as("未找到此互联卡 %s 的相关信息！"), cardNo));
+                return jspPage;
             }
 
             search.setRecord(dataOut1.current());
