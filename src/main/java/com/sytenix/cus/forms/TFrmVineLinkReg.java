@@ -194,7 +194,7 @@ public class TFrmVineLinkReg extends CustomForm {
                 block2.slot1(blockStyle.getRowString(Lang.as("下游帐套"), "CusCode_"));
                 VuiBlock2101 block3 = new VuiBlock2101(chunk);
                 block3.slot0(blockStyle.getRowString(Lang.as("下游客户"), "DownCusCode_"));
-                block3.slot1(blockStyle.getRowString(Lang.as("客户简称"), "DownCusCode_").url(() -> {
+                block3.slot1(blockStyle.getRowString(Lang.as("客户简称"), "DownCusName_").url(() -> {
                     UrlRecord detailUrl = new UrlRecord();
                     detailUrl.setSite("TFrmVineLinkReg.detail");
                     detailUrl.putParam("cardNo", dataOut.getString("CardNo_"));
@@ -584,6 +584,7 @@ public class TFrmVineLinkReg extends CustomForm {
             }
             if (linkData.eof()) {
                 jspPage.setMessage(String.format(Lang.as("未找到此互联卡 %s 的相关信息！"), cardNo));
+                return jspPage;
             }
             search.setRecord(linkData.current());
             StringField col1 = new StringField(search, Lang.as("互联卡号"), "CardNo_");
@@ -1187,6 +1188,7 @@ public class TFrmVineLinkReg extends CustomForm {
             }
             if (linkData.eof()) {
                 jspPage.setMessage(String.format(Lang.as("未找到此互联卡 %s 的相关信息！"), cardNo));
+                return jspPage;
             }
             search.setRecord(linkData.current());
 
