@@ -367,7 +367,7 @@ public class TFrmVipCard extends CustomForm {
         {
             section1.setCaption(Lang.as("基本信息"));
             section1.addLine("%s<a href=\"TFrmCusInfo1.modify?code=%s\">%s</a>", Lang.as("当前客户组:"),
-                    cusCode, cusName);
+                    escapeHtml(cusCode), escapeHtml(cusName));
         }
         // 相关操作
         UISheetHelp section2 = new UISheetHelp(toolbar);
@@ -924,6 +924,10 @@ public class TFrmVipCard extends CustomForm {
             }
             // The whole form row is sent, read-only fields included, with Code_ forced to the
             // buffer's card.
+            if (!SecurityPolice.check(this, "other.vipcard.manage", "update")) {
+                jspPage.setMessage(Lang.as("您没有修改权限，所以无法修改，若要修改，请与管理员联系！"));
+                return jspPage;
+            }
             DataRow headIn = form.current();
             headIn.setValue("Code_", code);
             ServiceSign modifySvr = CrmServices.TAppVipCard.Modify.callLocal(this, headIn);
@@ -1710,7 +1714,7 @@ public class TFrmVipCard extends CustomForm {
             ServiceSign svr = CrmServices.TAppCusShareBrand.getAccredit.callLocal(
                     this, DataRow.of("LinkCard_", cardNo));
             if (svr.isFail()) {
-                return jspPage.setMessage(svr.message());
+                return jspPage.setMessage(escapeHtml(svr.message()));
             }
 
             DataSet dataOut = svr.dataOut();
@@ -1738,7 +1742,7 @@ public class TFrmVipCard extends CustomForm {
             UISheetHelp section1 = new UISheetHelp(toolbar);
             {
                 section1.addLine(Lang.as("授权品牌库存分享与品牌基本资料设置一致"));
-                section1.addLine(Lang.as("互联卡号：") + cardNo);
+                section1.addLine(Lang.as("互联卡号：") + escapeHtml(cardNo));
             }
 
             String msg = jspPage.getValue(buff, "msg");
