@@ -254,9 +254,9 @@ public class SvrCrmStatis implements IService {
             if (callRemote.isOk()){
                 saleNum = callRemote.size();
             } else {
-                // On a remote failure the count stays 0, and that 0 is still cached for five
-                // minutes.
+                // On a remote failure the count stays 0 and is returned without being cached.
                 log.error("查询业务人员数失败 {}", callRemote.message());
+                return saleNum;
             }
         }
         //存redis
