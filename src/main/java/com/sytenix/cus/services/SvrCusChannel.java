@@ -187,8 +187,10 @@ public class SvrCusChannel implements IService {
             if (profitAllocationType != one.get().getProfit_allocation_type_()) {
                 msg.append(String.format(Lang.as("利润分配类型：%s->%s "), one.get().getProfit_allocation_type_().name(), profitAllocationType.name()));
             }
-            if (costRate != one.get().getCostRate_()) {
-                msg.append(String.format(Lang.as("分润数值：%s->%s "), one.get().getCostRate_(), costRate));
+            final double storedRate = profitAllocationType != AllocationType.固定金额
+                    ? Utils.roundTo(costRate / 100, -4) : costRate;
+            if (storedRate != one.get().getCostRate_()) {
+                msg.append(String.format(Lang.as("分润数值：%s->%s "), one.get().getCostRate_(), storedRate));
             }
             one.update(item -> {
                 if (profitAllocationType != AllocationType.固定金额) {
