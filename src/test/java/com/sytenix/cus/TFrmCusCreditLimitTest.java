@@ -82,6 +82,7 @@ class TFrmCusCreditLimitTest {
         append("0", new FastDate().inc(DateType.Day, 1).getDate(), "2099-12-31", "300");
         String later = TestApp.value("select max(UID_) from cuscreditlimit where CusCode_='7L02'");
         assertTrue(confirm(later, false).contains("该客户授信额度待生效!"));
+        assertEquals(2, TestApp.ok("SvrCusCreditLimit.updateFinal", TestApp.head("UID_", later, "Final_", true)).head().getInt("Status_"));
         assertTrue(confirm(later, true).contains("该客户授信额度已撤销！"));
         assertEquals("1400", allow("7L02"));
 

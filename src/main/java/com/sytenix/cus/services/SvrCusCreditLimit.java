@@ -203,8 +203,6 @@ public class SvrCusCreditLimit extends CustomService {
         DataRow headIn = dataIn().head();
         // 客户授信额度记录号
         String uid = headIn.getString("UID_");
-        //获取生效日期
-        FastDate effectDate = headIn.getFastDate("EffectDate_");
 
         DataValidateException.stopRun(Lang.as("客户授信额度记录号不允许为空！"), "".equals(uid));
 
@@ -225,6 +223,8 @@ public class SvrCusCreditLimit extends CustomService {
                 throw new WorkingException(Lang.as("客户授信额度记录不存在，无法操作！"));
             }
             ds.edit();
+            //获取生效日期
+            FastDate effectDate = ds.getFastDate("EffectDate_");
 
             CusCreditLimitEntity.StatusEnum status;
             if (isFinal) {
