@@ -90,7 +90,7 @@ public class SvrObjOption implements IService {
             // Only that option's row was read when code_ is given, so only its bean may add one.
             if (headIn.hasValue("code_") && !option.getKey().equals(headIn.getString("code_")))
                 return;
-            if (!cusOptionsMany.dataSet().locate("obj_code_;code_", objCode, option.getClass().getSimpleName())) {
+            if (!cusOptionsMany.dataSet().locate("obj_code_;code_", objCode, option.getKey())) {
                 var newItem = new ObjptionsEntity();
                 newItem.setCorp_no_(handle.getCorpNo());
                 newItem.setObj_code_(objCode);
