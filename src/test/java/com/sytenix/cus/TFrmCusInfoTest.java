@@ -191,6 +191,9 @@ class TFrmCusInfoTest {
         assertTrue(page.contains("TFrmCusInfo.modifyContact?cusCode=5C01&amp;it=1\">") && !page.contains("伍联一"), page);
         assertEquals("伍联二改", cus("5C01").getString("Contact_"));
         assertEquals("13955510022", cus("5C01").getString("Mobile_"));
+        TestApp.page("/forms/TFrmCusInfo.modifyContact", false, "opera", "modify", "cusCode", "5C01", "it", "1",
+                "Contact_", "伍联二改", "Mobile_", "13955510022", "Email_", "wu@x.cn");
+        assertEquals("wu@x.cn", cus("5C01").getString("Email_"));
     }
 
     @Test

@@ -230,9 +230,10 @@ public class TAppCusContact extends CustomService {
             throw new CusNotFindException(cusCode);
 
         // The exact comparison decides whether to write, and the trimmed comparisons decide what
-        // is logged. A change to email alone writes nothing. A difference only in whitespace
-        // writes without a history entry.
-        if (!contact.equals(cdsTmp.getString("Contact_")) || !mobile.equals(cdsTmp.getString("Mobile_"))) {
+        // is logged. A change to email alone writes without a history entry. A difference only in
+        // whitespace writes without a history entry.
+        if (!contact.equals(cdsTmp.getString("Contact_")) || !mobile.equals(cdsTmp.getString("Mobile_"))
+                || !cdsTmp.getString("Email_").equals(email)) {
             // 记录修改联系人内容
             if (!contact.trim().equals(cdsTmp.getString("Contact_").trim())) {
                 String tempStr = String.format(Lang.as("将客户 %s 联系人 %s 改为了 %s "), cusCode, cdsTmp.getString("Contact_"), contact);
