@@ -56,7 +56,7 @@ class TAppPhoneInfoTest {
 
         assertEquals("手机号码【13900016001】已存在，不允许修改！",
                 refused("modify_carte", head("UID_", uid3, "Code_", "13900016003", "NewCode", "13900016001")));
-        call("modify_carte", head("UID_", uid3, "Code_", "13900016003", "NewCode", "", "Contact_", "王六"));
+        call("modify_carte", head("UID_", uid3, "Code_", "13900016003", "NewCode", "", "Contact_", "王六", "CorpNo_", "911002"));
         assertEquals("王六", card("13900016003", "Contact_"));
 
         DataSet delete = new DataSet();

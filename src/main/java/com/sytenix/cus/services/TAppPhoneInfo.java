@@ -13,6 +13,8 @@ import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.security.PassportRecord;
 
+import java.util.stream.Stream;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -571,6 +573,7 @@ public class TAppPhoneInfo extends CustomService {
                         String.format(Lang.as("存在联系号码 %s 已登记给联系人 %s！"), ds.getString("Code_"), ds.getString("Contact_")));
             ds.append();
             ds.copyRecord(dataIn().head(), "CorpNo_", "Group_", "Contact_", "Code_", "CorpName_", "Address_", "Type_", "ContactCorp_", "BirthDay_", "Remark_", "Sex_");
+            ds.setValue("CorpNo_", this.getCorpNo());
             ds.setValue("ID_", GetNextBookID());
             if (ds.isNull("BirthType_"))
                 ds.setValue("BirthType_", 0);
@@ -712,7 +715,8 @@ public class TAppPhoneInfo extends CustomService {
             cdsTmp.open();
             DataValidateException.stopRun(Lang.as("您修改的名片不存在！"), cdsTmp.eof());
             cdsTmp.edit();
-            cdsTmp.copyRecord(dataIn().head(), cdsTmp.fields());
+            cdsTmp.copyRecord(headIn, Stream.of("Group_", "Contact_", "Code_", "CorpName_", "Address_", "Type_", "ContactCorp_", "BirthType_",
+                    "BirthDay_", "Remark_", "Sex_").filter(headIn::exists).toArray(String[]::new));
 
             if (!"".equals(newCode))
                 cdsTmp.setValue("Code_", newCode);
