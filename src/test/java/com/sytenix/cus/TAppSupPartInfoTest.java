@@ -93,6 +93,7 @@ class TAppSupPartInfoTest {
             DataRow row = browse("SupCode_", "12S01", "SearchText_", "[12A01]").dataOut().current();
             assertEquals(0, row.getDouble("OriUP_"), 0.001);
             assertEquals(0, row.getDouble("ListUP_"), 0.001);
+            assertEquals(0, row.getDouble("OutUP_"), 0.001);
         } finally {
             TestApp.sql("delete from UserOptions where CorpNo_='912013' and Code_='ShowInUP'");
         }

@@ -408,6 +408,11 @@ public class TAppSupPartInfo implements IService {
                 cdsTmp.setValue("Discount_", 0);
                 cdsTmp.setValue("OriUP_", 0);
                 cdsTmp.setValue("ListUP_", 0);
+                cdsTmp.setValue("GoodUP_", 0);
+                cdsTmp.setValue("OutUP_", 0);
+                cdsTmp.setValue("OutUP2_", 0);
+                cdsTmp.setValue("VipUP_", 0);
+                cdsTmp.setValue("InUP_", 0);
             }
             // 补充设置销量数量
             if (mongo.locate("partCode_", cdsTmp.getString("Code_"))) {
