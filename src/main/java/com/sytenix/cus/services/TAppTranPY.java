@@ -466,6 +466,7 @@ public class TAppTranPY extends CustomService {
     // 作废函数，加一个作废的状态码来表示已作废，而不是删除
     private boolean udate_status_3(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataValidateException {
         this.openDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun(Lang.as("已确认单据不允许作废！"), cdsTranH.getInt("Status_") == 1);
         cdsTranH.edit();
         cdsTranH.setValue("Status_", -1);
         cdsTranH.setValue("Final_", false);
@@ -506,7 +507,7 @@ public class TAppTranPY extends CustomService {
             queue.append(Lang.as("通知单号：%s "), tbNo);
             queue.append("<br />");
             String remark = cdsTranH.getString("Remark_");
-            queue.append(Lang.as("调价摘要：%s"), "".equals(remark) ? "(空)" : remark);
+            queue.append(Lang.as("调价摘要：%s"), "".equals(remark) ? "(空)" : escapeHtml(remark));
             queue.append("<br />");
             UrlRecord url = new UrlRecord();
             url.setName(Lang.as("点击查看"));
@@ -516,5 +517,13 @@ public class TAppTranPY extends CustomService {
             queue.append("%s<a href=\"%s\">%s</a>", Lang.as("变更明细："), url.getUrl(), url.getName());
             queue.send(this);
         }
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&#39;");
     }
 }
