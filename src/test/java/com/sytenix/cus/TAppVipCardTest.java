@@ -60,6 +60,9 @@ class TAppVipCardTest {
         // a customer without a card gets one under its own code
         DataSet out = service("TAppVipCard.searchRepairVipCard", "{\"head\":{\"CusCode_\":\"I8S2\"}}");
         assertEquals("I8S2", out.head().getString("VipCard_"));
+        TestApp.sql("update vipcard set Status_=2 where CorpNo_='911001' and Code_='I8S2'");
+        out = service("TAppVipCard.searchRepairVipCard", "{\"head\":{\"CusCode_\":\"I8S2\"}}");
+        assertTrue(out.isOk() && !"I8S2".equals(out.head().getString("VipCard_")), out.message());
         out = service("TAppVipCard.searchRepairVipCard", "{\"head\":{\"CusCode_\":\"I8S1\"}}");
         assertTrue(out.isOk() && !out.head().getString("VipCard_").isEmpty());
 

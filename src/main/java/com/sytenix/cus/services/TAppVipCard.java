@@ -224,8 +224,9 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
                         String.format(Lang.as("客户代码 %s 不存在！"), cusCode)))
                 .get();
 
+        String cardCode = EntityOne.open(this, VipCardEntity.class, cusCode).isPresent() ? VipCardCode.build() : cusCode;
         VipCardEntity entity = cards.newEntity();
-        entity.setCode_(cusCode);
+        entity.setCode_(cardCode);
         entity.setCusCode_(cusCode);
         entity.setPhone_(cusInfo.getTel1_());
         entity.setName_(cusInfo.getShortName_());
@@ -244,9 +245,9 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         cards.post(entity);
 
         // 客户卡添加会员卡
-        cusToVipCard(cusCode, entity.getValues_());
+        cusToVipCard(cardCode, entity.getValues_());
 
-        String vipCard = cusCode;
+        String vipCard = cardCode;
         dataOut()
                 .head()
                 .setValue("VipCard_", vipCard);
@@ -794,44 +795,47 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         if (headIn.hasValue("Sex_"))
             cdsTmp.setValue("Sex_", headIn.getInt("Sex_"));
 
-        String address = "";
-        String area1 = headIn.getString("Area1_").trim();
-        if (!"".equals(area1) && !Lang.as("请选择").equals(area1) && !Lang.as("(无)").equals(area1)) {
-            cdsTmp.setValue("Area1_", area1);
-            address += area1;
-        } else
-            cdsTmp.setValue("Area1_", null);
-        String area2 = headIn.getString("Area2_").trim();
-        if (!"".equals(area2) && !Lang.as("请选择").equals(area2) && !Lang.as("(无)").equals(area2)) {
-            address += area2;
-            cdsTmp.setValue("Area2_", area2);
-        } else
-            cdsTmp.setValue("Area2_", null);
-        String area3 = headIn.getString("Area3_").trim();
-        if (!"".equals(area3) && !Lang.as("请选择").equals(area3) && !Lang.as("(无)").equals(area3)) {
-            address += area3;
-            cdsTmp.setValue("Area3_", area3);
-        } else
-            cdsTmp.setValue("Area3_", null);
-        String area4 = headIn.getString("Area4_").trim();
-        if (!"".equals(area4) && !Lang.as("请选择").equals(area4) && !Lang.as("(无)").equals(area4)) {
-            address += area4;
-            cdsTmp.setValue("Area4_", area4);
-        } else
-            cdsTmp.setValue("Area4_", null);
-        String area5 = headIn.getString("Area5_").trim();
-        address += area5;
-        cdsTmp.setValue("Area5_", area5);
-        cdsTmp.setValue("Address_", address);
-        // 根据地址获得经纬度
-        if (!Utils.isEmpty(address)) {
-            ServiceSign svr = PApiServices.SvrGeocode.execute.callRemote(new PApiToken(this), DataRow.of("address_", address));
-            if (!svr.isFail() && !svr.dataOut().eof()) {
-                String position = svr.dataOut().getString("location_");
-                if (!Utils.isEmpty(position)) {
-                    String[] positionArr = position.split(",");
-                    cdsTmp.setValue("Longitude_", positionArr[0]);
-                    cdsTmp.setValue("Latitude_", positionArr[1]);
+        if (headIn.exists("Area1_") || headIn.exists("Area2_") || headIn.exists("Area3_")
+                || headIn.exists("Area4_") || headIn.exists("Area5_")) {
+            String address = "";
+            String area1 = headIn.getString("Area1_").trim();
+            if (!"".equals(area1) && !Lang.as("请选择").equals(area1) && !Lang.as("(无)").equals(area1)) {
+                cdsTmp.setValue("Area1_", area1);
+                address += area1;
+            } else
+                cdsTmp.setValue("Area1_", null);
+            String area2 = headIn.getString("Area2_").trim();
+            if (!"".equals(area2) && !Lang.as("请选择").equals(area2) && !Lang.as("(无)").equals(area2)) {
+                address += area2;
+                cdsTmp.setValue("Area2_", area2);
+            } else
+                cdsTmp.setValue("Area2_", null);
+            String area3 = headIn.getString("Area3_").trim();
+            if (!"".equals(area3) && !Lang.as("请选择").equals(area3) && !Lang.as("(无)").equals(area3)) {
+                address += area3;
+                cdsTmp.setValue("Area3_", area3);
+            } else
+                cdsTmp.setValue("Area3_", null);
+            String area4 = headIn.getString("Area4_").trim();
+            if (!"".equals(area4) && !Lang.as("请选择").equals(area4) && !Lang.as("(无)").equals(area4)) {
+                address += area4;
+                cdsTmp.setValue("Area4_", area4);
+            } else
+                cdsTmp.setValue("Area4_", null);
+            String area5 = headIn.getString("Area5_").trim();
+            address += area5;
+            cdsTmp.setValue("Area5_", area5);
+            cdsTmp.setValue("Address_", address);
+            // 根据地址获得经纬度
+            if (!Utils.isEmpty(address)) {
+                ServiceSign svr = PApiServices.SvrGeocode.execute.callRemote(new PApiToken(this), DataRow.of("address_", address));
+                if (!svr.isFail() && !svr.dataOut().eof()) {
+                    String position = svr.dataOut().getString("location_");
+                    if (!Utils.isEmpty(position)) {
+                        String[] positionArr = position.split(",");
+                        cdsTmp.setValue("Longitude_", positionArr[0]);
+                        cdsTmp.setValue("Latitude_", positionArr[1]);
+                    }
                 }
             }
         }
