@@ -1513,7 +1513,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 UIGroupBox uiProductBox = new UIGroupBox(jspPage.getContent());
                 uiProductBox.setCssClass("salesStatusList");
                 this.showProduct(jspPage, supCode, dataOut, uiProductBox, linkCard,
-                        "salesStatusList" + this.getCorpNo(), "salesStatusList");
+                        "salesStatusList_" + this.getCorpNo(), "salesStatusList");
 
                 // 消息框
                 String msg = jspPage.getValue(buff, "msg");
@@ -1622,9 +1622,9 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
         });
 
         ShoppingImpl shop = Application.getBean(this, ShoppingImpl.class);
-        // The cart record is created on first use and then read again. The later tbNo lookups rely
-        // on this second read.
-        if (shop.read(TBType.DE) == null)
+        // The cart record is created on first use or moved when the supplier changes, and then read
+        // again. The later tbNo lookups rely on this second read.
+        if (shop.read(TBType.DE) == null || !supCode.equals(getSupCode(jspPage)))
             updateShop(jspPage, shop, supCode);
         ShoppingRecord record = shop.read(TBType.DE);
 
@@ -4779,7 +4779,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                     div.addBlock(dataOut.getString("Title_"));
                     if (!Utils.isEmpty(dataOut.getString("LinkUrl_"))) {
                         div.setDivOnClick(
-                                String.format("window.open(\"%s\", \"_blank\")", dataOut.getString("LinkUrl_")));
+                                String.format("window.open(\"%s\", \"_blank\")", escapeJsString(dataOut.getString("LinkUrl_"))));
                     } else {
                         div.setDivOnClick(String.format("javascript:location.href='%s'", url2.getUrl()));
                     }
@@ -4859,7 +4859,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
             url.putParam("title", dataOut.getString("Title_"));
             if (!Utils.isEmpty(dataOut.getString("LinkUrl_"))) {
                 block115.getTitle()
-                        .setOnclick(String.format("openWindow(\"%s\")", dataOut.getString("LinkUrl_")));
+                        .setOnclick(String.format("openWindow(\"%s\")", escapeJsString(dataOut.getString("LinkUrl_"))));
             } else {
                 block115.getTitle().setOnclick(String.format("javascript:location.href=\"%s\"", url.getUrl()));
             }
