@@ -977,7 +977,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                     searchTitle.addHot(partClassList.getString("Class1_"));
                 }
                 UISpan span = block117.addUrl(String.format("<img src='%s' target='_blank'/>%s",
-                        imageConfig.icon_classType(), partClassList.getString("Class1_")),
+                        imageConfig.icon_classType(), escapeHtml(partClassList.getString("Class1_"))),
                         String.format("javascript:location.href=\"TFrmProSearch.commoditySearch%s\"",
                                 TFrmProSearch.getUrlRecord("", partClassList.getString("Class1_"), "", "").getUrl()));
                 if (partClassList.recNo() > partClassList.size() - partBorder) {
@@ -4342,7 +4342,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                             partClassList.first();
                             while (partClassList.fetch()) {
                                 UISpan span = new UISpan(uiSpanBox2);
-                                span.setText(partClassList.getString("Class1_"));
+                                span.setText(escapeHtml(partClassList.getString("Class1_")));
                                 span.setOnclick("class1Send(this)");
                                 if (class1.equals(partClassList.getString("Class1_")))
                                     span.setCssClass("active");
@@ -4487,7 +4487,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                         partClass.first();
                         while (partClass.fetch()) {
                             UISpan span11 = new UISpan(uiGroupBox2);
-                            span11.setText(partClass.getString("Class1_"));
+                            span11.setText(escapeHtml(partClass.getString("Class1_")));
                             span11.setOnclick(String.format(
                                     "javascript:location.href=\"TFrmProSearch.myCollect?class1=%s&submit=true\"",
                                     partClass.getString("Class1_")));

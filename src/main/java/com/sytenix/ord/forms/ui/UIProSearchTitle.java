@@ -94,7 +94,7 @@ public class UIProSearchTitle extends UIComponent {
         // getUrlRecord.
         for (String hot : hotList) {
             html.println("<span onclick='javascript:location.href=\"TFrmProSearch.commoditySearch%s\"'>%s</span>",
-                    getUrlRecord(hot), hot);
+                    getUrlRecord(hot), encodeAttr(hot));
         }
         html.println("</div>");
         html.println("</form>");
