@@ -694,7 +694,7 @@ public class SvrCoupon extends CustomService {
             f.byLink(new String[]{"c.ShortName_", "c.Name_", "c.PYCode_", "c.Code_"}, headIn.getString("SearchText_"));
         // 非全部客户权限时仅查看本人负责或建立的客户
         if (!ShowAllCus.isOn(this))
-            f.byParam(String.format("(c.SalesCode_='%s') or (c.AppUser_='%s')", this.getUserCode(), this.getUserCode()));
+            f.byParam(String.format("((c.SalesCode_='%s') or (c.AppUser_='%s'))", this.getUserCode(), this.getUserCode()));
         if (PdmTools.enableUserAccredit(this)) {
             f.byParam(String.format(
                     "exists(select * from %s where CorpNo_='%s' and UserCode_='%s' and left(c.ObjType_,length(ObjCode_))=ObjCode_)",
