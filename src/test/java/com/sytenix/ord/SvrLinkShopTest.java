@@ -40,12 +40,14 @@ class SvrLinkShopTest {
     }
 
     @Test
-    void shopsAreRegisteredListedAndEnabledWithTheirMainWarehouse() {
+    void shopsAreRegisteredListedAndEnabledWithTheirMainWarehouse() throws Exception {
         assertEquals("店铺名称不允许为空", call("append", "platform_", "TB", "owner_id_", "x").message());
         assertEquals("店铺代码不允许为空", call("append", "shop_name_", "十二店", "platform_", "TB").message());
         String first = append("十二淘宝一店", "12tb1");
         String second = append("十二淘宝二店", "12tb2");
         assertTrue(first.startsWith("912032-") && second.compareTo(first) > 0, second);
+        TestApp.sql("insert ignore into s_link_shop_info (corp_no_, shop_code_, shop_name_, platform_) values ('912032', 'Z12JST', '十二聚水潭', 'JST')");
+        assertTrue(append("十二淘宝九店", "12tb9").compareTo(second) > 0);
         assertEquals("当前平台已存在12tb1 店铺代码，不允许重复添加！", call("append", "shop_name_", "重复", "platform_", "TB",
                 "owner_id_", "12tb1").message());
         List<String> found = call("search", "SearchText_", "十二淘宝").dataOut().records().stream()

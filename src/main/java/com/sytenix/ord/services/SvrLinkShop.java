@@ -54,6 +54,9 @@ public class SvrLinkShop extends CustomService {
         if (!headIn.hasValue("CorpNo_") && !headIn.hasValue("PlatForm_")) {
             build.byField("corp_no_", this.getCorpNo());
         }
+        if (headIn.hasValue("CorpNo_")) {
+            build.byField("corp_no_", headIn.getString("CorpNo_"));
+        }
         if (headIn.hasValue("MaxRecord_")) {
             build.setMaximum(headIn.getInt("MaxRecord_"));
         }
@@ -135,6 +138,7 @@ public class SvrLinkShop extends CustomService {
         MysqlQuery cdsTmp = new MysqlQuery(this);
         cdsTmp.add("select * from %s", "s_link_shop_info");
         cdsTmp.add("where corp_no_='%s'", this.getCorpNo());
+        cdsTmp.add("and shop_code_ regexp '^%s-[0-9]{3}$'", corpNo);
         cdsTmp.add("order by shop_code_ desc");
         cdsTmp.setMaximum(1); // 只要最大值
         cdsTmp.open();
@@ -375,6 +379,9 @@ public class SvrLinkShop extends CustomService {
 
         if (many.stream().anyMatch(item -> item.getCw_code_().equals(cwCode)))
             throw new DataQueryException(Lang.as("%s 下 %s 已存在"), headIn.getEnum("type_", ShopCWCodeEntity.ShopCWCodeType.class).name(), cwCode);
+
+        if (!shopList.get(shopCode).isPresent())
+            throw new DataQueryException(String.format(Lang.as("%s 店铺不存在 "), shopCode));
 
         many.insert(item -> {
             Optional<LinkShopInfoEntity> shopOption = shopList.get(shopCode);
