@@ -60,6 +60,9 @@ public class FrmVipCardApi extends CustomForm {
         RemoteToken token = new RemoteToken(this, corpNo);
         ServiceSign svrVipCard = CrmServices.TAppVipCard.verifyCard.callRemote(token,
                 DataRow.of("Phone_", mobile));
+        if (svrVipCard.isFail()) {
+            return jspPage.setResultMessage(false, svrVipCard.dataOut().message());
+        }
         VipCardEntity entity = svrVipCard.dataOut().asEntity(VipCardEntity.class).orElse(null);
         if(entity != null){
             DataRow headIn = new DataRow();
