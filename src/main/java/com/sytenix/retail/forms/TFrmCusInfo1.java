@@ -607,10 +607,10 @@ public class TFrmCusInfo1 extends CustomForm {
             // 删除业务员
             ServiceSign svr = PdmServices.SvrCusSales.delete.callLocal(this, DataRow.of("CusCode_", cusCode, "SalesCode_", salesCode));
             if (svr.isFail()) {
-                buff.setValue("msg", svr.dataOut().message());
+                buff.setValue("msg", escapeHtml(svr.dataOut().message()));
                 return new RedirectPage(this, "TFrmCusInfo1.registResbusiness");
             }
-            buff.setValue("msg", String.format(Lang.as("责任业务%s删除成功！"), salesCode));
+            buff.setValue("msg", String.format(Lang.as("责任业务%s删除成功！"), escapeHtml(salesCode)));
         }
         return new RedirectPage(this, "TFrmCusInfo1.registResbusiness");
     }
