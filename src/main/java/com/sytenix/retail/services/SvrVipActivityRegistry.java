@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Lang;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
@@ -56,8 +57,8 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and activity_id_='%s'", activity_id);
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and activity_id_='%s'", Utils.safeString(activity_id));
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
 
         if (registry.eof()) {
@@ -80,8 +81,8 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and activity_id_='%s'", activityId);
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and activity_id_='%s'", Utils.safeString(activityId));
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
         DataValidateException.stopRun(Lang.as("会员报名记录不存在"), registry.eof());
 
@@ -145,7 +146,7 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
 
         dataSet.first();
@@ -174,7 +175,7 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery activity = new MysqlQuery(this);
         activity.add("select integral_,end_time_,final_,status_ from %s", "t_vip_activity_info");
         activity.add("where corp_no_='%s'", getCorpNo());
-        activity.add("and UID_='%s'", activityId);
+        activity.add("and UID_='%s'", Utils.safeString(activityId));
         activity.open();
         DataValidateException.stopRun(Lang.as("活动记录不存在"), activity.eof());
 
@@ -192,9 +193,9 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
-        registry.add("where activity_id_='%s'", activityId);
+        registry.add("where activity_id_='%s'", Utils.safeString(activityId));
         registry.add("and corp_no_='%s'", getCorpNo());
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
 
         if (registry.eof()) {
@@ -247,8 +248,8 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and activity_id_='%s'", activityId);
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and activity_id_='%s'", Utils.safeString(activityId));
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
         DataValidateException.stopRun(Lang.as("会员报名记录不存在"), registry.eof());
 
@@ -277,9 +278,9 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery files = new MysqlQuery(this);
         files.add("select * from %s", "t_vip_activity_file");
-        files.add("where activity_id_='%s'", activityId);
+        files.add("where activity_id_='%s'", Utils.safeString(activityId));
         files.add("and corp_no_='%s'", getCorpNo());
-        files.add("and user_code_='%s'", userCode);
+        files.add("and user_code_='%s'", Utils.safeString(userCode));
         files.open();
         if(files.size()>=5)
             return fail(Lang.as("图片数量已达到上限"));
@@ -315,10 +316,10 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery files = new MysqlQuery(this);
         files.add("select * from %s", "t_vip_activity_file");
-        files.add("where activity_id_='%s'", activityId);
+        files.add("where activity_id_='%s'", Utils.safeString(activityId));
         files.add("and corp_no_='%s'", getCorpNo());
-        files.add("and user_code_='%s'", userCode);
-        files.add("and UID_='%s'", file_id);
+        files.add("and user_code_='%s'", Utils.safeString(userCode));
+        files.add("and UID_='%s'", Utils.safeString(file_id));
         files.open();
 
         while (files.fetch())
@@ -340,9 +341,9 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery files = new MysqlQuery(this);
         files.add("select * from %s", "t_vip_activity_file");
-        files.add("where activity_id_='%s'", activityId);
+        files.add("where activity_id_='%s'", Utils.safeString(activityId));
         files.add("and corp_no_='%s'", getCorpNo());
-        files.add("and user_code_='%s'", userCode);
+        files.add("and user_code_='%s'", Utils.safeString(userCode));
         files.openReadonly();
         dataOut().appendDataSet(files);
 
