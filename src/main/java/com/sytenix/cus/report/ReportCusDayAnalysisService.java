@@ -89,7 +89,7 @@ public class ReportCusDayAnalysisService implements IReportService {
         // Guards against dividing by zero when nobody ordered. Example: 1500 over 3 customers
         // gives "500".
         if (num != 0) {
-            aveNum = Utils.formatFloat("0", amount / (double)num);
+            aveNum = Utils.formatFloat("0", amount / num);
         }
 
         DataSet dataOut = new DataSet();

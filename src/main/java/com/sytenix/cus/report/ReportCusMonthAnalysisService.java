@@ -72,7 +72,7 @@ public class ReportCusMonthAnalysisService implements IReportService {
         }
         String aveNum = "0";
         if (num != 0) {
-            aveNum = Utils.formatFloat("0", amount / (double)num);
+            aveNum = Utils.formatFloat("0", amount / num);
         }
 
         DataSet dataOut = new DataSet();

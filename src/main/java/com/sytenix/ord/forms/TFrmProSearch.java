@@ -1103,7 +1103,7 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 uiTitle.setCssClass("item-boxTitle");
 
                 // The section title comes from the agent's item map, keyed by the item code.
-                new UISpan(uiTitle).setText((String) this.supPartInfoAgent.items().get(item));
+                new UISpan(uiTitle).setText(this.supPartInfoAgent.items().get(item));
 
                 String url = String.format("TFrmProSearch.moreGoods?salesStatus=%s&code=%s", item, supCode);
                 new UIUrl(uiTitle).setText(Lang.as("更多") + "<i></i>").setHref(url);
@@ -2859,8 +2859,8 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 UIDiv shopImageBox = new UIDiv(part);
                 shopImageBox.setCssClass("shopImageBox");
                 UIShopZoom shopZoom = new UIShopZoom(shopImageBox);
-                for (Object image : mainImages) {
-                    shopZoom.addImage((String) image);
+                for (String image : mainImages) {
+                    shopZoom.addImage(image);
                 }
             } else {
                 new UIDiv(part).setText(Lang.as("暂无商品主图")).setCssClass("noImage")
