@@ -68,7 +68,7 @@ public class CainiaoTopLogistics implements ILogisticsRequest {
      */
     @Override
     public boolean send(DataSet dataSet) {
-        log.info("订单数据 {}", dataSet.toString());
+        log.info("订单数据 {}", dataSet.head().getString("TBNo_"));
         TaobaoClient client = CainiaoTopConfig.getClient();
         WaybillCloudPrintApplyNewRequest waybill = new WaybillCloudPrintApplyNewRequest();
         DataRow headIn = dataSet.head();
