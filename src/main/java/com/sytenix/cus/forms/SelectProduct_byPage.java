@@ -73,7 +73,7 @@ public class SelectProduct_byPage extends CustomForm {
             fdPartClass.setReadonly(true);
             fdPartClass.setDialog("showProductClassDialog");
             // 商品查询
-            var fdSearchText = (StringField) new StringField(search, Lang.as("商品查询"), "SearchText_");
+            var fdSearchText = new StringField(search, Lang.as("商品查询"), "SearchText_");
             fdSearchText.setAutofocus(!isPhone());
             // 品名搜索
             new StringField(search, Lang.as("品名搜索"), "Desc_");
@@ -225,7 +225,7 @@ public class SelectProduct_byPage extends CustomForm {
             fdPartClass.setReadonly(true);
             fdPartClass.setDialog("showProductClassDialog");
             // 商品查询
-            var fdSearchText = (StringField) new StringField(search, Lang.as("商品查询"), "SearchText_");
+            var fdSearchText = new StringField(search, Lang.as("商品查询"), "SearchText_");
             fdSearchText.setAutofocus(!isPhone());
             // 品名搜索
             new StringField(search, Lang.as("品名搜索"), "Desc_");

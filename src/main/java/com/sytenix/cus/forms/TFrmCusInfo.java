@@ -574,7 +574,7 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
                 // 第二行
                 VuiBlock3201 block2 = new VuiBlock3201(chunk);
                 block2.slot0(style5.getCustomString(Lang.as("取价设置"), "OutUPLevel_", () -> {
-                    return CusInfoEntity.OutUPLevelEnum.class.cast(dataOut.getEnum("OutUPLevel_", CusInfoEntity.OutUPLevelEnum.class)).title();
+                    return dataOut.getEnum("OutUPLevel_", CusInfoEntity.OutUPLevelEnum.class).title();
                 }));
                 block2.slot1(style4.getString(Lang.as("主责业务"), "SalesName_").url(() -> {
                     // As in the grid, a blank salesman code yields an empty URL.

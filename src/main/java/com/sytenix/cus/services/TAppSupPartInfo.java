@@ -69,7 +69,7 @@ public class TAppSupPartInfo implements IService {
         DataValidateException.stopRun(Lang.as("下游帐套不允许为空"), Utils.isEmpty(cusCorpNo));
 
         // 判断是否已经走完互联流程
-        DataSet linkCard = ((ApiLinkCard2) CspServer.target(ApiLinkCard2.class))
+        DataSet linkCard = CspServer.target(ApiLinkCard2.class)
                 .Download(handle, DataRow.of("SupCode_", supCorpNo, "CusCode_", cusCorpNo))
                 .elseThrow();
         // The link must exist and be marked Final_ before any remote query is made.

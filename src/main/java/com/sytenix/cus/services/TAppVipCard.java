@@ -218,7 +218,7 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         }
 
         // 3.如果都不存在，直接建一个新的会员卡
-        CusInfoEntity cusInfo = (CusInfoEntity) EntityOne
+        CusInfoEntity cusInfo = EntityOne
                 .open(this, CusInfoEntity.class, cusCode)
                 .isEmptyThrow(() -> new WorkingException(
                         String.format(Lang.as("客户代码 %s 不存在！"), cusCode)))
