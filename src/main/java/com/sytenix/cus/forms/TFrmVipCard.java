@@ -436,8 +436,7 @@ public class TFrmVipCard extends CustomForm {
             }
         }
         if (!"".equals(fdArea3.getString())) {
-            String string = String.format("%s`%s`%s", fdArea1.getString(), fdArea2.getString(), fdArea3.getString());
-            List<String> area4 = base.getBaseArea(string);
+            List<String> area4 = base.getBaseArea(String.format("%s`%s`%s", fdArea1.getString(), fdArea2.getString(), fdArea3.getString()));
             for (String area : area4) {
                 fdArea4.put(area, area);
             }
@@ -1550,8 +1549,7 @@ public class TFrmVipCard extends CustomForm {
                     }
                 }
                 if (!"".equals(fdArea3.getString())) {
-                    String string = String.format("%s`%s`%s", fdArea1.getString(), fdArea2.getString(), fdArea3.getString());
-                    List<String> area4 = base.getBaseArea(string);
+                    List<String> area4 = base.getBaseArea(String.format("%s`%s`%s", fdArea1.getString(), fdArea2.getString(), fdArea3.getString()));
                     for (String area : area4) {
                         fdArea4.put(area, area);
                     }

@@ -274,8 +274,7 @@ public class TAppPhoneInfo extends CustomService {
                 if (!cover) {
                     dataOut().head().setValue("MsgType_", 1);
                     dataOut().head().setValue("Msg_", Lang.as("已经存在该联系号码的名片信息，是否覆盖？"));
-                    boolean Result = true;
-                    return Result;
+                    return true;
                 }
                 aQuery.edit();
             } else {

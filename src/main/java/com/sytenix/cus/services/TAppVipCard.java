@@ -247,10 +247,9 @@ public class TAppVipCard extends CustomService implements ApiVipCard {
         // 客户卡添加会员卡
         cusToVipCard(cardCode, entity.getValues_());
 
-        String vipCard = cardCode;
         dataOut()
                 .head()
-                .setValue("VipCard_", vipCard);
+                .setValue("VipCard_", cardCode);
         return true;
     }
 

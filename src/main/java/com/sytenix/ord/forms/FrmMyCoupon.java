@@ -555,8 +555,7 @@ public class FrmMyCoupon extends CustomForm {
         String supCorpNo = getSupCorpNo(supCode);
 
         // 查询单据某张单据明细
-        var rmConfig = new RemoteToken(this, supCorpNo);
-        ServiceSign svr1 = TradeServices.TAppTranDE.download.callRemote(rmConfig, DataRow.of("TBNo_", tbNo));
+        ServiceSign svr1 = TradeServices.TAppTranDE.download.callRemote(new RemoteToken(this, supCorpNo), DataRow.of("TBNo_", tbNo));
         if (svr1.isFail()) {
             jspPage.setMessage(svr1.message());
             return jspPage;

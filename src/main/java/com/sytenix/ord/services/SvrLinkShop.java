@@ -75,8 +75,7 @@ public class SvrLinkShop extends CustomService {
         } else {
             build.setOrderText("order by shop_code_");
         }
-        DataSet dataSet = build.open();
-        return dataSet.setState(1).disableStorage();
+        return build.open().setState(1).disableStorage();
     }
 
     public boolean append() throws DataException, WorkingException {
