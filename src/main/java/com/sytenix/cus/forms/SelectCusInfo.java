@@ -231,7 +231,7 @@ public class SelectCusInfo extends CustomForm {
                 // Rows whose code starts with "1001" are category entries. They become links in
                 // the category box and are deleted from the result, so only customer rows reach
                 // the grid or chunk.
-                if (dataOut.getString("Code_").startsWith("1001")) {
+                if (dataOut.getString("Code_").startsWith(ObjCusType)) {
                     UrlMenu url = new UrlMenu(levels);
                     url.setName(dataOut.getString("ShortName_"));
                     url.setUrl(String.format("SelectCusInfo?ObjType_=%s&submit=updateBuff", dataOut.getString("Code_")));
