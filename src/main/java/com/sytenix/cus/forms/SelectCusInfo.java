@@ -312,9 +312,9 @@ public class SelectCusInfo extends CustomForm {
                 AbstractField opera = new OperaField(grid).setShortName("");
                 String selectTarget = buff.getString("selectTarget");
                 opera.createText((record, html) -> {
-                    String deptCode = record.getString("Code_");
+                    String cusCode = record.getString("Code_");
                     // Each row links back to the select target with its own customer code.
-                    html.print("<a href=\"%s?code=%s\">%s</a>", selectTarget, deptCode, Lang.as("选择"));
+                    html.print("<a href=\"%s?code=%s\">%s</a>", selectTarget, cusCode, Lang.as("选择"));
                 });
 
                 new ItField(grid);

@@ -3904,10 +3904,10 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             OperaField opera = new OperaField(grid);
             opera.setShortName("");
             opera.setValue(Lang.as("设置"));
-            opera.createUrl((UIPage, url) -> {
+            opera.createUrl((record, url) -> {
                 url.setSite("TFrmCusInfo.ownerModify");
                 url.putParam("obj_code_", objCode);
-                url.putParam("code_", UIPage.getString("code_"));
+                url.putParam("code_", record.getString("code_"));
             });
             // Only phones get an explicit row layout. Other clients use the grid's default
             // columns.
@@ -4105,9 +4105,9 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             // 复选框
             StringField fdSelect = new StringField(grid, Lang.as("选择"), "checkbox", 2);
             fdSelect.setAlign("center").setShortName("")
-                    .createText((UIPage, html) -> {
+                    .createText((record, html) -> {
                         html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s\"/>",
-                                htmlAttr(UIPage.getString("it_")));
+                                htmlAttr(record.getString("it_")));
                     });
             AbstractField col2 = new StringField(grid, Lang.as("简称"), "shortname_", 4);
             AbstractField col4 = new StringField(grid, Lang.as("联系人"), "contact_", 2);
@@ -4236,13 +4236,13 @@ public class TFrmCusInfo extends CustomForm implements SearchBox {
             ItField it = new ItField(grid);
             StringField fdSelect = new StringField(grid, Lang.as("选择"), "checkbox", 2);
             fdSelect.setAlign("center").setShortName("")
-                    .createText((UIPage, html) -> {
+                    .createText((record, html) -> {
                         // Each checkbox carries the customer code, supplier Code_ and
                         // channel_code_ as one value joined by backticks. The submit button posts
                         // this to appendChannel.
                         html.print("<input type=\"checkbox\" id=\"checkBoxName\" name=\"checkBoxName\" value=\"%s`%s`%s\"/>",
-                                htmlAttr(cusCode), htmlAttr(UIPage.getString("Code_")),
-                                htmlAttr(UIPage.getString("channel_code_")));
+                                htmlAttr(cusCode), htmlAttr(record.getString("Code_")),
+                                htmlAttr(record.getString("channel_code_")));
                     });
             StringField col1 = new StringField(grid, Lang.as("渠道供应商代码"), "Code_", 4);
             StringField col2 = new StringField(grid, Lang.as("渠道供应商名称"), "Name_", 4);

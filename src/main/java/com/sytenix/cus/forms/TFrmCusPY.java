@@ -87,7 +87,7 @@ public class TFrmCusPY extends CustomForm {
             pType.setAlign("center");
             DoubleField oldPrice = new DoubleField(grid, Lang.as("原售价"), "OldPrice_", 2);
             DoubleField sellPrice = new DoubleField(grid, Lang.as("现售价"), "NewPrice_", 2);
-            DoubleField adjType = new DoubleField(grid, Lang.as("调整额"), "AdjPrice_", 2);
+            DoubleField adjPrice = new DoubleField(grid, Lang.as("调整额"), "AdjPrice_", 2);
 
             // Grid line 1 holds only the remark; the PC branch hides it per row and stretches it
             // across the full width.
@@ -97,7 +97,7 @@ public class TFrmCusPY extends CustomForm {
             if (getClient().isPhone()) {
                 grid.addLine().addItem(it, partCode);
                 grid.addLine().addItem(oldPrice, sellPrice).setTable(true);
-                grid.addLine().addItem(pType, adjType).setTable(true);
+                grid.addLine().addItem(pType, adjPrice).setTable(true);
                 grid.addLine().addItem(remark).setTable(true);
             } else {
                 grid.setBeforeOutput(line -> {

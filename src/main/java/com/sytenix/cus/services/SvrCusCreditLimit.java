@@ -103,8 +103,8 @@ public class SvrCusCreditLimit extends CustomService {
         DataValidateException.stopRun(Lang.as("生效日期不允许空！"), "".equals(effectDate));
 
         // 月调整额度
-        double rate = headIn.getDouble("AllowAmount_");
-        if (type == 1 && rate < 0) {
+        double allowAmount = headIn.getDouble("AllowAmount_");
+        if (type == 1 && allowAmount < 0) {
             throw new WorkingException(Lang.as("变更类型为调整时,信用额度不允许小于0！"));
         }
 
@@ -135,7 +135,7 @@ public class SvrCusCreditLimit extends CustomService {
         ds.setValue("Type_", type);
         ds.setValue("Status_", CusCreditLimitEntity.StatusEnum.未生效);
         ds.setValue("CusCode_", cusCode);
-        ds.setValue("AllowAmount_", rate);
+        ds.setValue("AllowAmount_", allowAmount);
         ds.setValue("Remark_", headIn.getString("Remark_"));
         ds.setValue("Final_", false);
         ds.setValue("UpdateUser_", this.getUserCode());

@@ -4089,22 +4089,22 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
             // Config_ holds the coupon's part list as JSON.
             String configStr = dataCoupon.getString("Config_");
             DataSet data = new DataSet().setJson(configStr);
-            DataSet freeData = new DataSet();
+            DataSet nonFreeData = new DataSet();
             while (data.fetch()) {
-                // freeData receives only the rows whose IsFree_ is false.
+                // nonFreeData receives only the rows whose IsFree_ is false.
                 if (!data.getBoolean("IsFree_")) {
-                    freeData.append();
-                    freeData.copyRecord(data.current());
+                    nonFreeData.append();
+                    nonFreeData.copyRecord(data.current());
                 }
             }
             // Builds the search text as a bracketed list, e.g. P1 and P2 give "[P1,P2]" and one
             // code gives "[P1]". With no rows the text stays "".
             StringBuilder str = new StringBuilder();
-            while (freeData.fetch()) {
-                if (freeData.recNo() == 1)
+            while (nonFreeData.fetch()) {
+                if (nonFreeData.recNo() == 1)
                     str.append("[");
-                str.append(freeData.getString("PartCode_"));
-                if (freeData.recNo() == freeData.size()) {
+                str.append(nonFreeData.getString("PartCode_"));
+                if (nonFreeData.recNo() == nonFreeData.size()) {
                     str.append("]");
                 } else {
                     str.append(",");
@@ -4211,24 +4211,24 @@ public class TFrmProSearch extends CustomForm implements BuildRecord {
                 String configStr = dataCoupon.getString("Config_");
                 DataSet data = new DataSet().setJson(configStr);
 
-                DataSet freeData = new DataSet();
+                DataSet nonFreeData = new DataSet();
                 // Only the config rows whose IsFree_ is false are kept. Their part codes become
                 // the search text for the supplier part list.
                 while (data.fetch()) {
                     if (!data.getBoolean("IsFree_")) {
-                        freeData.append();
-                        freeData.copyRecord(data.current());
+                        nonFreeData.append();
+                        nonFreeData.copyRecord(data.current());
                     }
                 }
                 // Builds a bracketed, comma-separated list of part codes, e.g. rows P01, P02 and
                 // P03 give "[P01,P02,P03]" and a single row P01 gives "[P01]". With no rows the
                 // text stays empty.
                 StringBuilder searchText = new StringBuilder();
-                while (freeData.fetch()) {
-                    if (freeData.recNo() == 1)
+                while (nonFreeData.fetch()) {
+                    if (nonFreeData.recNo() == 1)
                         searchText.append("[");
-                    searchText.append(freeData.getString("PartCode_"));
-                    if (freeData.recNo() == freeData.size())
+                    searchText.append(nonFreeData.getString("PartCode_"));
+                    if (nonFreeData.recNo() == nonFreeData.size())
                         searchText.append("]");
                     else
                         searchText.append(",");

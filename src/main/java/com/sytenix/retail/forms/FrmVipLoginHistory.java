@@ -78,12 +78,12 @@ public class FrmVipLoginHistory extends CustomForm {
             search.readAll();
 
             // A failed service call ends the page with its message, so no grid is built.
-            ServiceSign callRemote = DiaoyouServices.SvrLoginHistory.search.callLocal(this, search.current());
-            if (callRemote.isFail()) {
+            ServiceSign svr = DiaoyouServices.SvrLoginHistory.search.callLocal(this, search.current());
+            if (svr.isFail()) {
                 // 提示错误信息并终止执行
-                return jspPage.setMessage(callRemote.message());
+                return jspPage.setMessage(svr.message());
             }
-            DataSet dataOut = callRemote.dataOut();
+            DataSet dataOut = svr.dataOut();
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             ItField it = new ItField(grid);
@@ -189,13 +189,13 @@ public class FrmVipLoginHistory extends CustomForm {
             headIn.copyValues(search.current());
 
             // A failed call ends the page with its message instead of a grid.
-            ServiceSign callRemote = DiaoyouServices.SvrLoginHistory.list.callLocal(this, headIn);
-            if (callRemote.isFail()) {
+            ServiceSign svr = DiaoyouServices.SvrLoginHistory.list.callLocal(this, headIn);
+            if (svr.isFail()) {
                 // 提示错误信息并终止执行
-                return jspPage.setMessage(callRemote.message());
+                return jspPage.setMessage(svr.message());
             }
 
-            DataSet dataOut = callRemote.dataOut();
+            DataSet dataOut = svr.dataOut();
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             ItField it = new ItField(grid);
