@@ -187,19 +187,15 @@ public class SvrCusChannel implements IService {
             if (profitAllocationType != one.get().getProfit_allocation_type_()) {
                 msg.append(String.format(Lang.as("利润分配类型：%s->%s "), one.get().getProfit_allocation_type_().name(), profitAllocationType.name()));
             }
+            // Percentages arrive as whole percent and are stored as a fraction. An input of 12.5 is
+            // stored as 0.125. Fixed amounts are stored as entered.
             final double storedRate = profitAllocationType != AllocationType.固定金额
                     ? Utils.roundTo(costRate / 100, -4) : costRate;
             if (storedRate != one.get().getCostRate_()) {
                 msg.append(String.format(Lang.as("分润数值：%s->%s "), one.get().getCostRate_(), storedRate));
             }
             one.update(item -> {
-                if (profitAllocationType != AllocationType.固定金额) {
-                    // Percentages arrive as whole percent and are stored as a fraction. An input
-                    // of 12.5 is stored as 0.125. Fixed amounts are stored as entered.
-                    item.setCostRate_(Utils.roundTo(costRate / 100, -4));
-                } else {
-                    item.setCostRate_(costRate);
-                }
+                item.setCostRate_(storedRate);
                 item.setProfit_allocation_type_(profitAllocationType);
                 item.setAcc_code_(headIn.getString("acc_code_"));
             });
