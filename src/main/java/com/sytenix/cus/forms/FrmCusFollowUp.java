@@ -392,7 +392,7 @@ public class FrmCusFollowUp extends CustomForm {
             // with its own delete link keyed by file_id_.
             while (dataOut.fetch()) {
                 String fileType = dataOut.getString("suffix_");
-                if (!".jpg".equals(fileType) && !".png".equals(fileType) && !".jpeg".equals(fileType)) {
+                if (!isImage(fileType)) {
                     continue;
                 }
                 UrlRecord urlRecord = new UrlRecord();
@@ -418,7 +418,7 @@ public class FrmCusFollowUp extends CustomForm {
                 String fileType = dataOut.getString("FileType_");
                 // The scan stops at the first non-image file with a non-empty name, so j is only
                 // ever 0 or 1. It only decides between the list and the "no attachments" text.
-                if (fileName.length() > 0 && !".jpg".equals(fileType) && !".png".equals(fileType) && !".jpeg".equals(fileType)) {
+                if (fileName.length() > 0 && !isImage(fileType)) {
                     j++;
                     break;
                 }
@@ -431,7 +431,7 @@ public class FrmCusFollowUp extends CustomForm {
                 while (dataOut.fetch()) {
                     String fileType = dataOut.getString("FileType_");
                     // Image types are skipped here because they are already shown above.
-                    if (".jpg".equals(fileType) || ".png".equals(fileType) || ".jpeg".equals(fileType)) {
+                    if (isImage(fileType)) {
                         continue;
                     }
                     // Types outside these branches keep an empty icon source.
@@ -617,6 +617,11 @@ public class FrmCusFollowUp extends CustomForm {
     }
 
     // 转义后可安全放入单引号包围的 JS 字符串中
+    /** Only these exact suffixes count as images. */
+    private static boolean isImage(String fileType) {
+        return ".jpg".equals(fileType) || ".png".equals(fileType) || ".jpeg".equals(fileType);
+    }
+
     private static String escapeJs(String value) {
         if (value == null) {
             return null;
