@@ -324,7 +324,7 @@ public class SvrLinkShop extends CustomService {
         return true;
     }
 
-    @Permission("guest")
+    @Permission("users")
     @DataValidates({@DataValidate(value = "shop_code_", name = "店铺代码"),
             @DataValidate(value = "access_token_", name = "访问令牌"),
             @DataValidate(value = "refresh_token_", name = "刷新令牌"),

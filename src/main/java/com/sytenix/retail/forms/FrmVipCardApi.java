@@ -23,7 +23,7 @@ import site.diteng.common.sign.CrmServices;
 
 @Component
 @Scope("prototype")
-@Permission("guest")
+@Permission("users")
 public class FrmVipCardApi extends CustomForm {
 
     @Autowired
